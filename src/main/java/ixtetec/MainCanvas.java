@@ -1,0 +1,1177 @@
+package ixtetec;
+
+import com.ixtatec.jewelq2.IxteTec2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+
+public final class MainCanvas extends KeyCanvas implements Runnable {
+
+    public static Thread thread;
+    public static int frameTime;
+    public static MIDlet midlet;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static boolean widthForced;
+    public static boolean heightForced;
+    public static String version;
+    public static String catalogUrl;
+    public static boolean bonusUnlocked;
+    public static boolean needsRepaint;
+    public static boolean fullRedraw;
+    public static boolean forceRedraw;
+    public static boolean suspended;
+    public static boolean paused;
+    public static boolean resumePending;
+    public static boolean hiddenState;
+    public static boolean canHide;
+    public static int savedStateA;
+    public static int savedStateB;
+    public static boolean saveEnabled;
+    public static boolean restorePending;
+    public static boolean saveFailed;
+    public static boolean saveRetried;
+    public static SoundPlayer textTable;
+    public static RandomSource settings;
+    private boolean codeEntry;
+    private int codeValue;
+    public static boolean showMemory;
+    public static boolean showFps;
+
+    static {
+        new StringBuffer();
+        forceRedraw = false;
+        suspended = false;
+        paused = false;
+        resumePending = false;
+        hiddenState = true;
+        canHide = true;
+        savedStateA = -1;
+        savedStateB = -1;
+        saveEnabled = true;
+        saveFailed = false;
+        saveRetried = false;
+        settings = new RandomSource();
+        showFps = false;
+        currentScene = null;
+        nextScene = null;
+        loaded = false;
+        profileText = new StringBuffer();
+        hideTime = 0L;
+        wasHidden = false;
+        showingMessage = false;
+        showingTitle = false;
+        System.currentTimeMillis();
+        scrollLine = 0;
+        showingScroll = false;
+        unlockAllLevels = false;
+        skipTutorial = false;
+        infiniteLives = false;
+        maxCoins = false;
+        showHitboxes = false;
+        slotNames = new StringBuffer[5];
+        slotScores = new int[5];
+        dialogOpen = false;
+        soundLevel = 4;
+        language = 1;
+        new StringBuffer();
+        storyText = new StringBuffer();
+        textStyle = 4;
+        textPadding = 4;
+        nextArrowIndex = 40;
+        prevArrowIndex = 41;
+        autoAdvance = false;
+        promptOnOpen = false;
+        showCloseHint = false;
+        textBoxX = -1;
+        textBoxY = -1;
+        textBoxWidth = -1;
+        textBoxHeight = -1;
+        spriteArray = new PngImage[80];
+        spritesLoading = false;
+        spritesReady = false;
+        spriteQueue = null;
+        progressColor = 0xcc9966;
+        loadingScreen = false;
+    }
+
+    public MainCanvas(MIDlet m) {
+        MainCanvas.midlet = m;
+        instance = this;
+        try {
+            String s;
+            if ((s = m.getAppProperty("FORCESCREENWIDTH")) != null) {
+                screenWidth = Integer.parseInt(s);
+                widthForced = true;
+            } else {
+                screenWidth = defaultWidth();
+                widthForced = false;
+            }
+        } catch(NumberFormatException e) {
+            screenWidth = defaultWidth();
+            widthForced = false;
+        }
+        try {
+            String s;
+            if ((s = m.getAppProperty("FORCESCREENHEIGHT")) != null) {
+                screenHeight = Integer.parseInt(s);
+                heightForced = true;
+            } else {
+                heightForced = false;
+                screenHeight = defaultHeight();
+            }
+        } catch(NumberFormatException ignored) {
+            heightForced = false;
+            screenHeight = defaultHeight();
+        }
+        m.getAppProperty("MIDlet-Name");
+        version = m.getAppProperty("MIDlet-Version");
+        m.getAppProperty("MIDlet-Vendor");
+        String s1;
+        if ((s1 = m.getAppProperty("SOUNDPRESENT")) != null) {
+            s1.equals("N");
+        }
+        softKeysSwapped = false;
+        try {
+            frameTime = Integer.parseInt(m.getAppProperty("FRAMETIME"));
+        } catch(NumberFormatException ignored) {
+            frameTime = 83;
+        }
+        for (int i = 0; i < slotNames.length; i++) slotNames[i] = new StringBuffer();
+
+        if (NetworkTask.operatorEnabled)
+            currentScene = new GameMenu();
+        else
+            currentScene = new Constants();
+        if (supportsCatalogUrl())
+            catalogUrl = midlet.getAppProperty("UNITYGAMECATALOGURL");
+        else
+            catalogUrl = null;
+    }
+
+    public final synchronized void start() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public static synchronized void stopThread() {
+        thread = null;
+    }
+
+    public final void run() {
+        try {
+            while (thread != null) {
+                final long l1 = System.currentTimeMillis();
+                if (resumeDelay) {
+                    try {
+                        Thread.sleep(100L);
+                    } catch(Exception ignored) {
+                    }
+                    resumeDelay = false;
+                    needsRepaint = true;
+                }
+                if (!paused) {
+                    update();
+                    try {
+                        repaint();
+                        CanvasRepaint.repaintIfShown(this);
+                    } catch (Exception ignored) {
+                    }
+                }
+                long l2 = System.currentTimeMillis() - l1;
+                l2 = frameTime - l2;
+                l2 = Math.max(20, (int)l2);
+                if (l2 > 0) try {
+                    Thread.sleep(l2);
+                } catch(Exception ignored) {
+                }
+            }
+        } catch(Exception ignored) {
+        }
+    }
+
+    public final void hideNotify() {
+        if (!canHide) {
+            return;
+        } else {
+            canHide = false;
+            hideTime = System.currentTimeMillis();
+            wasHidden = true;
+            paused = true;
+            saveState();
+            needsRepaint = true;
+            fullRedraw = true;
+            clearKeys();
+            hiddenState = true;
+            return;
+        }
+    }
+
+    public static void saveState() {
+        savedStateA = getSoftKey(0);
+        savedStateB = getSoftKey(1);
+        if (suspended) {
+            return;
+        }
+        if (resumePending) {
+            suspended = true;
+            resetSoftKeys();
+            restorePending = true;
+        }
+        needsRepaint = true;
+        if (textTable != null) {
+            textTable.finishPlayback();
+        }
+    }
+
+    public static void restoreState() {
+        setSoftKey(savedStateA, 0);
+        setSoftKey(savedStateB, 1);
+        suspended = false;
+        needsRepaint = true;
+        fullRedraw = true;
+        clearKeys();
+    }
+
+    public final void showNotify() {
+        if (!hiddenState) {
+            return;
+        } else {
+            hiddenState = false;
+            paused = false;
+            needsRepaint = true;
+            fullRedraw = true;
+            clearKeys();
+            if (resumePending || suspended) {
+                setSoftKey(savedStateA, 0);
+                setSoftKey(savedStateB, 1);
+                savedStateA = -1;
+                savedStateB = -1;
+            }
+            resumeDelay = true;
+            canHide = true;
+            return;
+        }
+    }
+
+    private synchronized void drawFrame(ScaledGraphics graphics) {
+        if (showingMessage) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            mainFont.maxWidth = screenWidth;
+            mainFont.maxLines = 10;
+            int j = mainFont.getStringWidth(14);
+            mainFont.drawAlignedAt(graphics, (screenWidth - j) / 2, (screenHeight - 15 - mainFont.lineHeight * 2) - 1, 14, 0);
+            return;
+        }
+        if (showingTitle) {
+            Constants.drawTitle(graphics);
+            KeyCanvas.drawSoftKeys(graphics);
+            mainFont.drawString(graphics, 27, 65, 75, -1, 0);
+            return;
+        }
+        if (showingScroll) {
+            graphics.setColor(0);
+            graphics.fillRect(0, scrollLine * mainFont.lineHeight, screenWidth, mainFont.lineHeight);
+            mainFont.drawText(graphics, 0, scrollLine * mainFont.lineHeight, screenWidth, scrollMessage, 0);
+            return;
+        }
+        if (!loaded) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            if (spriteArray[38] != null) {
+                final PngImage image = spriteArray[38];
+                graphics.drawBitmap(image, screenWidth - image.halfWidth >> 1, screenHeight - image.halfHeight >> 1, 20);
+            }
+            if (spriteQueue != null && spriteQueue.length > 11) drawLoading(graphics);
+            else drawProgressBar(graphics, 11, loadStep);
+            return;
+        } else if (saveFailed) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            mainFont.maxWidth = screenWidth;
+            KeyCanvas.setSoftKey(3, 0);
+            KeyCanvas.setSoftKey(-1, 1);
+            KeyCanvas.drawSoftKeys(graphics);
+            mainFont.maxWidth = screenWidth - (screenWidth >> 4);
+            mainFont.maxLines = 10;
+            mainFont.drawAlignedAt(graphics, screenWidth >> 4, 20, 86, 0);
+            return;
+        }
+        if (fullRedraw || forceRedraw) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            needsRepaint = true;
+            fullRedraw = false;
+        }
+        if (currentScene != null) if (nextScene == null) {
+            currentScene.onEvent(graphics);
+            if (!loadingScreen) {
+                mainFont.maxWidth = screenWidth;
+                KeyCanvas.drawSoftKeys(graphics);
+            }
+        } else {
+            nextScene.onEvent(graphics);
+        }
+        if (showFps) drawFps(graphics);
+        if (showMemory) drawMemory(graphics);
+        if (needsRepaint && !loadingScreen) {
+            mainFont.maxWidth = screenWidth;
+            KeyCanvas.drawSoftKeys(graphics);
+        }
+        if (forceRedraw) forceRedraw = false;
+        else needsRepaint = false;
+    }
+
+    private void updateFps() {
+        if (System.currentTimeMillis() - fpsWindowStart > 1000L) {
+            fpsWindowStart = System.currentTimeMillis();
+            fpsValue = frameCount;
+            frameCount = 0;
+        } else frameCount++;
+    }
+
+    private void drawFps(ScaledGraphics graphics) {
+        if (lastFps != fpsValue) {
+            lastFps = fpsValue;
+            fpsStringBuffer.setLength(0);
+            fpsStringBuffer.append(fpsValue);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        final int j = mainFont.measureWidth(fpsStringBuffer);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, j, mainFont.lineHeight);
+        mainFont.drawBufferAt(graphics, 0, 0, fpsStringBuffer);
+    }
+
+    private void drawMemory(ScaledGraphics graphics) {
+        memoryText.setLength(0);
+        memoryText.append((int)Runtime.getRuntime().freeMemory());
+        final int j = mainFont.measureWidth(memoryText);
+        graphics.setColor(0);
+        graphics.fillRect(screenWidth - j, 0, j, mainFont.lineHeight);
+        mainFont.drawBufferAt(graphics, screenWidth - j, 0, memoryText);
+    }
+
+    private void handleCheatCodes() {
+        if (isFired(128) != 0) {
+            codeEntry = true;
+            codeValue = 0;
+        } else if (codeEntry) {
+            int j = isFired(130880);
+            if (j != 0) {
+                codeValue = codeValue * 10 + getDigitPressed();
+                if (codeValue >= 1000) {
+                    codeEntry = false;
+                    if (codeValue == 2005) showFps = !showFps;
+                    if (codeValue == 2006) showMemory = !showMemory;
+                    if (codeValue == 2007) System.gc();
+                    if (codeValue == 2008) unlockAllLevels = true;
+                    if (codeValue == 2009) skipTutorial = true;
+                    if (codeValue == 2010) infiniteLives = true;
+                    if (codeValue == 2011) maxCoins = true;
+                    if (codeValue == 2012) LevelGame.addScore(10000);
+                    if (codeValue == 2013) showHitboxes = true;
+                    if (codeValue == 2014) {
+                        LevelGame.stageNumber = 1;
+                        LevelGame.lives = 24;
+                        saveGame();
+                    }
+                    if (codeValue == 3000) resetPlayerName();
+                    if (codeValue == 2015) {
+                        LevelGame.expertMode = true;
+                        LevelGame.selectedLevel = 0;
+                        LevelGame.unlockedLevels = 0;
+                    }
+                    if (codeValue == 2016) LevelGame.godMode = !LevelGame.godMode;
+                }
+            }
+        }
+    }
+
+    public static void exitGame() {
+        textTable.finishPlayback();
+        ((IxteTec2)midlet).exit();
+    }
+
+    private synchronized void update() {
+        if (!loaded) {
+            loadingScreen = true;
+            loadSpritesStep();
+            switch(loadStep) {
+                case 0:
+                    loadSprite(38);
+                    break;
+                case 1:
+                    {
+                        loadGame();
+                        mainFont = new BitmapFont(33, "/jq/mainfont.font");
+                        numberFont = new BitmapFont(56, "/jq/numbers.font");
+                        storyFont = new BitmapFont(34, "/jq/storyFont.font");
+                        boolean flag = false;
+                        if (!hasSave) {
+                            mainFont.loadStrings("/jq/en.dat");
+                            numberFont.copyStringsAt(mainFont, 114);
+                            storyFont.copyStringsAt(mainFont, 113);
+                            flag = true;
+                            initDefaults();
+                            saveGame();
+                        }
+                        if (!flag) {
+                            switch(language) {
+                                case 0:
+                                case 1:
+                                    mainFont.loadStrings("/jq/en.dat");
+                                    break;
+                                case 2:
+                                    mainFont.loadStrings("/jq/fr.dat");
+                                    break;
+                                case 3:
+                                    mainFont.loadStrings("/jq/it.dat");
+                                    break;
+                                case 4:
+                                    mainFont.loadStrings("/jq/de.dat");
+                                    break;
+                                case 5:
+                                    mainFont.loadStrings("/jq/es.dat");
+                                    break;
+                            }
+                        }
+                        numberFont.copyStringsAt(mainFont, 114);
+                        storyFont.copyStringsAt(mainFont, 113);
+                    }
+                    break;
+                case 2:
+                    Constants.spriteSeqA = loadShortResource("/seq.bin", 31);
+                    Constants.spriteSeqB = loadShortResource("/seq.bin", 32);
+                    queueSprites(Constants.spriteSeqB);
+                    break;
+                case 4:
+                    textTable = new SoundPlayer();
+                    textTable.setCapacity(SoundPlayer.sounds.length);
+                    for (int i = 0; i < SoundPlayer.sounds.length; i++)
+                        textTable.loadSound(i, SoundPlayer.sounds[i]);
+                    break;
+                case 10:
+                    loaded = true;
+                    loadingScreen = false;
+                    break;
+            }
+            loadStep++;
+            return;
+        }
+        latchKeys();
+        if (countingDown) {
+            exitCountdown--;
+            if (exitCountdown < 0) exitGame();
+            return;
+        }
+        if (saveFailed) {
+            if (isFired(131088) != 0) {
+                saveFailed = false;
+                saveRetried = true;
+                resetSoftKeys();
+                needsRepaint = true;
+            }
+            return;
+        }
+        if (nextScene != null) {
+            if (keepCurrent) {
+                keepCurrent = false;
+            } else {
+                currentScene = null;
+            }
+            currentScene = nextScene;
+            nextScene = null;
+            needsRepaint = true;
+        }
+        handleCheatCodes();
+        if (currentScene != null) {
+            if (nextScene == null) {
+                currentScene.onReset();
+            }
+        }
+        updateFps();
+    }
+
+    public static void setScene(PlaybackCallback newScene, boolean keepLastState) {
+        keepCurrent = keepLastState;
+        nextScene = newScene;
+        System.gc();
+    }
+
+    public static int saveGame() {
+        int ret = 0;
+        if (!LevelGame.newGame) {
+            return 0;
+        }
+        if (!saveEnabled) {
+            return 0;
+        }
+        if (IxteTec2.demoMode) {
+            return 0;
+        }
+        java.io.ByteArrayOutputStream out = null;
+        java.io.DataOutputStream dataOut = null;
+        try {
+            out = new java.io.ByteArrayOutputStream();
+            (dataOut = new DataOutputStream(out)).writeInt(bonusUnlocked ? 1 : 0);
+            dataOut.writeInt(language);
+            dataOut.writeInt(soundLevel);
+            dataOut.writeInt(LevelGame.selectedLevel);
+            dataOut.writeInt(LevelGame.unlockedLevels);
+            dataOut.writeBoolean(LevelGame.expertMode);
+            dataOut.writeInt(LevelGame.lives);
+            dataOut.writeInt(LevelGame.stageNumber);
+            dataOut.writeInt(LevelGame.score);
+            dataOut.writeInt(LevelGame.moves);
+            dataOut.writeInt(LevelGame.extraCount);
+            dataOut.writeInt(LevelGame.expertMode ? 1 : 0);
+            dataOut.writeInt(LevelGame.hintCount);
+            int i;
+            for (i = 0; i < 5; i++) dataOut.writeInt(slotScores[i]);
+            for (i = 0; i < 5; i++) dataOut.writeUTF(slotNames[i].toString());
+            dataOut.writeUTF(profileText.toString());
+            ret = writeRecord("save.dat", out);
+        } catch(java.io.IOException io) {
+        } finally {
+            for (int i = 0; i < 2; i++) try {
+                switch(i) {
+                    case 0:
+                        if (out != null) {
+                            out.close();
+                            out = null;
+                        }
+                        continue;
+                    case 1:
+                        if (dataOut != null) {
+                            dataOut.close();
+                            dataOut = null;
+                        }
+                        continue;
+                }
+            } catch(java.io.IOException ignored) {
+            }
+
+        }
+        return ret;
+    }
+
+    public static void loadGame() {
+        if (IxteTec2.demoMode) {
+            bonusUnlocked = false;
+            language = 0;
+            soundLevel = 4;
+            LevelGame.selectedLevel = 0;
+            LevelGame.lives = 0;
+            LevelGame.stageNumber = 0;
+            LevelGame.unlockedLevels = 0;
+            LevelGame.score = 0;
+            LevelGame.targetScore = 50000;
+            LevelGame.moves = 5;
+            LevelGame.expertMode = false;
+            LevelGame.hintCount = 0;
+            return;
+        }
+        java.io.ByteArrayInputStream bin = null;
+        try {
+            if ((bin = readRecord("save.dat")) != null) {
+                hasSave = true;
+                DataInputStream dis2;
+                bonusUnlocked = (dis2 = new DataInputStream(bin)).readInt() != 0;
+                language = dis2.readInt();
+                soundLevel = dis2.readInt();
+                LevelGame.selectedLevel = dis2.readInt();
+                LevelGame.unlockedLevels = dis2.readInt();
+                LevelGame.expertMode = dis2.readBoolean();
+                LevelGame.lives = dis2.readInt();
+                LevelGame.stageNumber = dis2.readInt();
+                LevelGame.score = dis2.readInt();
+                LevelGame.moves = dis2.readInt();
+                LevelGame.targetScore = LevelGame.score % 50000 != 0 ? (LevelGame.score / 50000 + 1) * 50000 : (LevelGame.score / 50000) * 50000;
+                LevelGame.extraCount = dis2.readInt();
+                LevelGame.expertMode = dis2.readInt() != 0;
+                LevelGame.hintCount = dis2.readInt();
+                int i;
+                for (i = 0; i < 5; i++) slotScores[i] = dis2.readInt();
+                for (i = 0; i < 5; i++) {
+                    slotNames[i].setLength(0);
+                    slotNames[i].append(dis2.readUTF());
+                }
+                profileText.setLength(0);
+                profileText.append(dis2.readUTF());
+            } else {
+                hasSave = false;
+                bonusUnlocked = false;
+                language = 0;
+                soundLevel = 4;
+                LevelGame.selectedLevel = 0;
+                LevelGame.lives = 0;
+                LevelGame.unlockedLevels = 0;
+                LevelGame.stageNumber = 0;
+                LevelGame.score = 0;
+                LevelGame.targetScore = 50000;
+                LevelGame.moves = 5;
+                LevelGame.expertMode = false;
+                LevelGame.hintCount = 0;
+            }
+        } catch(java.io.IOException io) {
+        } finally {
+            for (int i = 0; i < 2; i++) try {
+                switch(i) {
+                    case 0:
+                        if (bin != null) {
+                            bin.close();
+                            bin = null;
+                        }
+                        continue;
+                }
+            } catch(java.io.IOException ignored) {
+            }
+
+        }
+    }
+
+    public static java.io.ByteArrayInputStream readRecord(String s) {
+        RecordStore recordstore = null;
+        java.io.ByteArrayInputStream bis = null;
+        boolean flag = false;
+        try {
+            recordstore = RecordStore.openRecordStore(s, true);
+        } catch(RecordStoreException ignored) {
+        }
+        try {
+            bis = new java.io.ByteArrayInputStream(recordstore.getRecord(1));
+            flag = true;
+        } catch(RecordStoreException ignored) {
+        } catch(java.lang.Exception ignored) {
+        } finally {
+            try {
+                if (recordstore != null) {
+                    recordstore.closeRecordStore();
+                    recordstore = null;
+                }
+            } catch(java.lang.Exception ignored) {
+                // a store that fails to close counts as a failed read
+                flag = false;
+            }
+        }
+        if (flag) return bis;
+        else return null;
+    }
+
+    public static int writeRecord(String s, java.io.ByteArrayOutputStream bos) {
+        RecordStore recordstore = null;
+        int i = 0;
+        try {
+            recordstore = RecordStore.openRecordStore(s, true);
+            recordstore.setRecord(1, bos.toByteArray(), 0, bos.size());
+        } catch(InvalidRecordIDException ignored) {
+            try {
+                int j = recordstore.addRecord(bos.toByteArray(), 0, bos.size());
+                if (j != 1) i = -1;
+            } catch(RecordStoreFullException ignoredFull) {
+                i = -3;
+            } catch(java.lang.Exception ignoredOther) {
+                i = -2;
+            }
+        } catch(RecordStoreFullException ignored) {
+            i = -3;
+        } catch(java.lang.Exception ignored) {
+            i = -1;
+        }
+        finally {
+            if (recordstore != null) try {
+                recordstore.closeRecordStore();
+            } catch(java.lang.Exception ignored) {
+            }
+        }
+        System.gc();
+        if (i != 0) {
+            if (!saveRetried) {
+                setSoftKey(3, 0);
+                saveFailed = true;
+            }
+        }
+        return i;
+    }
+
+    public static short[] loadShortResource(String s, int i) {
+        byte bytes[] = readResourceBytes(s, i);
+        short values[] = new short[bytes.length >> 1];
+        for(int j = 0; j < values.length; j++) values[j] = (short)((short)(bytes[j << 1] & 0xff) | (short)(short)((bytes[(j << 1) + 1] & 0xff) << 8));
+
+        return values;
+    }
+
+    private static byte[] readResourceBytes(String resourceFilename, int index) {
+        byte[] results = null;
+        byte[] buf = new byte[4096];
+        InputStream in = null;
+
+        int readPos = 0;
+        int readCount = 0;
+        int skipsize = 0;
+
+        try {
+
+            in = midlet.getClass().getResourceAsStream(resourceFilename);
+
+            // skip the count and the offsets of the preceding entries
+            skipsize = ((index) << 2) + 4;
+            while (skipsize > 0)
+                skipsize -= in.read(buf, 0, skipsize < buf.length ? skipsize : buf.length);
+
+            skipsize = (in.read() & 0xff) << 24;
+            skipsize |= (in.read() & 0xff) << 16;
+            skipsize |= (in.read() & 0xff) << 8;
+            skipsize |= (in.read() & 0xff << 0);
+
+            // skip to the entry's data
+            while (skipsize > 0)
+                skipsize -= in.read(buf, 0, skipsize < buf.length ? skipsize : buf.length);
+
+            // read size
+            readPos = (in.read() & 0xff) << 24;
+            readPos |= (in.read() & 0xff) << 16;
+            readPos |= (in.read() & 0xff) << 8;
+            readPos |= (in.read() & 0xff << 0);
+
+            results = new byte[readPos];
+
+            readPos = 0;
+            readCount = 1;
+            while ((readPos < results.length) && (readCount > 0)) {
+                readCount = in.read(results, readPos, results.length - readPos);
+                readPos += readCount;
+            }
+            System.gc();
+
+        } catch (java.lang.Exception e0) {
+            results = null;
+            System.gc();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                    System.gc();
+                }
+
+            } catch (java.io.IOException e) {}
+        }
+        return results;
+    }
+
+    public static StringBuffer readPlayerName() {
+        ByteArrayInputStream bin = null;
+        StringBuffer stringbuffer = null;
+        try {
+            if ((bin = readRecord("pcsname")) != null) {
+                final DataInputStream dis = new DataInputStream(bin);
+                stringbuffer = new StringBuffer();
+                stringbuffer.append(dis.readUTF());
+            }
+        } catch(IOException io) {
+        } finally {
+            for (int i = 0; i < 2; i++) try {
+                switch(i) {
+                    case 0:
+                        if (bin != null) {
+                            bin.close();
+                            bin = null;
+                        }
+                        continue;
+                }
+            } catch(IOException ignored) {
+            }
+
+        }
+        return stringbuffer;
+    }
+
+    private static void resetPlayerName() {
+        ByteArrayOutputStream out = null;
+        DataOutputStream dataOut = null;
+        try {
+            out = new ByteArrayOutputStream(30);
+            (dataOut = new DataOutputStream(out)).writeUTF("");
+            writeRecord("pcsname", out);
+        } catch(IOException io) {
+        } finally {
+            for (int i = 0; i < 2; i++) try {
+                switch(i) {
+                    case 0:
+                        if (out != null) {
+                            out.close();
+                            out = null;
+                        }
+                        continue;
+                    case 1:
+                        if (dataOut != null) {
+                            dataOut.close();
+                            dataOut = null;
+                        }
+                        continue;
+                }
+            } catch(IOException ignored) {
+            }
+
+        }
+    }
+
+    public static void writePlayerName(StringBuffer buffer) {
+        ByteArrayOutputStream out = null;
+        DataOutputStream dataOut = null;
+        try {
+            out = new ByteArrayOutputStream(30);
+            dataOut = new DataOutputStream(out);
+            if (buffer != null) dataOut.writeUTF(buffer.toString());
+            writeRecord("pcsname", out);
+        } catch(IOException io) {
+        } finally {
+            for (int i = 0; i < 2; i++) try {
+                switch(i) {
+                    case 0:
+                        if (out != null) {
+                            out.close();
+                            out = null;
+                        }
+                        continue;
+                    case 1:
+                        if (dataOut != null) {
+                            dataOut.close();
+                            dataOut = null;
+                        }
+                    default:
+                        continue;
+                }
+            } catch(IOException ignored) {
+            }
+
+        }
+    }
+
+    private static void initDefaults() {
+        LevelGame.moves = 3;
+        LevelGame.score = 0;
+        LevelGame.targetScore = 50000;
+        slotScores[0] = 10000;
+        slotScores[1] = 8000;
+        slotScores[2] = 5000;
+        slotScores[3] = 2000;
+        slotScores[4] = 1000;
+        for (int i = 0; i < 5; i++)
+            for (int j = 0; j < 15; j++)
+                slotNames[i].setLength(0);
+
+        slotNames[0].append(mainFont.getString(103));
+        slotNames[1].append(mainFont.getString(104));
+        slotNames[2].append(mainFont.getString(105));
+        slotNames[3].append(mainFont.getString(106));
+        slotNames[4].append(mainFont.getString(107));
+        profileText.setLength(0);
+        profileText.append(mainFont.getString(144));
+    }
+
+    public static void showText(int x, int y, int width, int height, StringBuffer buffer, boolean flag, boolean flag2, boolean flag3) {
+        layoutText(mainFont, x, y, width, height, buffer, flag, flag2, flag3, 4);
+    }
+
+    public static void showTextInFont(BitmapFont font, int x, int y, int width, int height, StringBuffer buffer, boolean flag, boolean flag2, boolean flag3) {
+        layoutText(font, x, y, width, height, buffer, flag, flag2, flag3, 4);
+    }
+
+    public static void showTextWithStyle(int x, int y, int width, int height, StringBuffer buffer, boolean flag, boolean flag2, boolean flag3, int align) {
+        layoutText(mainFont, x, y, width, height, buffer, flag, flag2, flag3, align);
+    }
+
+    private static void layoutText(BitmapFont font, int x, int y, int w, int h, StringBuffer buffer, boolean advance, boolean prompt, boolean showClose, int align) {
+        activeFont = font;
+        if (buffer != storyText) {
+            storyText.setLength(0);
+            storyText.append(buffer.toString());
+        }
+        textEnd = 0;
+        pageIndex = 0;
+        textStyle = align;
+        promptOnOpen = prompt;
+        showCloseHint = showClose;
+        autoAdvance = advance;
+        textBoxX = x;
+        textBoxY = y;
+        textBoxWidth = w;
+        textBoxHeight = h;
+        if (autoAdvance) prompt = false;
+        textPosX = x + textPadding;
+        textXEnd = x + w - textPadding;
+        activeFont.maxWidth = textXEnd;
+        linesPerPage = (h - textPadding * 2) / activeFont.lineHeight;
+        textPosY = y + (h - linesPerPage * activeFont.lineHeight >> 1);
+        activeFont.maxLines = linesPerPage;
+        if (activeFont.fitLength(textPosX, storyText, pageIndex + 1) == -1) {
+            pageStatus = 1;
+        } else {
+            pageStatus = 0;
+        }
+        KeyCanvas.setSoftKey(-1, 1);
+        KeyCanvas.setSoftKey(-1, 0);
+        if (pageStatus == 0) {
+            if (showClose) KeyCanvas.setSoftKey(47, 0);
+            if (autoAdvance) KeyCanvas.setSoftKey(145, 1);
+        } else {
+            autoAdvance = false;
+            if (showClose) KeyCanvas.setSoftKey(3, 0);
+        }
+        if (prompt) KeyCanvas.setSoftKey(0, 1);
+        needsRepaint = true;
+    }
+
+    public static void refreshText() {
+        handlePageInput(true, true);
+    }
+
+    public static void handlePageInput(boolean flag, boolean flag2) {
+        activeFont.setString(4, version);
+        activeFont.maxWidth = textXEnd;
+        activeFont.maxLines = linesPerPage;
+        if (((flag && isFired(131072) != 0) || (flag2 && isFired(16) != 0) || isFired(2) != 0) && pageStatus != 1) {
+            needsRepaint = true;
+            pageIndex++;
+            textEnd = activeFont.fitLength(textPosX, storyText, pageIndex);
+            if (activeFont.fitLength(textPosX, storyText, pageIndex + 1) == -1) {
+                pageStatus = 1;
+                if (flag) KeyCanvas.setSoftKey(3, 0);
+                if (autoAdvance) KeyCanvas.setSoftKey(-1, 1);
+            } else {
+                pageStatus = 0;
+                if (flag) KeyCanvas.setSoftKey(47, 0);
+                if (autoAdvance) KeyCanvas.setSoftKey(145, 1);
+            }
+        } else if ((isFired(131088) != 0 && pageStatus == 1) || (autoAdvance && pageStatus != 1 && isFired(262144) != 0)) {
+            pageStatus = 2;
+        } else if (isFired(1) != 0 && pageIndex > 0) {
+            needsRepaint = true;
+            pageStatus = 0;
+            if (flag) KeyCanvas.setSoftKey(47, 0);
+            if (autoAdvance) KeyCanvas.setSoftKey(145, 1);
+            pageIndex--;
+            textEnd = activeFont.fitLength(textPosX, storyText, pageIndex);
+        }
+    }
+
+    public static void paintText(ScaledGraphics graphics) {
+        int j = activeFont.maxWidth;
+        int k = activeFont.flags;
+        activeFont.flags = textStyle;
+        activeFont.maxWidth = textXEnd;
+        activeFont.maxLines = linesPerPage;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int l = textPosX;
+        if ((activeFont.flags & 1) != 0) l += textXEnd - textPosX >> 1;
+        activeFont.drawBufferWith(graphics, l, textPosY, storyText, textEnd);
+        if (pageStatus != 1 && spriteArray[nextArrowIndex] != null) {
+            final int i1 = textXEnd + textPadding - spriteArray[nextArrowIndex].halfWidth + 0;
+            final int j1 = textPosY + activeFont.lineHeight * linesPerPage + 0;
+            graphics.drawBitmap(spriteArray[nextArrowIndex], i1, j1, 20);
+        }
+        if (pageIndex > 0 && spriteArray[prevArrowIndex] != null) graphics.drawBitmap(spriteArray[prevArrowIndex], textXEnd + textPadding - spriteArray[prevArrowIndex].halfWidth + 0, textPosY - textPadding - 0, 20);
+        activeFont.flags = k;
+        activeFont.maxWidth = j;
+    }
+
+    public static void drawLoading(ScaledGraphics graphics) {
+        if (!loadingScreen) return;
+        if (getSoftKey(0) != -1 || getSoftKey(1) != -1) resetSoftKeys();
+        if (spriteArray[38] != null) {
+            final PngImage image = spriteArray[38];
+            graphics.drawBitmap(image, screenWidth - image.halfWidth >> 1, screenHeight - image.halfHeight >> 1, 20);
+        }
+        drawProgressBar(graphics, spriteQueue.length, spriteLoadIndex);
+    }
+
+    private static void drawProgressBar(ScaledGraphics graphics, int total, int done) {
+        int barY = screenHeight - 15;
+        int barX = screenWidth - 100 >> 1;
+        int barWidth = (done * 100) / total;
+        graphics.setColor(0);
+        graphics.fillRect(barX - 2, barY, 103, 6);
+        graphics.setColor(progressColor);
+        graphics.drawFrame(barX - 2, barY, 103, 6);
+        if (mainFont != null) {
+            mainFont.drawAligned(graphics, (screenWidth >> 1) - (mainFont.getStringWidth(117) >> 1), barY - mainFont.lineHeight - 1, 117);
+        }
+        for (int i3 = barX; i3 < barX + barWidth; i3++) {
+            graphics.setColor(Math.min(100 + i3, 255), Math.min(21 + i3, 255), Math.min(15 + i3, 255));
+            graphics.drawThickLine(i3, barY + 2, i3, barY + 4);
+        }
+    }
+
+    private static boolean supportsCatalogUrl() {
+        boolean supported = true;
+        try {
+            String platform = System.getProperty("microedition.platform");
+
+            if (platform.startsWith("Nokia6600/3")) supported = false;
+        } catch (NullPointerException e) {
+        } catch (IllegalArgumentException e) {}
+        return supported;
+    }
+
+    private static void setScreenSize(int width, int height) {
+        if (!widthForced) screenWidth = width;
+        if (!heightForced) screenHeight = height;
+    }
+
+    public static void loadSpritesStep() {
+        if (spriteQueue == null) return;
+        if (spritesLoading) {
+            try {
+                if (loadingScreen) {
+                    if (spriteQueue[spriteLoadIndex] < 79 && spriteArray[spriteQueue[spriteLoadIndex]] == null) loadSprite(spriteQueue[spriteLoadIndex]);
+                    ++spriteLoadIndex;
+                    if (spriteLoadIndex >= spriteQueue.length) {
+                        spritesLoading = false;
+                        spritesReady = true;
+                        loadingScreen = false;
+                    }
+                } else {
+                    for (int i = 0; i < spriteQueue.length; ++i)
+                        if (spriteQueue[i] < 79 && spriteArray[spriteQueue[i]] == null) loadSprite(spriteQueue[i]);
+                    spritesLoading = false;
+                    spritesReady = true;
+                }
+            } catch (Exception e) {
+                spritesLoading = false;
+                spritesReady = false;
+            }
+        }
+    }
+
+    public static void loadSprite(int index) {
+        if (index < 79 && spriteArray[index] == null) spriteArray[index] = createSprite(index);
+    }
+
+    public static void queueSprites(short[] sequence) {
+        spriteQueue = sequence;
+        spritesReady = false;
+        spriteLoadIndex = 0;
+        spritesLoading = true;
+    }
+
+    public static boolean spritesLoaded(short[] sequence) {
+        for (int i = 0; i < sequence.length; ++i)
+            if (sequence[i] < 79 && spriteArray[sequence[i]] == null) return false;
+        return true;
+    }
+
+    private static PngImage createSprite(int index) {
+        try {
+            return PngImage.fromResource(ImageList.imagePaths[index]);
+        } catch (Exception ex) {
+            try {
+                byte[] imageData = readResourceBytes("/img.bin", index);
+                return PngImage.fromBytes(imageData, 0, imageData.length);
+            } catch (Exception ex2) {
+                return null;
+            }
+        }
+    }
+
+    private static int defaultWidth() {
+        return 176;
+    }
+
+    private static int defaultHeight() {
+        return 208;
+    }
+
+    public final void sizeChanged(int i, int j) {
+        setScreenSize(i / 2, j / 2);
+    }
+
+    public final void paint(Graphics graphics) {
+        drawFrame(new ScaledGraphics(graphics));
+    }
+
+    private StringBuffer memoryText = new StringBuffer();
+    private long fpsWindowStart;
+    private int frameCount;
+    private int fpsValue;
+    private int lastFps;
+    private StringBuffer fpsStringBuffer = new StringBuffer();
+    public boolean countingDown;
+    public int exitCountdown;
+    public static PlaybackCallback currentScene;
+    public static PlaybackCallback nextScene;
+    public static boolean keepCurrent;
+    public static BitmapFont mainFont;
+    public static BitmapFont storyFont;
+    public static BitmapFont numberFont;
+    private static BitmapFont activeFont;
+    public static boolean loaded;
+    public static StringBuffer profileText;
+    public static long hideTime;
+    public static boolean wasHidden;
+    public static boolean showingMessage;
+    public static boolean showingTitle;
+    public static int scrollLine;
+    public static String scrollMessage;
+    public static boolean showingScroll;
+    public boolean resumeDelay = false;
+    public static boolean unlockAllLevels;
+    public static boolean skipTutorial;
+    public static boolean infiniteLives;
+    public static boolean maxCoins;
+    public static boolean showHitboxes;
+    public int loadStep = 0;
+    public static StringBuffer[] slotNames;
+    public static int[] slotScores;
+    public static boolean hasSave;
+    public static int spareIndex;
+    public static boolean dialogOpen;
+    public static int soundLevel;
+    public static int language;
+    public static StringBuffer storyText;
+    private static int textEnd;
+    private static int linesPerPage;
+    public static int pageIndex;
+    public static int textStyle;
+    public static int pageStatus;
+    public static int textPadding;
+    public static int textPosX;
+    public static int textPosY;
+    public static int textXEnd;
+    public static int nextArrowIndex;
+    public static int prevArrowIndex;
+    public static boolean autoAdvance;
+    public static boolean promptOnOpen;
+    public static boolean showCloseHint;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textBoxWidth;
+    public static int textBoxHeight;
+    public static PngImage[] spriteArray;
+    public static int spriteLoadIndex;
+    public static boolean spritesLoading;
+    public static boolean spritesReady;
+    public static short[] spriteQueue;
+    public static int progressColor;
+    public static boolean loadingScreen;
+}

@@ -1,0 +1,8 @@
+package ixtetec;
+
+public interface PlaybackCallback {
+
+	void onReset();
+
+	void onEvent(ScaledGraphics g);
+}
