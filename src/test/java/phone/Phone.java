@@ -1,0 +1,71 @@
+package phone;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts a MIDlet of the suite headless in MicroEmulator (in this JVM) and presses its keys. */
+public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5,
+            LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, POUND = 35;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet class with the suite's JAD, at 352x416. */
+    public static void start(String midlet) {
+        start(midlet, "suite.jad");
+    }
+
+    public static void start(String midlet, String jad) {
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "352", "416",
+                "--propertiesjad", jad, midlet });
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses and releases a key, leaving the game a few frames for each. */
+    public static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(200);
+        display().keyReleased(keyCode);
+        sleep(200);
+    }
+
+    /** Presses each key in turn. */
+    public static void press(int... keyCodes) {
+        for (int k : keyCodes) {
+            press(k);
+        }
+    }
+
+    /** Waits until the condition holds, failing after the given milliseconds. */
+    public static void await(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
