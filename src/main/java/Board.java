@@ -32,13 +32,13 @@ public final class Board {
         this.secondY = -1;
         this.secondX = -1;
         board = new byte[15][11][6];
-        this.screen.init();
+        this.screen.loadGameImages();
         totalScore = 0;
         pendingScore = 0;
         this.state = 1;
         this.isStarted = false;
-        this.tileWidth = this.screen.images.getWidth(1) - 2 >> 1;
-        this.tileHeight = this.screen.images.getHeight(1) - 2 >> 1;
+        this.tileWidth = this.screen.images.getImageWidth(1) - 2 >> 1;
+        this.tileHeight = this.screen.images.getImageHeight(1) - 2 >> 1;
         int boardWidth = this.tileWidth * 16 + 12;
         int boardHeight = this.tileHeight * 12 + 12;
         this.originX = x + (width - boardWidth >> 1);
@@ -67,8 +67,8 @@ public final class Board {
             g.setColor(6051458);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int bgX = GameCanvas.screenWidth - this.screen.images.getWidth(77) >> 1;
-            int bgY = GameCanvas.screenHeight - this.screen.images.getHeight(77) >> 1;
+            int bgX = GameCanvas.screenWidth - this.screen.images.getImageWidth(77) >> 1;
+            int bgY = GameCanvas.screenHeight - this.screen.images.getImageHeight(77) >> 1;
             this.screen.images.drawImage(g, 77, bgX, bgY);
         }
 
@@ -113,7 +113,7 @@ public final class Board {
             y = this.originY + this.cursorCellY * this.tileHeight - (this.cursorCellZ << 1) + 4;
         }
 
-        this.screen.images.drawSprite(g, 63, x, y);
+        this.screen.images.drawImage(g, 63, x, y);
     }
 
     public final void tick() {
@@ -131,7 +131,7 @@ public final class Board {
             ++difficulty;
             if(difficulty > 30) {
                 difficulty = 30;
-                GameScreen.bonusRound = true;
+                GameScreen.gameComplete = true;
                 this.status.setState(12);
             }
 
@@ -664,8 +664,8 @@ public final class Board {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.setColor(6051458);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int bgX = GameCanvas.screenWidth - this.screen.images.getWidth(77) >> 1;
-        int bgY = GameCanvas.screenHeight - this.screen.images.getHeight(77) >> 1;
+        int bgX = GameCanvas.screenWidth - this.screen.images.getImageWidth(77) >> 1;
+        int bgY = GameCanvas.screenHeight - this.screen.images.getImageHeight(77) >> 1;
         this.screen.images.drawImage(g, 77, bgX, bgY);
         int diagonals = toX - fromX + (toY - fromY) + 1;
 
@@ -756,14 +756,14 @@ public final class Board {
         this.fullRedrawPending = true;
 
         do {
-            this.screen.loadLevel(difficulty);
+            this.screen.loadBoardData(difficulty);
         } while(!this.generateBoard());
 
         this.maxTime = !GameCanvas.isPaused()?570:420;
         this.timeBase = 109 + difficulty;
         totalScore += pendingScore;
         pendingScore = 0;
-        GameScreen.setScoreValue(pendingScore);
+        GameScreen.setScore(pendingScore);
         moveLogSize = 0;
         lastTypeAValue = 0;
         lastTypeBValue = 0;
@@ -772,11 +772,11 @@ public final class Board {
         this.state = 1;
         timeLeft = this.maxTime;
         this.resetCursor();
-        GameScreen.repaintAll();
+        GameScreen.resetDisplay();
         this.recountTiles();
         this.writeSnapshot();
         commitSave();
-        this.status.timedOut = false;
+        this.status.scoreSaved = false;
     }
 
     private static boolean canCombine(int first, int second) {
@@ -993,7 +993,7 @@ public final class Board {
             this.status.setState(3);
         }
 
-        GameScreen.setScoreValue(pendingScore);
+        GameScreen.setScore(pendingScore);
         this.updateHoverAndCursor();
         if(target == 44) {
             byte swapTile = target;
@@ -1069,7 +1069,7 @@ public final class Board {
 
             if((target < 46 || target > 59) && (source < 46 || source > 59)) {
                 pendingScore -= points;
-                GameScreen.setScoreValue(pendingScore);
+                GameScreen.setScore(pendingScore);
             }
         }
 
@@ -1084,14 +1084,14 @@ public final class Board {
         }
 
         if(target == 51 || target == 50 || target == 48 || target == 47 || target == 58 || target == 55) {
-            this.status.collectChangedTiles();
+            this.status.initFromMove();
 
-            for(int index = 0; index < this.status.changedCount; ++index) {
-                board[this.status.changedX[index]][this.status.changedY[index]][this.status.changedZ[index]] = (byte)this.status.changedValue[index];
+            for(int index = 0; index < this.status.tileCount; ++index) {
+                board[this.status.tileBoardX[index]][this.status.tileBoardY[index]][this.status.tileBoardZ[index]] = (byte)this.status.tileValues[index];
             }
         }
 
-        this.status.changedCount = 0;
+        this.status.tileCount = 0;
     }
 
     private void recountTiles() {
@@ -1518,7 +1518,7 @@ public final class Board {
     }
 
     private void activateBonus() {
-        if(this.status.state != 3 && (this.status.state != 6 || GameScreen.subState != 3)) {
+        if(this.status.state != 3 && (this.status.state != 6 || GameScreen.savedState != 3)) {
             boolean found = false;
             this.bonusActive = true;
             this.bonusSavedLevel = difficulty;
@@ -1649,8 +1649,8 @@ public final class Board {
             int leftValue = lastTypeAValue;
             int rightValue = lastTypeBValue;
             if(lastTypeBValue >= 46 && lastTypeBValue <= 59) {
-                leftValue = GameScreen.leftTile;
-                rightValue = GameScreen.rightTile;
+                leftValue = GameScreen.leftSlotTile;
+                rightValue = GameScreen.rightSlotTile;
             }
 
             RecordStorage.saveGame(lives, pendingScore, totalScore, difficulty, board, moveLog, timeLeft, moveLogSize, lastTypeAValue, lastTypeBValue, leftValue, rightValue, GameCanvas.isPaused(), GameCanvas.pendingFlag);
@@ -1681,7 +1681,7 @@ public final class Board {
     }
 
     public final void checkLevelEnd() {
-        GameScreen.repaintHud = true;
+        GameScreen.bottomDirty = true;
         this.resetCursor();
         this.recountTiles();
         boolean found = false;
@@ -1699,14 +1699,14 @@ public final class Board {
 
         if(!found) {
             this.status.setState(3);
-            this.status.levelCleared = true;
+            this.status.confirmed = true;
         } else if(timeLeft <= 0) {
             if(!suspended) {
                 --lives;
             }
 
             this.status.setState(5);
-            this.status.timedOut = true;
+            this.status.scoreSaved = true;
         } else if(this.remainingCount == 0 && !this.hasPlayableMove()) {
             this.status.setState(4);
         }
@@ -1723,11 +1723,11 @@ public final class Board {
         }
 
         pendingScore = 0;
-        GameScreen.setScoreValue(pendingScore);
+        GameScreen.setScore(pendingScore);
         this.replaying = false;
         this.recountAndNotify();
         this.fullRedrawPending = true;
-        GameScreen.repaintAll();
+        GameScreen.resetDisplay();
         this.writeSnapshot();
         commitSave();
     }

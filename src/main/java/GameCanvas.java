@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public Thread thread;
 
-    public static SoundPlayer soundPlayer;
+    public static SoundPlayer soundPlayer, sound;
 
     public static boolean useEnglish;
 
@@ -193,10 +193,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             GameCanvas.fontNumbers = GameCanvas.fontSmall;
         }
-         GameCanvas.soundPlayer = ResourceLoader.loadSounds();
+         GameCanvas.soundPlayer = GameCanvas.sound = ResourceLoader.loadSounds();
         GameCanvas.menu = new MenuScreen( GameCanvas.context );
         GameCanvas.soundPlayer.setEnabled( RecordStorage.getOption( 0 ) == 1 );
-        GameCanvas.menu.resetIntro();
+        GameCanvas.menu.start();
         
 
         enterMenu();
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            GameCanvas.context.unloadImage();
+            GameCanvas.context.releaseEndImages();
             GameCanvas.context.loadTitleImage();
         }
     }
@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.repaintPending = false;
                 if ( GameCanvas.sceneType == 1 )
                 {
-                    if ( GameCanvas.stage.state == 3 || GameCanvas.stage.transitioning )
+                    if ( GameCanvas.stage.state == 3 || GameCanvas.stage.pendingTransition )
                     {
                         GameCanvas.stage.confirmed = true;
                     }
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.lastFrameTime = System.currentTimeMillis();
         if ( GameCanvas.soundPlayer != null )
         {
-        	GameCanvas.soundPlayer = ResourceLoader.loadSounds();
+        	GameCanvas.soundPlayer = GameCanvas.sound = ResourceLoader.loadSounds();
             if ( GameCanvas.sceneType == 0 )
             {
             	GameCanvas.soundPlayer.setEnabled( false);
@@ -332,8 +332,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 GameScreen.stage.redrawFrame = false;
                 GameScreen.stage.redrawBackground = true;
-                GameScreen.repaintAll = true;
-                GameScreen.repaintHud = true;
+                GameScreen.topDirty = true;
+                GameScreen.bottomDirty = true;
             }
         }
         else
@@ -410,9 +410,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            break;
 	        case 1:
 	        	GameCanvas.stage.update();
-	            if ( GameCanvas.stage.active )
+	            if ( GameCanvas.stage.boardStarted )
 	            {
-	                GameCanvas.stage.active = false;
+	                GameCanvas.stage.boardStarted = false;
 	                enterMenu();
 	                if ( GameCanvas.reloadRequested )
 	                {

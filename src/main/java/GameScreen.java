@@ -38,7 +38,7 @@ final class GameScreen {
     /*
      * Board to pass paint actions to.
      */
-    public static Board live;
+    public static Board live, stage;
     /*
      * When set, paint() draws the top bar.
      */
@@ -213,7 +213,7 @@ final class GameScreen {
         int topHeight = res.images.getImageHeight(65);
         int bottomHeight = res.images.getImageHeight(66);
         int liveHeight = GameCanvas.screenHeight - topHeight - bottomHeight;
-        live = new Board(resourceLoader, this,
+        live = stage = new Board(resourceLoader, this,
                 0, topHeight, GameCanvas.screenWidth, liveHeight);
         this.cellWidth = res.images.getImageWidth(10);
         this.cellHeight = res.images.getImageHeight(10);
@@ -312,14 +312,14 @@ final class GameScreen {
                                 live.searchY < 11 && live.searchZ >= 0 && live.searchZ < 6) {
                             Board.board[live.searchX][live.searchY][live.searchZ] = 0;
                         }
-                        if (live.startX >= 0 && live.startX < 15 && live.startY >= 0 &&
-                                live.startY < 11 && live.startZ >= 0 && live.startZ < 6) {
-                            Board.board[live.startX][live.startY][live.startZ] = 0;
+                        if (live.foundX >= 0 && live.foundX < 15 && live.foundY >= 0 &&
+                                live.foundY < 11 && live.foundZ >= 0 && live.foundZ < 6) {
+                            Board.board[live.foundX][live.foundY][live.foundZ] = 0;
                         }
-                        int x1 = live.siteX + (live.searchX * live.tileWidth) + (live.searchZ << 1);
-                        int y1 = (live.siteY + (live.searchY * live.tileHeight)) - (live.searchZ << 1);
-                        int x2 = live.siteX + (live.startX * live.tileWidth) + (live.startZ << 1);
-                        int y2 = (live.siteY + (live.startY * live.tileHeight)) - (live.startZ << 1);
+                        int x1 = live.originX + (live.searchX * live.tileWidth) + (live.searchZ << 1);
+                        int y1 = (live.originY + (live.searchY * live.tileHeight)) - (live.searchZ << 1);
+                        int x2 = live.originX + (live.foundX * live.tileWidth) + (live.foundZ << 1);
+                        int y2 = (live.originY + (live.foundY * live.tileHeight)) - (live.foundZ << 1);
                         int midX = x1 + ((this.scoreTargetX - x1) * this.frame >> 3);
                         int midY = y1 + ((this.scoreTargetY - y1) * this.frame >> 3);
                         GameCanvas.fontSmall.writeNumber(this.pendingScore, this.pointsText, 0);
@@ -356,7 +356,7 @@ final class GameScreen {
                     } else {
                         this.confirmed = false;
                         this.awaitingConfirm = true;
-                        live.drawCells(graphics, 0, 14, 0, 10);
+                        live.paintRegion(graphics, 0, 14, 0, 10);
                         topDirty = true;
                         bottomDirty = true;
                         drawPrompt(graphics, 74, -1, 75, true, true);
@@ -370,8 +370,8 @@ final class GameScreen {
                         if (live.searchX >= 0 && live.searchX < 15 && live.searchY >= 0 && live.searchY < 11 && live.searchZ >= 0 && live.searchZ < 6) {
                             Board.board[live.searchX][live.searchY][live.searchZ] = 0;
                         }
-                        if (live.startX >= 0 && live.startX < 15 && live.startY >= 0 && live.startY < 11 && live.startZ >= 0 && live.startZ < 6) {
-                            Board.board[live.startX][live.startY][live.startZ] = 0;
+                        if (live.foundX >= 0 && live.foundX < 15 && live.foundY >= 0 && live.foundY < 11 && live.foundZ >= 0 && live.foundZ < 6) {
+                            Board.board[live.foundX][live.foundY][live.foundZ] = 0;
                         }
                         Board.pendingScore += this.pendingScore;
                         this.animating = false;
@@ -671,9 +671,9 @@ final class GameScreen {
                         }
                     } else if (this.menuIndex == 2) {
                         GameCanvas.enterMenu();
-                        GameMenu.screen = 7;
-                        GameMenu.needsRepaint = true;
-                        GameMenu.fromGame = true;
+                        MenuScreen.state = 7;
+                        MenuScreen.needsRedraw = true;
+                        MenuScreen.resetPending = true;
                     } else if (this.menuIndex == 3) { // Undo all moves
                         this.menuIndex = 0;
                         live.undoAll();
@@ -688,8 +688,8 @@ final class GameScreen {
                         GameCanvas.enterMenu();
                         resetDisplay();
                         setState(2);
-                        GameMenu.screen = 2;
-                        GameMenu.needsRepaint = true;
+                        MenuScreen.state = 2;
+                        MenuScreen.needsRedraw = true;
                     }
                 } else if (KeyHandler.getKeyState(2) != 0) {
                     this.menuIndex++;
@@ -739,8 +739,8 @@ final class GameScreen {
                             GameCanvas.enterMenu();
                             resetDisplay();
                             setState(2);
-                            GameMenu.screen = 2;
-                            GameMenu.needsRepaint = true;
+                            MenuScreen.state = 2;
+                            MenuScreen.needsRedraw = true;
                             break;
                         }
                         // Level complete, go to the next level
@@ -783,8 +783,8 @@ final class GameScreen {
                 if (KeyHandler.getKeyState(Board.lives <= 0 ? 131072 : 131088) != 0) {
                     if (Board.lives <= 0) { // Game Ended
                         if (!this.scoreSaved) {
-                            GameMenu.highScores.insertScore(RecordStorage.getNameSlots()[RecordStorage.getSelectedGame()], Board.totalScore + Board.pendingScore);
-                            GameMenu.highScores.saveScores();
+                            MenuScreen.highScores.insertScore(RecordStorage.getNameSlots()[RecordStorage.getSelectedGame()], Board.totalScore + Board.pendingScore);
+                            MenuScreen.highScores.saveScores();
                         }
                         Board.totalScore = 0;
                         Board.lives = 5;
@@ -797,8 +797,8 @@ final class GameScreen {
                 }
                 if (KeyHandler.getKeyState(262144) != 0) {
                     if (Board.lives <= 0 && !this.scoreSaved) { // Save high score
-                        GameMenu.highScores.insertScore(RecordStorage.getNameSlots()[RecordStorage.getSelectedGame()], Board.totalScore + Board.pendingScore);
-                        GameMenu.highScores.saveScores();
+                        MenuScreen.highScores.insertScore(RecordStorage.getNameSlots()[RecordStorage.getSelectedGame()], Board.totalScore + Board.pendingScore);
+                        MenuScreen.highScores.saveScores();
                     }
                     if (!Board.suspended) {
                         Board.commitSave();
@@ -809,8 +809,8 @@ final class GameScreen {
                     GameCanvas.enterMenu();
                     resetDisplay();
                     setState(2);
-                    GameMenu.screen = 2;
-                    GameMenu.needsRepaint = true;
+                    MenuScreen.state = 2;
+                    MenuScreen.needsRedraw = true;
                 }
                 break;
             case 9: // level intro
@@ -837,8 +837,8 @@ final class GameScreen {
                         } else {
                             GameCanvas.setPaused(true);
                         }
-                        GameMenu.highScores.insertScore(RecordStorage.getNameSlots()[RecordStorage.getSelectedGame()], Board.totalScore + Board.pendingScore);
-                        GameMenu.highScores.saveScores();
+                        MenuScreen.highScores.insertScore(RecordStorage.getNameSlots()[RecordStorage.getSelectedGame()], Board.totalScore + Board.pendingScore);
+                        MenuScreen.highScores.saveScores();
                         Board.difficulty = 1;
                         live.startLevel();
                         Board.totalScore = score;
@@ -849,8 +849,8 @@ final class GameScreen {
                         GameCanvas.enterMenu();
                         resetDisplay();
                         setState(2);
-                        GameMenu.screen = 2;
-                        GameMenu.needsRepaint = true;
+                        MenuScreen.state = 2;
+                        MenuScreen.needsRedraw = true;
                         gameComplete = false;
                     } else {
                         setState(2);
@@ -912,7 +912,7 @@ final class GameScreen {
         rightSlotTile = 0;
     }
 
-    public final void setMoves(int moves) {
+    public final void setPairCount(int moves) {
         GameCanvas.fontNumbers.writeNumber(moves, this.movesText, 0);
         this.movesDirty = true;
     }
@@ -1164,8 +1164,8 @@ final class GameScreen {
                     if (Board.board[bx][by][bz] != tile &&
                             !(tile >= 39 && tile <= 42 && Board.board[bx][by][bz] >= 39 && Board.board[bx][by][bz] <= 42) &&
                             !(tile >= 35 && tile <= 38 && Board.board[bx][by][bz] >= 35 && Board.board[bx][by][bz] <= 38)) continue;
-                    tileScreenX[this.tileCount] = live.siteX + (bx * live.tileWidth) + (bz << 1);
-                    tileScreenY[this.tileCount] = live.siteY + (by * live.tileHeight) - (bz << 1);
+                    tileScreenX[this.tileCount] = live.originX + (bx * live.tileWidth) + (bz << 1);
+                    tileScreenY[this.tileCount] = live.originY + (by * live.tileHeight) - (bz << 1);
                     this.tileBoardX[this.tileCount] = bx;
                     this.tileBoardY[this.tileCount] = by;
                     this.tileBoardZ[this.tileCount] = bz;
@@ -1193,8 +1193,8 @@ final class GameScreen {
             this.tileBoardX[index] = this.packedWord2Temp >> 8;
             this.tileBoardY[index] = (this.packedWord2Temp >> 4) & 15;
             this.tileBoardZ[index] = this.packedWord2Temp & 15;
-            tileScreenX[index] = live.siteX + (this.tileBoardX[index] * live.tileWidth) + (this.tileBoardZ[index] << 1);
-            tileScreenY[index] = live.siteY + (this.tileBoardY[index] * live.tileHeight) - (this.tileBoardZ[index] << 1);
+            tileScreenX[index] = live.originX + (this.tileBoardX[index] * live.tileWidth) + (this.tileBoardZ[index] << 1);
+            tileScreenY[index] = live.originY + (this.tileBoardY[index] * live.tileHeight) - (this.tileBoardZ[index] << 1);
             Board.moveLogSize -= 4;
         }
         Board.moveLogSize += 4;
@@ -1371,11 +1371,11 @@ final class GameScreen {
         }
     }
 
-    public final void flashTiles(int x1, int y1, int z1, int x2, int y2, int z2) {
-        int screenX1 = live.siteX + (x1 * live.tileWidth) + (z1 << 1);
-        int screenY1 = (live.siteY + (y1 * live.tileHeight)) - (z1 << 1);
-        int screenX2 = live.siteX + (x2 * live.tileWidth) + (z2 << 1);
-        int screenY2 = (live.siteY + (y2 * live.tileHeight)) - (z2 << 1);
+    public final void showHint(int x1, int y1, int z1, int x2, int y2, int z2) {
+        int screenX1 = live.originX + (x1 * live.tileWidth) + (z1 << 1);
+        int screenY1 = (live.originY + (y1 * live.tileHeight)) - (z1 << 1);
+        int screenX2 = live.originX + (x2 * live.tileWidth) + (z2 << 1);
+        int screenY2 = (live.originY + (y2 * live.tileHeight)) - (z2 << 1);
         this.firstTile = Board.board[x1][y1][z1];
         if (x2 < 0) {
             this.secondTile = 0;

@@ -46,7 +46,7 @@ public final class HighScoreTable {
 
       // Initialize default data
       if(!exists) {
-		byte[] noname = GameCanvas.fontSmall.newBuffer(29);
+		byte[] noname = GameCanvas.fontSmall.getString(29);
 		System.arraycopy(noname, 0, entries[i], 0, noname.length - 1);
 		switch(i) {
 		  case 0:

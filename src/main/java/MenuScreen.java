@@ -65,9 +65,9 @@ public final class MenuScreen
     public MenuScreen(final ResourceLoader owner) {
         this.selection = 0;
         this.owner = owner;
-        this.owner.prepare();
-        this.owner.loadCommon();
-        this.owner.loadMenu();
+        this.owner.loadEndImages();
+        this.owner.loadTitleImage();
+        this.owner.loadMenuImages();
         this.entryPending = false;
         this.fullRedraw = true;
         MenuScreen.needsRedraw = true;
@@ -205,8 +205,8 @@ public final class MenuScreen
                 GameScreen.setScore(Board.pendingScore);
                 GameCanvas.stage.setState(2);
                 GameScreen.stage.resetSelection();
-                GameCanvas.stage.transitioning = false;
-                GameScreen.stage.resumeLevel();
+                GameCanvas.stage.pendingTransition = false;
+                GameScreen.stage.checkLevelEnd();
                 this.setState(9);
                 break;
             case 30:
@@ -248,7 +248,7 @@ public final class MenuScreen
                         this.introTimer = 30;
                         return;
                     }
-                    this.owner.finishIntro();
+                    this.owner.releaseEndImages();
                     GameCanvas.refreshScene();
                     this.setState(1);
                     if (GameCanvas.soundPlayer.enabled) {
@@ -342,7 +342,7 @@ public final class MenuScreen
                             else {
                                 this.pinItems[0][0] = 44;
                                 GameCanvas.soundPlayer.releaseAll();
-                                GameCanvas.soundPlayer = ResourceLoader.loadSounds();
+                                GameCanvas.soundPlayer = GameCanvas.sound = ResourceLoader.loadSounds();
                                 GameCanvas.soundPlayer.setEnabled(true);
                                 GameCanvas.soundPlayer.playOnce(7);
                                 RecordStorage.setOption(0, 1);
@@ -359,7 +359,7 @@ public final class MenuScreen
                                 this.pinItems[1][0] = 46;
                                 RecordStorage.setOption(1, 1);
                                 GameCanvas.soundPlayer.releaseAll();
-                                GameCanvas.soundPlayer = ResourceLoader.loadSounds();
+                                GameCanvas.soundPlayer = GameCanvas.sound = ResourceLoader.loadSounds();
                                 GameCanvas.soundPlayer.setEnabled(true);
                                 GameCanvas.soundPlayer.playOnce(6);
                             }
@@ -401,10 +401,10 @@ public final class MenuScreen
                     else {
                         if (MenuScreen.resetPending) {
                             this.setState(2);
-                            GameCanvas.resumeGame();
+                            GameCanvas.enterStage();
                             GameScreen.stage.redrawBackground = true;
-                            GameScreen.repaintHud = true;
-                            GameScreen.repaintAll = true;
+                            GameScreen.bottomDirty = true;
+                            GameScreen.topDirty = true;
                             MenuScreen.resetPending = false;
                             MenuScreen.needsRedraw = false;
                         }
@@ -440,21 +440,21 @@ public final class MenuScreen
                 else if (KeyHandler.getKeyState(131088) != 0) {
                     if (this.selection < 3) {
                         if (this.entryPending) {
-                            GameCanvas.stage.levelPending = true;
+                            GameCanvas.stage.pendingLevelIntro = true;
                             RecordStorage.selectGame(this.selection);
                             if (this.savedNames[this.selection][0] != 0) {
                                 MenuScreen.initialsBuffer = new StringBuffer(3);
                                 this.setState(11);
                                 Board.lives = 5;
                                 Board.totalScore = 0;
-                                GameCanvas.stage.transitioning = true;
+                                GameCanvas.stage.pendingTransition = true;
                             }
                             else {
                                 MenuScreen.initialsBuffer = new StringBuffer(3);
                                 this.setState(12);
                                 Board.lives = 5;
                                 Board.totalScore = 0;
-                                GameCanvas.stage.transitioning = true;
+                                GameCanvas.stage.pendingTransition = true;
                             }
                         }
                         else if (this.savedNames[this.selection][0] != 0) {
@@ -493,7 +493,7 @@ public final class MenuScreen
                             RecordStorage.saveNames(GameCanvas.fontSmall.encodeString(MenuScreen.initialsBuffer.toString()));
                             Board.difficulty = 1;
                             GameScreen.stage.startLevel();
-                            GameCanvas.stage.transitioning = true;
+                            GameCanvas.stage.pendingTransition = true;
                             this.setState(9);
                         }
                         else {
@@ -565,7 +565,7 @@ public final class MenuScreen
                     Board.suspended = true;
                     GameScreen.stage.startLevel();
                     this.setState(9);
-                    GameCanvas.stage.transitioning = false;
+                    GameCanvas.stage.pendingTransition = false;
                     return;
                 }
                 return;
@@ -855,7 +855,7 @@ public final class MenuScreen
         if (2 == this.selection) {
             drawHighlight(graphics, GameCanvas.fontSmall.measureAt(19, 0), 148 + 3 * GameCanvas.fontSmall.glyphHeight);
         }
-        GameCanvas.fontSmall.drawBuffer(graphics, GameCanvas.screenWidth >> 1, 148 + 1 * GameCanvas.fontSmall.glyphHeight, MenuScreen.initialsBuffer);
+        GameCanvas.fontSmall.drawCentered(graphics, GameCanvas.screenWidth >> 1, 148 + 1 * GameCanvas.fontSmall.glyphHeight, MenuScreen.initialsBuffer);
         GameCanvas.fontSmall.drawStringAt(graphics, GameCanvas.screenWidth >> 1, 148 + 2 * GameCanvas.fontSmall.glyphHeight, 54);
         GameCanvas.fontSmall.drawStringAt(graphics, GameCanvas.screenWidth >> 1, 148 + 3 * GameCanvas.fontSmall.glyphHeight, 19);
         if (2 == this.selection || (MenuScreen.initialsBuffer.length() > 0 && 1 == this.selection)) {
@@ -1067,10 +1067,10 @@ public final class MenuScreen
             rightLabel = swap;
         }
         if (leftLabel != -1) {
-            GameCanvas.fontNumbers.drawLabel(graphics, 2, this.bottomY, leftLabel);
+            GameCanvas.fontNumbers.drawStringAt2(graphics, 2, this.bottomY, leftLabel);
         }
         if (rightLabel != -1) {
-            GameCanvas.fontNumbers.drawLabel(graphics, GameCanvas.screenWidth - GameCanvas.fontNumbers.measureStringAt(rightLabel) - 2, this.bottomY, rightLabel);
+            GameCanvas.fontNumbers.drawStringAt2(graphics, GameCanvas.screenWidth - GameCanvas.fontNumbers.measureStringAt(rightLabel) - 2, this.bottomY, rightLabel);
         }
     }
 }

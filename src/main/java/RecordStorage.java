@@ -227,10 +227,10 @@ public final class RecordStorage {
 	Board.moveLogSize |= gameData[3303] & 0xFF;
 
 	// Restore selection A and B
-	Board.lastTypeA = gameData[3304];
-	Board.lastTypeB = gameData[3305];
-	TileSelection.leftTile  = gameData[3306];
-	TileSelection.rightTile = gameData[3307];
+	Board.lastTypeAValue = gameData[3304];
+	Board.lastTypeBValue = gameData[3305];
+	GameScreen.leftSlotTile  = gameData[3306];
+	GameScreen.rightSlotTile = gameData[3307];
 
 	// Restore level
 	Board.difficulty = gameData[0];
