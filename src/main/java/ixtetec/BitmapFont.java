@@ -160,7 +160,7 @@ public final class BitmapFont {
         return strings[index];
     }
 
-    public final void setSubstitution(int index, String value) {
+    public final void setString(int index, String value) {
         substitutions[index].setLength(0);
         substitutions[index].append(value);
     }

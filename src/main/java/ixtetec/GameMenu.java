@@ -68,8 +68,8 @@ public final class GameMenu extends Constants {
 		int centerX = MainCanvas.screenWidth;
 		int centerY = MainCanvas.screenHeight;
 		if ( MainCanvas.sprites[ 58 ] != null ) {
-			centerX = MainCanvas.sprites[ 58 ].posX;
-			centerY = MainCanvas.sprites[ 58 ].posY;
+			centerX = MainCanvas.sprites[ 58 ].halfWidth;
+			centerY = MainCanvas.sprites[ 58 ].halfHeight;
 		}
 		MainCanvas.showText( 38, 76, centerX - 50, centerY - 50, Constants.messageText, false, false, false );
 		Constants.screenState = 81;
@@ -88,8 +88,8 @@ public final class GameMenu extends Constants {
 		int centerX = MainCanvas.screenWidth;
 		int centerY = MainCanvas.screenHeight;
 		if ( MainCanvas.sprites[ 58 ] != null ) {
-			centerX = MainCanvas.sprites[ 58 ].posX;
-			centerY = MainCanvas.sprites[ 58 ].posY;
+			centerX = MainCanvas.sprites[ 58 ].halfWidth;
+			centerY = MainCanvas.sprites[ 58 ].halfHeight;
 		}
 		MainCanvas.showText( 38, 76, centerX - 50, centerY - 50, Constants.messageText, false, false, false );
 		KeyCanvas.resetSoftKeys();
@@ -239,7 +239,7 @@ public final class GameMenu extends Constants {
 		} else if ( Constants.screenState == 43 ) {
 			int messageWidth = MainCanvas.mainFont.getStringWidth( 79 );
 			MainCanvas.mainFont.drawAligned( g, MainCanvas.screenWidth - messageWidth >> 1, 30, 79 );
-			MainCanvas.mainFont.drawAligned( g, MainCanvas.screenWidth - messageWidth >> 1, 50, NetworkTask.playerName );
+			MainCanvas.mainFont.drawBufferAt( g, MainCanvas.screenWidth - messageWidth >> 1, 50, NetworkTask.playerName );
 		} else if ( screenState == 83 ) {
 			renderNameEntry( g );
 		} else if ( Constants.screenState == 46 ) {
@@ -309,7 +309,7 @@ public final class GameMenu extends Constants {
 					rank.setLength( 0 );
 					rank.append( NetworkTask.lastResult );
 					score.setLength( 0 );
-					score.append( LevelGame.scoreLabel );
+					score.append( LevelGame.score );
 				}
 
 				// truncate item if necessary

@@ -109,6 +109,8 @@ public final class LevelGame implements PlaybackCallback {
     public static int bestStage = 0;
     public static int lives = 3;
     public static int score = 0;
+    public static int moves;
+    public static boolean godMode;
     public static final int[] startColor = {178, 0, 29};
     public static final int[] endColor = {251, 181, 7};
     public static int stepR;
@@ -228,7 +230,7 @@ public final class LevelGame implements PlaybackCallback {
                 MainCanvas.resumePending = false;
                 MainCanvas.needsRepaint = true;
                 Constants.scene.resetSelection(4);
-                Constants.openMenu(29);
+                Constants.startScene(29);
                 return;
             case -8:
                 KeyCanvas.setSoftKey(-1, 1);
@@ -282,7 +284,7 @@ public final class LevelGame implements PlaybackCallback {
                 int textTop = MainCanvas.sprites[boardImageId].halfHeight + 10;
                 Constants.messageText.setLength(0);
                 Constants.messageText.append(MainCanvas.storyFont.getString(bannerTextId));
-                MainCanvas.showTextWithFont(MainCanvas.storyFont, (MainCanvas.screenWidth >> 4) - 0, textTop,
+                MainCanvas.showTextInFont(MainCanvas.storyFont, (MainCanvas.screenWidth >> 4) - 0, textTop,
                         MainCanvas.screenWidth - (MainCanvas.screenWidth >> 4 << 1) + 0,
                         MainCanvas.screenHeight - textTop - MainCanvas.mainFont.lineHeight, Constants.messageText, true,
                         false, true);
@@ -374,10 +376,10 @@ public final class LevelGame implements PlaybackCallback {
         }
     }
 
-    public final void update() {
+    public final void onReset() {
         updateTick++;
         if (loading) {
-            modeIndex = MainCanvas.languageIndex - (MainCanvas.languageIndex == 0 ? 0 : 1);
+            modeIndex = MainCanvas.language - (MainCanvas.language == 0 ? 0 : 1);
             for (int i = 0; i < bgIds.length; i++) {
                 if (modeIndex != i) {
                     MainCanvas.sprites[bgIds[i]] = null;
@@ -423,7 +425,7 @@ public final class LevelGame implements PlaybackCallback {
         }
         if (paused) {
             MainCanvas.updateText();
-            if (MainCanvas.stageOrder == 2) {
+            if (MainCanvas.pageStatus == 2) {
                 paused = false;
                 MainCanvas.needsRepaint = true;
                 if (KeyCanvas.getSoftKey(1) != 4) {
@@ -688,7 +690,7 @@ public final class LevelGame implements PlaybackCallback {
                 break;
             case -1:
                 MainCanvas.updateText();
-                if (MainCanvas.stageOrder == 2) {
+                if (MainCanvas.pageStatus == 2) {
                     if (lives <= 0) {
                         if (!newGame) {
                             if (!MainCanvas.spritesLoaded(Constants.nameBuffer)) {
@@ -743,8 +745,8 @@ public final class LevelGame implements PlaybackCallback {
                 if (!dragging) {
                     moveCursor();
                 }
-                if (MainCanvas.reloadRequested) {
-                    MainCanvas.reloadRequested = false;
+                if (MainCanvas.unlockAllLevels) {
+                    MainCanvas.unlockAllLevels = false;
                     requestShuffle = true;
                     setState(3);
                     return;
@@ -862,7 +864,7 @@ public final class LevelGame implements PlaybackCallback {
         MainCanvas.leaveGame();
     }
 
-    public final void paint(ScaledGraphics scaledGraphics) {
+    public final void onEvent(ScaledGraphics scaledGraphics) {
         if (loading) {
             MainCanvas.drawLoading(scaledGraphics);
             return;
@@ -874,11 +876,11 @@ public final class LevelGame implements PlaybackCallback {
                     scaledGraphics.drawBitmap(MainCanvas.sprites[boardImageId], 0, 0, 20);
                     scaledGraphics.drawBitmap(MainCanvas.sprites[19], 0, MainCanvas.sprites[boardImageId].halfHeight, 20);
                     MainCanvas.paintText(scaledGraphics);
-                    if (footerTextId >= 0 && MainCanvas.bonusUnlocked == 0) {
+                    if (footerTextId >= 0 && !MainCanvas.bonusUnlocked) {
                         StringBuffer buffer;
                         (buffer = new StringBuffer(MainCanvas.storyFont.getString(footerTextId))).append(":");
-                        MainCanvas.storyFont.drawBufferAt(scaledGraphics, MainCanvas.textX,
-                                MainCanvas.textY - MainCanvas.storyFont.lineHeight, buffer);
+                        MainCanvas.storyFont.drawBufferAt(scaledGraphics, MainCanvas.textPosX,
+                                MainCanvas.textPosY - MainCanvas.storyFont.lineHeight, buffer);
                     }
                 }
                 return;
@@ -1268,7 +1270,7 @@ public final class LevelGame implements PlaybackCallback {
         bonusBuffer.append(bonusCount);
         final int width = MainCanvas.mainFont.measureWidth(bonusBuffer);
         int x = MainCanvas.screenWidth - 4 - width;
-        if (!KeyCanvas.scoreOnLeft) {
+        if (!KeyCanvas.softKeysSwapped) {
             x = 4;
         }
         int y;
@@ -1291,7 +1293,7 @@ public final class LevelGame implements PlaybackCallback {
         int oldX = 4;
         int newX = 4;
         final int width = MainCanvas.mainFont.measureWidth(scoreText) + 0;
-        if (!KeyCanvas.scoreOnLeft) {
+        if (!KeyCanvas.softKeysSwapped) {
             oldX = MainCanvas.screenWidth - 4 - lastScoreWidth;
             newX = MainCanvas.screenWidth - 4 - width;
         }
@@ -1524,7 +1526,7 @@ public final class LevelGame implements PlaybackCallback {
         if (bonusPending) {
             final int width = MainCanvas.mainFont.measureWidth(bonusBuffer);
             int x = MainCanvas.screenWidth - 4 - width;
-            if (!KeyCanvas.scoreOnLeft) {
+            if (!KeyCanvas.softKeysSwapped) {
                 x = 4;
             }
             int y;
@@ -2230,7 +2232,7 @@ public final class LevelGame implements PlaybackCallback {
                                 continue;
                             }
                         }
-                        gems[j][i] |= gem;
+                        gems[j][i] = (byte) (gems[j][i] & 0xC0 | gem); // a refill keeps only the lock flags
                         break;
                     }
                 }

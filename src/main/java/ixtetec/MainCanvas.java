@@ -390,20 +390,30 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
                     if (codeValue == 2012) LevelGame.addScore(10000);
                     if (codeValue == 2013) showHitboxes = true;
                     if (codeValue == 2014) {
-                        LevelGame.stageNumber = 1;
+                        LevelGame.stageIndex = 1;
                         LevelGame.lives = 24;
                         saveGame();
                     }
                     if (codeValue == 3000) resetPlayerName();
                     if (codeValue == 2015) {
                         LevelGame.expertMode = true;
-                        LevelGame.selectedLevel = 0;
-                        LevelGame.unlockedLevels = 0;
+                        LevelGame.levelIndex = 0;
+                        LevelGame.bestLevel = 0;
                     }
                     if (codeValue == 2016) LevelGame.godMode = !LevelGame.godMode;
                 }
             }
         }
+    }
+
+    // a practice or demo game ends: it saved nothing, so the saved game comes back as it was
+    public static void leaveGame() {
+        LevelGame.newGame = true;
+        loadGame();
+    }
+
+    public static void showResult(int scene) {
+        if (scene >= 0) GameMenu.pendingValue = scene;
     }
 
     public static void exitGame() {
@@ -465,9 +475,9 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
                     break;
                 case 4:
                     textTable = new SoundPlayer();
-                    textTable.setCapacity(SoundPlayer.sounds.length);
-                    for (int i = 0; i < SoundPlayer.sounds.length; i++)
-                        textTable.loadSound(i, SoundPlayer.sounds[i]);
+                    textTable.setCapacity(SoundPlayer.soundPaths.length);
+                    for (int i = 0; i < SoundPlayer.soundPaths.length; i++)
+                        textTable.loadSound(i, SoundPlayer.soundPaths[i]);
                     break;
                 case 10:
                     loaded = true;
@@ -535,16 +545,16 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             (dataOut = new DataOutputStream(out)).writeInt(bonusUnlocked ? 1 : 0);
             dataOut.writeInt(language);
             dataOut.writeInt(soundLevel);
-            dataOut.writeInt(LevelGame.selectedLevel);
-            dataOut.writeInt(LevelGame.unlockedLevels);
+            dataOut.writeInt(LevelGame.levelIndex);
+            dataOut.writeInt(LevelGame.bestLevel);
             dataOut.writeBoolean(LevelGame.expertMode);
             dataOut.writeInt(LevelGame.lives);
-            dataOut.writeInt(LevelGame.stageNumber);
+            dataOut.writeInt(LevelGame.stageIndex);
             dataOut.writeInt(LevelGame.score);
             dataOut.writeInt(LevelGame.moves);
-            dataOut.writeInt(LevelGame.extraCount);
+            dataOut.writeInt(LevelGame.bestStage);
             dataOut.writeInt(LevelGame.expertMode ? 1 : 0);
-            dataOut.writeInt(LevelGame.hintCount);
+            dataOut.writeInt(LevelGame.bonusCount);
             int i;
             for (i = 0; i < 5; i++) dataOut.writeInt(slotScores[i]);
             for (i = 0; i < 5; i++) dataOut.writeUTF(slotNames[i].toString());
@@ -579,15 +589,15 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             bonusUnlocked = false;
             language = 0;
             soundLevel = 4;
-            LevelGame.selectedLevel = 0;
+            LevelGame.levelIndex = 0;
             LevelGame.lives = 0;
-            LevelGame.stageNumber = 0;
-            LevelGame.unlockedLevels = 0;
+            LevelGame.stageIndex = 0;
+            LevelGame.bestLevel = 0;
             LevelGame.score = 0;
-            LevelGame.targetScore = 50000;
+            LevelGame.nextRankScore = 50000;
             LevelGame.moves = 5;
             LevelGame.expertMode = false;
-            LevelGame.hintCount = 0;
+            LevelGame.bonusCount = 0;
             return;
         }
         java.io.ByteArrayInputStream bin = null;
@@ -598,17 +608,17 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
                 bonusUnlocked = (dis2 = new DataInputStream(bin)).readInt() != 0;
                 language = dis2.readInt();
                 soundLevel = dis2.readInt();
-                LevelGame.selectedLevel = dis2.readInt();
-                LevelGame.unlockedLevels = dis2.readInt();
+                LevelGame.levelIndex = dis2.readInt();
+                LevelGame.bestLevel = dis2.readInt();
                 LevelGame.expertMode = dis2.readBoolean();
                 LevelGame.lives = dis2.readInt();
-                LevelGame.stageNumber = dis2.readInt();
+                LevelGame.stageIndex = dis2.readInt();
                 LevelGame.score = dis2.readInt();
                 LevelGame.moves = dis2.readInt();
-                LevelGame.targetScore = LevelGame.score % 50000 != 0 ? (LevelGame.score / 50000 + 1) * 50000 : (LevelGame.score / 50000) * 50000;
-                LevelGame.extraCount = dis2.readInt();
+                LevelGame.nextRankScore = LevelGame.score % 50000 != 0 ? (LevelGame.score / 50000 + 1) * 50000 : (LevelGame.score / 50000) * 50000;
+                LevelGame.bestStage = dis2.readInt();
                 LevelGame.expertMode = dis2.readInt() != 0;
-                LevelGame.hintCount = dis2.readInt();
+                LevelGame.bonusCount = dis2.readInt();
                 int i;
                 for (i = 0; i < 5; i++) slotScores[i] = dis2.readInt();
                 for (i = 0; i < 5; i++) {
@@ -622,15 +632,15 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
                 bonusUnlocked = false;
                 language = 0;
                 soundLevel = 4;
-                LevelGame.selectedLevel = 0;
+                LevelGame.levelIndex = 0;
                 LevelGame.lives = 0;
-                LevelGame.unlockedLevels = 0;
-                LevelGame.stageNumber = 0;
+                LevelGame.bestLevel = 0;
+                LevelGame.stageIndex = 0;
                 LevelGame.score = 0;
-                LevelGame.targetScore = 50000;
+                LevelGame.nextRankScore = 50000;
                 LevelGame.moves = 5;
                 LevelGame.expertMode = false;
-                LevelGame.hintCount = 0;
+                LevelGame.bonusCount = 0;
             }
         } catch(java.io.IOException io) {
         } finally {
@@ -871,7 +881,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     private static void initDefaults() {
         LevelGame.moves = 3;
         LevelGame.score = 0;
-        LevelGame.targetScore = 50000;
+        LevelGame.nextRankScore = 50000;
         slotScores[0] = 10000;
         slotScores[1] = 8000;
         slotScores[2] = 5000;
@@ -943,7 +953,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         needsRepaint = true;
     }
 
-    public static void refreshText() {
+    public static void updateText() {
         handlePageInput(true, true);
     }
 
@@ -1083,7 +1093,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
 
     private static PngImage createSprite(int index) {
         try {
-            return PngImage.fromResource(ImageList.imagePaths[index]);
+            return PngImage.fromResource(ImageResources.imagePaths[index]);
         } catch (Exception ex) {
             try {
                 byte[] imageData = readResourceBytes("/img.bin", index);
@@ -1168,6 +1178,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     public static int textBoxWidth;
     public static int textBoxHeight;
     public static PngImage[] spriteArray;
+    public static PngImage[] sprites = spriteArray;
     public static int spriteLoadIndex;
     public static boolean spritesLoading;
     public static boolean spritesReady;

@@ -86,7 +86,7 @@ public final class NetworkTask extends Thread
 		userId = user;
 		password = pass;
 		argument = arg;
-		Constants.networkBusy = true;
+		Constants.menuActive = true;
 	}
 
 	public final void run()
@@ -116,7 +116,7 @@ public final class NetworkTask extends Thread
 				syncScores();
 				break;
 		}
-		Constants.networkBusy = false;
+		Constants.menuActive = false;
 	}
 
 	private static void rateGame(int paramInt)
@@ -168,8 +168,8 @@ public final class NetworkTask extends Thread
 			else
 			{
 				MainCanvas.mainFont.setString(5, MainCanvas.mainFont.getString(Constants.successMessage));
-				Constants.nextState = 4;
-				Constants.showScreen(28);
+				Constants.screenState = 4;
+				Constants.startScene(28);
 				MainCanvas.needsRepaint = true;
 				MainCanvas.forceRedraw = true;
 			}
@@ -254,8 +254,8 @@ public final class NetworkTask extends Thread
 			if (i > 0)
 			{
 				setPlayerName(localStringBuffer);
-				Constants.soundPlayer.play(4);
-				Constants.showScreen(22);
+				Constants.scene.resetSelection(4);
+				Constants.startScene(22);
 				MainCanvas.needsRepaint = true;
 				MainCanvas.forceRedraw = true;
 			}
@@ -268,8 +268,8 @@ public final class NetworkTask extends Thread
 			}
 			else if (i == -40)
 			{
-				Constants.soundPlayer.play(4);
-				Constants.showScreen(23);
+				Constants.scene.resetSelection(4);
+				Constants.startScene(23);
 				MainCanvas.needsRepaint = true;
 				MainCanvas.forceRedraw = true;
 			}
@@ -415,13 +415,13 @@ public final class NetworkTask extends Thread
 					int j = MainCanvas.screenHeight;
 					if (MainCanvas.sprites[58] != null)
 					{
-						i = MainCanvas.sprites[58].x;
-						j = MainCanvas.sprites[58].y;
+						i = MainCanvas.sprites[58].halfWidth;
+						j = MainCanvas.sprites[58].halfHeight;
 					}
 					MainCanvas.showText(38, 76, i - 50, j - 50, Constants.messageText, false, false, false);
 				}
 				GameMenu.pendingAction = Constants.messageStyle;
-				Constants.soundPlayer.play(46);
+				Constants.scene.resetSelection(46);
 				MainCanvas.fullRedraw = true;
 				MainCanvas.needsRepaint = true;
 				KeyCanvas.resetSoftKeys();
