@@ -6,7 +6,8 @@ package ixtetec;
  * 2 local high scores, 3 title), [3] text string (-1 none), [4] flags
  * (1 network results return here, 2 in-game online menu, 4 pause menu,
  * 8 level select),
- * [5] top of the items (0 = default), [6] item count, then per item
+ * [5] top of the items (0 = default; paged text: history entries dropped
+ * besides the one popped on closing), [6] item count, then per item
  * [label string, command, parameter, condition].
  */
 public class Constants implements PlaybackCallback {
@@ -176,7 +177,10 @@ public class Constants implements PlaybackCallback {
         }
         if (kind == 1) {
             MainCanvas.handlePageInput(true, true);
-            if (MainCanvas.pageStatus == 2 || KeyCanvas.isFired(262144) != 0) back();
+            if (MainCanvas.pageStatus == 2 || KeyCanvas.isFired(262144) != 0) {
+                historyTop -= levelData[5];
+                back();
+            }
             return;
         }
         if (KeyCanvas.isFired(131072) != 0 && KeyCanvas.getSoftKey(0) == 0 && (historyTop < 0 || !(this instanceof GameMenu))) {

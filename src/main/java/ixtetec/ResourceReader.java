@@ -50,7 +50,7 @@ public final class ResourceReader {
 	}
 
 	private static DataInputStream openResource( String path ) {
-		InputStream in = path.getClass().getResourceAsStream( path );
+		InputStream in = ResourceReader.class.getResourceAsStream( path ); // String.class finds no suite resources on a Java 9+ host
 		return new DataInputStream( in );
 	}
 }
