@@ -34,6 +34,17 @@ public final class GameMenu extends Constants {
 			showPrompt();
 			new NetworkTask( command, null, null, 0 ).start();
 			break;
+		case 13:
+			// the online menu (param): look the nickname up first when none is stored
+			if ( NetworkTask.hasNoPlayerName() ) {
+				historyTop ++;
+				history[ historyTop ] = levelData[ 0 ];
+				showPrompt();
+				new NetworkTask( command, null, null, 0 ).start();
+			} else {
+				handleCommand( 0, param );
+			}
+			break;
 		case 14:
 			showPrompt();
 			new NetworkTask( command, playerOneName.toString(), playerTwoName.toString(), 0 ).start();
@@ -51,6 +62,7 @@ public final class GameMenu extends Constants {
 		case 18:
 			showPrompt();
 			new NetworkTask( command, null, null, MainCanvas.spareIndex ).start();
+			LevelGame.setState( -8 ); // the game shows the result, then the scores with the rank
 			break;
 		case 19:
 			showPrompt();

@@ -28,6 +28,7 @@ public final class NetworkTask extends Thread
 
 	public static final void readAppProperties(MIDlet app)
 	{
+		ServerLink.init(app);
 		String deployVal = app.getAppProperty("UNITYDEPLOYED");
 		String libNameVal = app.getAppProperty("OPERATORCOMMUNITY");
 			
@@ -420,7 +421,7 @@ public final class NetworkTask extends Thread
 					}
 					MainCanvas.showText(38, 76, i - 50, j - 50, Constants.messageText, false, false, false);
 				}
-				GameMenu.pendingAction = Constants.messageStyle;
+				GameMenu.pendingValue = Constants.messageStyle;
 				Constants.scene.resetSelection(46);
 				MainCanvas.fullRedraw = true;
 				MainCanvas.needsRepaint = true;
