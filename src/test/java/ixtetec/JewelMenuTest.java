@@ -35,9 +35,10 @@ class JewelMenuTest {
         Phone.await("scene " + scene, 3000, () -> scene() == scene);
     }
 
-    static int savedInt(int index) throws Exception {
+    /** The int at this byte offset of save.dat. */
+    static int savedInt(int offset) throws Exception {
         java.io.DataInputStream in = new java.io.DataInputStream(MainCanvas.readRecord("save.dat"));
-        in.skipBytes(4 * index);
+        in.skipBytes(offset);
         return in.readInt();
     }
 
@@ -64,7 +65,7 @@ class JewelMenuTest {
         Phone.press(Phone.FIRE, Phone.RIGHT);
         assertEquals(0, MainCanvas.soundLevel, "5, then round to 0");
         assertFalse(MainCanvas.textTable.enabled, "level 0 mutes");
-        assertEquals(0, savedInt(2));
+        assertEquals(0, savedInt(8));
         Phone.press(Phone.LEFT);
         assertEquals(5, MainCanvas.soundLevel);
         assertTrue(MainCanvas.textTable.enabled);
@@ -74,7 +75,7 @@ class JewelMenuTest {
         assertEquals(5, MainCanvas.language);
         assertNotEquals(english, MainCanvas.mainFont.getString(6), "Options now in Spanish");
         assertEquals(MainCanvas.mainFont.getString(113), MainCanvas.storyFont.getString(113));
-        assertEquals(5, savedInt(1));
+        assertEquals(5, savedInt(4));
     }
 
     @Test
