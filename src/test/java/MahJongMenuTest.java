@@ -1,0 +1,144 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import phone.Phone;
+
+/**
+ * The screens of MahJong Quest's main menu, on one running MIDlet. With no saved game the rows are
+ * New game, Options, High scores, Help, About, Exit.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MahJongMenuTest {
+
+    @BeforeAll
+    static void start() {
+        Phone.start("MahJongQuest");
+        MahJongStartTest.toMainMenu();
+    }
+
+    static int lines(int string) {
+        int n = 1;
+        for (byte b : GameCanvas.fontSmall.getString(string)) {
+            n += b == 1 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    @Order(1)
+    void optionsToggleSoundAndMusicAndStoreThem() {
+        MahJongStartTest.open(1, 3);
+        Phone.press(Phone.FIRE); // sound effects on
+        MahJongStartTest.awaitRecord("gameoptions", 1, 0);
+        assertTrue(GameCanvas.soundPlayer.enabled);
+        Phone.press(Phone.DOWN, Phone.FIRE); // music on
+        MahJongStartTest.awaitRecord("gameoptions", 1, 1);
+        Phone.press(Phone.FIRE); // music off
+        MahJongStartTest.awaitRecord("gameoptions", 1, 0);
+        assertEquals(3, MenuScreen.state);
+    }
+
+    @Test
+    @Order(2)
+    void languageChoiceLoadsItsTableAndIsStored() throws Exception {
+        Phone.press(Phone.DOWN, Phone.FIRE); // Language: no carrier language in the JAD
+        Phone.await("language menu", 3000, () -> MenuScreen.state == 23);
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/fr.dat"));
+        in.skipBytes(4);
+        byte[] french = new byte[in.readShort()];
+        in.readShort();
+        in.readFully(french);
+        assertFalse(Arrays.equals(french, GameCanvas.fontSmall.textData));
+        Phone.press(Phone.DOWN, Phone.FIRE); // French
+        MahJongStartTest.awaitRecord("firstTime", 1);
+        assertArrayEquals(french, GameCanvas.fontSmall.textData);
+        assertSame(GameCanvas.fontSmall.textData, GameCanvas.fontNumbers.textData);
+        Phone.press(Phone.UP, Phone.FIRE); // Back to the options
+        Phone.await("options", 3000, () -> MenuScreen.state == 4);
+        Phone.press(Phone.UP, Phone.FIRE); // Back to the main menu
+        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+    }
+
+    @Test
+    @Order(3)
+    void helpScrollsToItsSecondPageStaysInBoundsAndOkReturns() throws Exception {
+        MahJongStartTest.open(3, 7);
+        for (int i = 0; i < 12; i++) {
+            Phone.press(Phone.DOWN); // on past the end of page 2
+        }
+        assertEquals(false, MahJongStartTest.menuField("leftPanelActive"), "page 2");
+        int scroll = (Integer) MahJongStartTest.menuField("rightScroll");
+        assertTrue(scroll <= 0 && -scroll < lines(16), "page 2 scrolled within its text");
+        for (int i = 0; i < 12; i++) {
+            Phone.press(Phone.UP);
+        }
+        assertEquals(true, MahJongStartTest.menuField("leftPanelActive"), "back on page 1");
+        assertEquals(0, MahJongStartTest.menuField("leftScroll"));
+        Phone.press(Phone.FIRE);
+        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+    }
+
+    @Test
+    @Order(4)
+    void aboutShowsTheJadThenScrollsTheCredits() throws Exception {
+        MahJongStartTest.open(4, 8);
+        String jad = GameCanvas.midlet.getAppProperty("MIDlet-Name") + "v"
+                + GameCanvas.midlet.getAppProperty("MIDlet-Version") + GameCanvas.midlet.getAppProperty("MIDlet-Vendor");
+        for (char c : jad.replace(" ", "").toCharArray()) {
+            assertNotEquals(0, GameCanvas.fontSmall.charMap[c], "glyph for " + c);
+        }
+        assertEquals(true, MahJongStartTest.menuField("scrollAtEnd"), "first page: name, version, vendor");
+        for (int i = 0; i < 10; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(false, MahJongStartTest.menuField("scrollAtEnd"), "credits");
+        int scroll = (Integer) MahJongStartTest.menuField("scrollY");
+        assertTrue(scroll <= 0 && -scroll < lines(13), "credits scrolled within their text");
+        Phone.press(Phone.FIRE);
+        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+    }
+
+    @Test
+    @Order(5)
+    void highScoresListTheDefaultTableInOrderAndScrollWithinIt() {
+        MahJongStartTest.open(2, 25);
+        HighScoreTable table = MenuScreen.highScores;
+        for (int i = 0; i < 10; i++) {
+            assertEquals(10000 - 1000 * i, table.scores[i]);
+        }
+        assertArrayEquals(GameCanvas.fontSmall.encodeString("MAX"), Arrays.copyOf(table.entries[0], 4));
+        assertArrayEquals(GameCanvas.fontSmall.encodeString("CDD"), Arrays.copyOf(table.entries[9], 4));
+        for (int i = 0; i < 12; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        int offset = GameCanvas.menu.listOffset;
+        assertTrue(offset >= 0 && offset < 10, "within the list: " + offset);
+        for (int i = 0; i < 12; i++) {
+            Phone.press(Phone.UP);
+        }
+        assertEquals(0, GameCanvas.menu.listOffset);
+        Phone.press(Phone.FIRE);
+        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+    }
+
+    @Test
+    @Order(6)
+    void exitNoReturnsYesEndsTheMidlet() {
+        MahJongStartTest.open(5, 6);
+        Phone.press(Phone.FIRE); // No
+        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+        Thread game = GameCanvas.instance.thread;
+        MahJongStartTest.open(5, 6);
+        Phone.press(Phone.DOWN);
+        Phone.display().keyPressed(Phone.FIRE); // Yes
+        Phone.await("MIDlet ended", 3000, () -> !game.isAlive());
+    }
+}

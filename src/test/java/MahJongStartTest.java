@@ -1,0 +1,63 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import phone.Phone;
+
+/** MahJong Quest starts as a user starts it: two intro logos, the title, fire, the main menu. */
+class MahJongStartTest {
+
+    /** Waits for the title (state 1) that follows the intro logos, then presses fire for the main menu. */
+    static void toMainMenu() {
+        Phone.await("intro logos, then the title", 20000, () -> MenuScreen.state == 1);
+        Phone.press(Phone.FIRE);
+        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+    }
+
+    /** Opens the main menu item so many rows down from the top and waits for its state. */
+    static void open(int row, int state) {
+        for (int i = 0; i < row; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.await("menu state " + state, 3000, () -> MenuScreen.state == state);
+    }
+
+    static byte[] record(String store, int size) {
+        byte[] data = new byte[size];
+        assertTrue(RecordStorage.readRecord(store, data), store + " stored");
+        return data;
+    }
+
+    /** Waits until the record store holds exactly these bytes. */
+    static void awaitRecord(String store, int... expected) {
+        byte[] stored = new byte[expected.length];
+        Phone.await(store + " " + Arrays.toString(expected), 5000, () -> {
+            boolean same = RecordStorage.readRecord(store, stored);
+            for (int i = 0; i < stored.length; i++) {
+                same &= stored[i] == expected[i];
+            }
+            return same;
+        });
+    }
+
+    /** A private field of the running MenuScreen (scroll positions the menu keeps to itself). */
+    static Object menuField(String name) throws Exception {
+        Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(GameCanvas.menu);
+    }
+
+    @Test
+    void introLeadsToMainMenu() {
+        Phone.start("MahJongQuest");
+        assertEquals(0, MenuScreen.state, "intro logos first");
+        toMainMenu();
+        assertSame(GameCanvas.instance, Phone.current());
+        assertEquals(352, GameCanvas.instance.getWidth());
+        assertEquals(416, GameCanvas.instance.getHeight());
+    }
+}
