@@ -52,8 +52,9 @@ public final class HighScoreClient extends ServerLink {
 			out = null;
 			connection = null;
 		} finally {
-			// the response stream stays open for the caller
-			ServerLink.closeAll( null, out, connection );
+			// the response stream stays open for the caller (and closes the connection with it: on this host
+			// HttpConnection.close() ends an open stream at once, which MIDP says it must not)
+			ServerLink.closeAll( null, out, null );
 		}
 		return in;
 	}

@@ -78,6 +78,19 @@ final class JewelOnline {
                 && !Constants.menuActive);
     }
 
+    /** Selects the item of the current scene with this command (and parameter, unless -1) and fires it. */
+    static void menuItem(int command, int param) {
+        short[] scene = Constants.levelData;
+        int item = 0;
+        while (scene[7 + 4 * item + 1] != command || param != -1 && scene[7 + 4 * item + 2] != param) {
+            item++;
+        }
+        for (int n = 0; Constants.pageIndex != item && n < 12; n++) {
+            Phone.press(Constants.pageIndex < item ? Phone.DOWN : Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
     /** Waits for GameMenu's message box (state 81) and returns its text. */
     static String awaitMessage() {
         Phone.await("message", 15000, () -> Constants.screenState == 81 && !Constants.menuActive);

@@ -31,9 +31,9 @@ class JewelOnlineRegisterTest {
     @Order(1)
     void aTakenNicknameIsRefusedThenANewOneIsRegistered() throws Exception {
         assertEquals(1, JewelOnline.post("other", "M7Register", "taken", "pass").readInt());
-        JewelGame.choose(13); // Online: no nickname stored, so the game looks it up
+        JewelOnline.menuItem(13, 21); // Online: no nickname stored, so the game looks it up
         JewelOnline.awaitScene(23); // none registered for this user id
-        JewelGame.menuItem(17, 83); // Register
+        JewelOnline.menuItem(17, 83); // Register
         Phone.await("name entry", 3000, () -> Constants.screenState == 83);
         JewelOnline.type("taken");
         Phone.press(Phone.DOWN);
@@ -56,5 +56,58 @@ class JewelOnlineRegisterTest {
         assertEquals("jewel", NetworkTask.playerName.toString());
         assertEquals("jewel", MainCanvas.readPlayerName().toString(), "pcsname");
         assertTrue(JewelOnline.stored().contains("user " + JewelOnline.USER + " jewel adgj\n"), JewelOnline.stored());
+    }
+
+    @Test
+    @Order(2)
+    void onlineScoresShowTheTopListAndTheOwnRank() throws Exception {
+        JewelOnline.post("other", "addHighScore", 3000, "", "");
+        JewelOnline.post("u2", "addHighScore", 9000, "", "");
+        JewelOnline.post(JewelOnline.USER, "addHighScore", 5000, "", "");
+        JewelOnline.menuItem(19, -1);
+        Phone.await("online scores", 15000, () -> Constants.screenState == 46 && !Constants.menuActive);
+        ScoreTable top = NetworkTask.localScoreTable, own = NetworkTask.remoteScoreTable;
+        assertEquals(3, top.count);
+        assertArrayEquals(new String[] { "u2", "jewel", "taken" }, java.util.Arrays.copyOf(top.names, 3));
+        assertArrayEquals(new int[] { 9000, 5000, 3000 }, java.util.Arrays.copyOf(top.scores, 3));
+        assertEquals(2, own.mode, "own rank");
+        assertEquals(0, own.limit);
+        assertEquals("jewel", own.names[0]);
+        Phone.press(Phone.FIRE);
+        JewelOnline.awaitScene(21);
+    }
+
+    @Test
+    @Order(3)
+    void rateTheGame() throws Exception {
+        JewelOnline.menuItem(0, 27);
+        JewelOnline.awaitScene(27);
+        JewelOnline.menuItem(11, 4); // "Very good"
+        JewelOnline.awaitScene(28);
+        assertTrue(JewelOnline.stored().contains("rating " + JewelOnline.USER + " 4\n"));
+        Phone.press(Phone.RIGHT_SOFT);
+        JewelOnline.awaitScene(21);
+        assertEquals(0, Constants.historyTop, "only the main menu left below");
+    }
+
+    @Test
+    @Order(4)
+    void recommendTheGame() throws Exception {
+        JewelOnline.menuItem(12, -1);
+        assertEquals(MainCanvas.mainFont.getString(67), JewelOnline.awaitMessage());
+        assertTrue(JewelOnline.stored().contains("recommend " + JewelOnline.USER + "\n"));
+        Phone.press(Phone.FIRE);
+        JewelOnline.awaitScene(21);
+    }
+
+    @Test
+    @Order(5)
+    void theLobbyOpensThenTheGameExits() {
+        StringBuffer url = new StringBuffer();
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> url.append(text));
+        JewelOnline.menuItem(10, -1);
+        Phone.await("MIDlet ended", 5000, () -> MainCanvas.thread == null
+                && !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof com.ixtatec.jewelq2.IxteTec2));
+        Phone.await("platform request", 3000, () -> url.toString().endsWith("http://127.0.0.1:" + JewelOnline.port + "/lobby/jewelquest2"));
     }
 }
