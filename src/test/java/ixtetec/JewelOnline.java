@@ -91,6 +91,25 @@ final class JewelOnline {
         Phone.press(Phone.FIRE);
     }
 
+    /** Presses fire until the game is in play (state 0), past story, title and tips. */
+    static void toPlay() {
+        for (int n = 0; n < 40 && !(MainCanvas.currentScene instanceof LevelGame && LevelGame.currentState == 0 && !LevelGame.paused
+                && !MainCanvas.loadingScreen); n++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.await("play", 5000, () -> LevelGame.currentState == 0 && !LevelGame.paused);
+    }
+
+    /** In play: completes the level as the fifth of its group (# 2008 counts the board as cleared) and
+     *  presses fire once the time bonus is counted. */
+    static void completeFifthLevel() {
+        LevelGame.levelIndex = 4;
+        Phone.press(Phone.POUND, '2', '0', '0', '8');
+        Phone.await("level complete", 10000, () -> LevelGame.currentState == -3);
+        Phone.sleep(3000);
+        Phone.press(Phone.FIRE);
+    }
+
     /** Waits for GameMenu's message box (state 81) and returns its text. */
     static String awaitMessage() {
         Phone.await("message", 15000, () -> Constants.screenState == 81 && !Constants.menuActive);
