@@ -1386,6 +1386,7 @@ final class GameScreen {
         this.firstScreenY = screenY1;
         this.secondScreenX = screenX2;
         this.secondScreenY = screenY2;
+        this.frame = 0;
         setState(10);
     }
 

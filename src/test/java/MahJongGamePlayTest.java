@@ -1,0 +1,363 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import phone.Phone;
+
+/** A MahJong Quest game played by keys on one running MIDlet: new game, play, pause, save and continue, practice. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MahJongGamePlayTest {
+
+    static GameScreen gs() {
+        return GameCanvas.stage;
+    }
+
+    static Board live() {
+        return GameScreen.live;
+    }
+
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : Board.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(live(), args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(name);
+    }
+
+    static boolean sel(int x, int y, int z) {
+        return (Boolean) call("isSelectable", x, y, z);
+    }
+
+    static boolean comb(int a, int b) {
+        return (Boolean) call("canCombine", a, b);
+    }
+
+    static int at(int[] p) {
+        return Board.board[p[0]][p[1]][p[2]];
+    }
+
+    static void awaitState(int state) {
+        Phone.await("game state " + state, 5000, () -> gs().state == state);
+    }
+
+    /** Types the initials on the keypad and starts a new game in the slot, through story 140 and intro 150 to play. */
+    static void newGame(int slot, int... keys) {
+        Phone.press(Phone.FIRE); // New game
+        Phone.await("slots", 3000, () -> MenuScreen.state == 10);
+        for (int i = 0; i < slot; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        if (MenuScreen.state == 11) {
+            Phone.press(Phone.DOWN, Phone.FIRE); // overwrite: yes
+        }
+        Phone.await("initials", 3000, () -> MenuScreen.state == 12);
+        for (int k : keys) {
+            if (k == 0)
+                Phone.sleep(1000); // multi-tap: the next key starts a new letter
+            else
+                Phone.press(k);
+        }
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        awaitState(12);
+        assertEquals(1, Board.difficulty);
+        Phone.press(Phone.FIRE); // story 140
+        awaitState(9);
+        Phone.press(Phone.FIRE); // intro 150
+        awaitState(2);
+    }
+
+    /** Moves the cursor with the arrow keys onto the tile. */
+    static void moveTo(int[] p) {
+        for (int i = 0; i < 40; i++) {
+            Board b = live();
+            if (b.cursorX == p[0] && b.cursorY == p[1] && b.cursorZ == p[2]) {
+                return;
+            }
+            Phone.press(b.cursorX != p[0] ? (b.cursorX < p[0] ? Phone.RIGHT : Phone.LEFT) : (b.cursorY < p[1] ? Phone.DOWN : Phone.UP));
+        }
+        fail("cursor did not reach " + p[0] + "," + p[1] + "," + p[2]);
+    }
+
+    static void pick(int[]... tiles) {
+        for (int[] p : tiles) {
+            moveTo(p);
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    static List<int[]> free() {
+        List<int[]> free = new ArrayList<>();
+        for (int x = 0; x < 15; x++)
+            for (int y = 0; y < 11; y++)
+                for (int z = 0; z < 6; z++)
+                    if (Board.board[x][y][z] > 0 && sel(x, y, z))
+                        free.add(new int[] { x, y, z });
+        return free;
+    }
+
+    /** A free pair of the given kind of match: the goal pair (43/44) or two plain tiles. */
+    static int[][] freePair(boolean goal) {
+        List<int[]> free = free();
+        for (int[] p : free)
+            for (int[] q : free)
+                if (p != q && at(p) < 46 && at(q) < 46 && (at(p) >= 43) == goal && comb(at(p), at(q)))
+                    return new int[][] { p, q };
+        return null;
+    }
+
+    static final Random RND = new Random(3);
+
+    /**
+     * Plays the board out on a copy by the game's own rules (free matching pairs, a free special used alone, dynamite
+     * on an uncovered brick) until the goal pair is free with nothing else left; returns the moves, or null.
+     */
+    static List<int[][]> solve() {
+        byte[][][] start = Board.board;
+        try {
+            for (int t = 0; t < 300; t++) {
+                byte[][][] b = new byte[15][11][];
+                for (int x = 0; x < 15; x++)
+                    for (int y = 0; y < 11; y++)
+                        b[x][y] = start[x][y].clone();
+                Board.board = b;
+                List<int[][]> moves = new ArrayList<>();
+                while (true) {
+                    List<int[]> free = free();
+                    List<int[][]> options = new ArrayList<>();
+                    int[][] goal = null;
+                    int left = 0;
+                    for (byte[][] col : b)
+                        for (byte[] c : col)
+                            for (byte v : c)
+                                left += v > 0 && v != 43 && v != 44 && v != 46 ? 1 : 0;
+                    for (int[] p : free) {
+                        if (at(p) == 49)
+                            for (int x = 0; x < 15; x++)
+                                for (int y = 0; y < 11; y++)
+                                    for (int z = 0; z < 6; z++)
+                                        if (b[x][y][z] == 46 && !(Boolean) call("isCovered", x, y, z))
+                                            options.add(new int[][] { p, { x, y, z } });
+                        if (at(p) > 46 && at(p) != 49)
+                            options.add(new int[][] { p });
+                        for (int[] q : free)
+                            if (p != q && at(p) < 46 && at(q) < 46 && comb(at(p), at(q))) {
+                                if (at(p) >= 43)
+                                    goal = new int[][] { p, q };
+                                else
+                                    options.add(new int[][] { p, q });
+                            }
+                    }
+                    if (left == 0 && goal != null) {
+                        moves.add(goal);
+                        return moves;
+                    }
+                    if (options.isEmpty())
+                        break;
+                    int[][] best = options.get(RND.nextInt(options.size()));
+                    for (int[][] o : options)
+                        if (RND.nextInt(4) != 0 && o[0][2] + o[o.length - 1][2] > best[0][2] + best[best.length - 1][2])
+                            best = o;
+                    moves.add(best);
+                    for (int[] p : best)
+                        b[p[0]][p[1]][p[2]] = 0;
+                }
+            }
+            return null;
+        } finally {
+            Board.board = start;
+        }
+    }
+
+    @BeforeAll
+    static void start() {
+        Phone.start("MahJongQuest");
+        MahJongStartTest.toMainMenu();
+    }
+
+    @Test
+    @Order(1)
+    void newGameTakesInitialsByMultiTapThenStoryIntroAndPlay() {
+        // 2,2 = B; 3 = D; 4 = G; a fourth letter is refused; right soft deletes the G
+        newGame(0, '2', '2', 0, '3', 0, '4', 0, '5', 0, Phone.RIGHT_SOFT);
+        byte[] name = MahJongStartTest.record("name0", 16);
+        assertArrayEquals(GameCanvas.fontSmall.encodeString("BD"), java.util.Arrays.copyOf(name, 3));
+        assertEquals(5, Board.lives);
+        assertEquals(570, Board.timeLeft, "the clock waits for the first tile");
+    }
+
+    static int points(int v) {
+        return v <= 27 ? (v - 1) % 9 + 1 : v <= 34 ? 10 : 15;
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = (owner == null ? GameScreen.class : owner.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static byte[] digits(int n) {
+        byte[] b = new byte[10];
+        GameCanvas.fontNumbers.writeNumber(n, b, 0);
+        return b;
+    }
+
+    static void code(int code) {
+        Phone.press(Phone.POUND);
+        for (char c : String.valueOf(code).toCharArray())
+            Phone.press(c);
+    }
+
+    /** Whether the game passes through the state while the keys are pressed (short states last a few frames). */
+    static boolean seen(int state, Runnable keys) {
+        boolean[] seen = { false };
+        Thread watch = new Thread(() -> {
+            for (int i = 0; i < 400 && !seen[0]; i++) {
+                seen[0] = gs().state == state;
+                Phone.sleep(5);
+            }
+        });
+        watch.start();
+        keys.run();
+        try {
+            watch.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return seen[0];
+    }
+
+    static int[][] pair;
+    static int[] values;
+
+    @Test
+    @Order(2)
+    void cursorPicksAFreePairThatScoresLeavesTheBoardAndShowsInTheBottomBar() {
+        pair = freePair(false);
+        values = new int[] { at(pair[0]), at(pair[1]) };
+        pick(pair[0]);
+        assertEquals(2, live().state, "first tile chosen");
+        Phone.sleep(1200);
+        assertTrue(Board.timeLeft < 570, "the clock runs once a tile is chosen");
+        pick(pair[1]);
+        Phone.await("pair off the board", 3000, () -> at(pair[0]) == 0 && at(pair[1]) == 0);
+        assertEquals(points(values[1]), Board.pendingScore);
+        assertEquals(4, Board.moveLogSize);
+        awaitState(2);
+        assertEquals(values[1], GameScreen.leftSlotTile, "the pair lands in the slots");
+        assertArrayEquals(digits(Board.pendingScore), (byte[]) field(null, "scoreText"));
+        assertArrayEquals(digits(live().remainingCount), (byte[]) field(gs(), "movesText"));
+        assertEquals(freePairs(), live().remainingCount);
+    }
+
+    static int freePairs() {
+        int[] kinds = new int[48];
+        for (int[] p : free())
+            if (at(p) < 45)
+                kinds[at(p) >= 43 ? 37 : at(p) >= 39 ? 36 : at(p) >= 35 ? 35 : at(p)]++;
+        int n = 0;
+        for (int k : kinds)
+            n += k / 2;
+        return n;
+    }
+
+    @Test
+    @Order(3)
+    void starFlashesAFreeMatchingPair() {
+        assertTrue(seen(10, () -> Phone.press(Phone.STAR)), "hint flash");
+        assertTrue(comb((Integer) field(gs(), "firstTile"), (Integer) field(gs(), "secondTile")));
+        awaitState(2);
+    }
+
+    @Test
+    @Order(4)
+    void rightSoftUndoesThePair() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("pair back", 3000, () -> at(pair[0]) == values[0] && at(pair[1]) == values[1]);
+        assertEquals(0, Board.pendingScore);
+        assertEquals(0, Board.moveLogSize);
+    }
+
+    @Test
+    @Order(5)
+    void pauseMenuTogglesSoundOpensHelpUndoesAllAndResumes() {
+        pick(pair[0], pair[1]);
+        awaitState(2);
+        Phone.press(Phone.LEFT_SOFT);
+        awaitState(1);
+        int sound = RecordStorage.getOption(0);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(1 - sound, RecordStorage.getOption(0), "sound toggled");
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.await("help", 3000, () -> MenuScreen.state == 7 && GameCanvas.sceneType == 0);
+        Phone.press(Phone.FIRE);
+        Phone.await("back in the paused game", 3000, () -> GameCanvas.sceneType == 1 && gs().state == 1);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        awaitState(2);
+        assertEquals(0, Board.moveLogSize, "all moves undone");
+        assertEquals(values[0], at(pair[0]));
+        Phone.press(Phone.LEFT_SOFT);
+        awaitState(1);
+        Phone.press(Phone.FIRE); // menu index is back on Resume
+        awaitState(2);
+    }
+
+    static byte[][][] saved;
+    static int savedTime;
+
+    @Test
+    @Order(6)
+    void returnToMenuSavesAndContinueRestoresTheGameExactly() {
+        pick(pair[0], pair[1]);
+        awaitState(2);
+        Phone.press(Phone.LEFT_SOFT);
+        awaitState(1);
+        Phone.press(Phone.UP, Phone.FIRE); // Return to menu
+        Phone.await("main menu", 3000, () -> GameCanvas.sceneType == 0 && MenuScreen.state == 2);
+        saved = copy(Board.board);
+        savedTime = Board.timeLeft;
+        Board.board = new byte[15][11][6]; // what a fresh start would hold
+        Board.moveLogSize = Board.pendingScore = Board.lives = 0;
+        Phone.press(Phone.FIRE); // Continue
+        Phone.await("slots", 3000, () -> MenuScreen.state == 10);
+        Phone.press(Phone.FIRE);
+        Phone.await("saved slot", 3000, () -> MenuScreen.state == 28);
+        Phone.press(Phone.FIRE);
+        Phone.await("resumed", 3000, () -> GameCanvas.sceneType == 1);
+        awaitState(2);
+        assertArrayEquals(saved, Board.board);
+        assertEquals(4, Board.moveLogSize);
+        assertEquals(points(values[1]), Board.pendingScore);
+        assertEquals(5, Board.lives);
+        assertTrue(Math.abs(Board.timeLeft - savedTime) <= 1, "time left");
+        Phone.press(Phone.RIGHT_SOFT); // the restored move log undoes the pair
+        Phone.await("pair back", 3000, () -> at(pair[0]) == values[0] && at(pair[1]) == values[1]);
+    }
+
+    static byte[][][] copy(byte[][][] board) {
+        byte[][][] b = new byte[15][11][];
+        for (int x = 0; x < 15; x++)
+            for (int y = 0; y < 11; y++)
+                b[x][y] = board[x][y].clone();
+        return b;
+    }
+}
