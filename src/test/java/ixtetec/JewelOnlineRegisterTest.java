@@ -102,6 +102,22 @@ class JewelOnlineRegisterTest {
 
     @Test
     @Order(5)
+    void theClientSkipsTheResponseHeaderAndLoadsTheStandInsTable() {
+        StringBuffer value = new StringBuffer();
+        assertEquals(1, HighScoreClient.lookupUserProperty("nickname", value));
+        assertEquals("jewel", value.toString());
+        assertEquals(0, HighScoreClient.lookupUserProperty("email", new StringBuffer()), "no such property");
+        ScoreTable top = new ScoreTable();
+        assertEquals(2, top.load(HighScoreClient.fetchHighScores(0, 2, null)), "the limit is kept");
+        assertArrayEquals(new int[] { 9000, 5000 }, java.util.Arrays.copyOf(top.scores, 2));
+        assertEquals("jewel", top.names[1]);
+        assertEquals(1, top.limit, "the player's own row");
+        assertEquals(2, top.mode, "the player's rank");
+        assertNull(HighScoreClient.fetchHighScores(7, 5, null), "unknown category: status < 0");
+    }
+
+    @Test
+    @Order(6)
     void theLobbyOpensThenTheGameExits() {
         StringBuffer url = new StringBuffer();
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> url.append(text));
