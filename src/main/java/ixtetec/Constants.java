@@ -98,7 +98,7 @@ public class Constants implements PlaybackCallback {
 
     public void reset() {
         historyTop = -1;
-        screenState = 4;
+        resetSelection(4);
         menuFlag = false;
         startScene(MAIN_MENU);
         if (nameBuffer != null && !MainCanvas.spritesLoaded(nameBuffer)) {
@@ -111,6 +111,7 @@ public class Constants implements PlaybackCallback {
 
     public void resetSelection(int n) {
         screenState = n;
+        MainCanvas.resumePending = false; // the game is left: hiding the menu must not suspend the next game
         pageIndex = 0;
         firstRow = 0;
         MainCanvas.needsRepaint = true;

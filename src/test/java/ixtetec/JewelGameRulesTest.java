@@ -113,7 +113,7 @@ class JewelGameRulesTest {
     }
 
     @Test
-    void aRunUnlocksLockedGemsUncoversHiddenOnesWearsDirtAndGildsPlainCells() throws Exception {
+    void runsUnlockUncoverWearDirtGildAndCursedGemsTakeGold() throws Exception {
         synchronized (KeyCanvas.instance) {
             noMoveBoard();
             byte[][] cells = JewelGame.cells(), gems = JewelGame.gems();
@@ -139,6 +139,24 @@ class JewelGameRulesTest {
             // cleared 6 (unlocks count twice), combo 6 - 3 + 1 = 4; 50 for the gold cell + 3 scoring gems x combo
             assertEquals(4, JewelGame.num("comboCount"));
             assertEquals(50 + 3 * 4, LevelGame.score);
+
+            noMoveBoard();
+            cells = JewelGame.cells();
+            gems = JewelGame.gems();
+            for (int x = 0; x < 3; x++) {
+                cells[x][3] = (byte) 0x81; // gold
+                gems[x][3] = 10; // cursed
+                gems[x][5] = 12; // bonus
+            }
+            JewelGame.set("comboCount", 0);
+            LevelGame.score = 1000;
+            assertTrue((Boolean) collapse.invoke(MainCanvas.currentScene));
+            cells = JewelGame.cells();
+            assertEquals(0, cells[0][3] & 0x80); // cursed gems take the gold away
+            assertEquals(0x80, cells[0][5] & 0x80);
+            assertTrue(LevelGame.specialDropped); // a bonus to come
+            assertEquals(1000 - 3 * 75 + 3 * 4, LevelGame.score);
+            LevelGame.specialDropped = false;
             JewelGame.call("loadLevel", 0);
         }
     }

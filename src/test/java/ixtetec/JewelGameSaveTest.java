@@ -49,6 +49,9 @@ class JewelGameSaveTest {
         Phone.await("pause menu", 5000, () -> MainCanvas.suspended && Constants.levelData[0] == Constants.PAUSE_MENU);
         JewelGame.menuItem(9, 1); // quit
         Phone.await("menu", 5000, () -> MainCanvas.currentScene == Constants.scene && Constants.levelData[0] == Constants.MAIN_MENU);
+        MainCanvas canvas = (MainCanvas) KeyCanvas.instance;
+        canvas.hideNotify(); // hiding the menu does not suspend the next game
+        canvas.showNotify();
         assertFalse(MainCanvas.suspended);
         assertEquals(1, savedInt(3)); // level
         assertEquals(3, savedInt(5)); // lives
