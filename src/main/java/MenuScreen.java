@@ -1008,7 +1008,7 @@ public final class MenuScreen
                     System.arraycopy(separator, 0, line, scoreLength, separatorLength);
                     System.arraycopy(MenuScreen.highScores.entries[i], 0, line, scoreLength + separatorLength, nameLength);
                     line[scoreLength + separatorLength + nameLength] = 0;
-                    GameCanvas.fontSmall.drawText(graphics, GameCanvas.screenWidth >> 1, 147 + this.owner.images.getImageHeight(74) + (glyphHeight + 1) * (i - this.listOffset), line);
+                    GameCanvas.fontSmall.drawText(graphics, GameCanvas.screenWidth >> 1, 147 + glyphHeight + this.owner.images.getImageHeight(74) + (glyphHeight + 1) * (i - this.listOffset), line);
                 }
                 graphics.setClip(0, 0, GameCanvas.screenWidth, 147 + glyphHeight + this.owner.images.getImageHeight(74));
                 this.owner.images.drawImageInClip(graphics, 78, 0, 0);

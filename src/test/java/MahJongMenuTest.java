@@ -32,15 +32,27 @@ class MahJongMenuTest {
         return n;
     }
 
+    /** The sound's player was created and started without error (an error drops it). */
+    static void awaitPlayed(int sound) {
+        Phone.await("sound " + sound, 3000, () -> {
+            try {
+                return ((Object[]) MahJongStartTest.field(GameCanvas.soundPlayer, "players"))[sound] != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test
     @Order(1)
-    void optionsToggleSoundAndMusicAndStoreThem() {
+    void optionsToggleSoundAndMusicStoreThemAndPlay() {
         MahJongStartTest.open(1, 3);
         Phone.press(Phone.FIRE); // sound effects on
         MahJongStartTest.awaitRecord("gameoptions", 1, 0);
-        assertTrue(GameCanvas.soundPlayer.enabled);
+        awaitPlayed(7); // a pair sound
         Phone.press(Phone.DOWN, Phone.FIRE); // music on
         MahJongStartTest.awaitRecord("gameoptions", 1, 1);
+        awaitPlayed(6); // the menu music
         Phone.press(Phone.FIRE); // music off
         MahJongStartTest.awaitRecord("gameoptions", 1, 0);
         assertEquals(3, MenuScreen.state);

@@ -44,11 +44,15 @@ class MahJongStartTest {
         });
     }
 
-    /** A private field of the running MenuScreen (scroll positions the menu keeps to itself). */
-    static Object menuField(String name) throws Exception {
-        Field f = MenuScreen.class.getDeclaredField(name);
+    /** A private field (scroll positions the menu keeps to itself, the sound players). */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(GameCanvas.menu);
+        return f.get(owner);
+    }
+
+    static Object menuField(String name) throws Exception {
+        return field(GameCanvas.menu, name);
     }
 
     @Test
