@@ -353,11 +353,164 @@ class MahJongGamePlayTest {
         Phone.await("pair back", 3000, () -> at(pair[0]) == values[0] && at(pair[1]) == values[1]);
     }
 
+    static byte[] layout1;
+
+    static {
+        try {
+            layout1 = new String(MahJongGamePlayTest.class.getResourceAsStream("/1.dat").readAllBytes()).replace("\n", "").getBytes();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static byte[][][] copy(byte[][][] board) {
         byte[][][] b = new byte[15][11][];
         for (int x = 0; x < 15; x++)
             for (int y = 0; y < 11; y++)
                 b[x][y] = board[x][y].clone();
         return b;
+    }
+
+    static void toMenu() {
+        Phone.press(Phone.LEFT_SOFT);
+        awaitState(1);
+        Phone.press(Phone.UP, Phone.FIRE); // Return to menu
+        Phone.await("main menu", 3000, () -> GameCanvas.sceneType == 0 && MenuScreen.state == 2);
+    }
+
+    /** Main menu, Continue, slot 0, then the saved slot's row (0 = continue, 1 = practice). */
+    static void savedSlot(int row) {
+        Phone.press(Phone.FIRE);
+        Phone.await("slots", 3000, () -> MenuScreen.state == 10);
+        Phone.press(Phone.FIRE);
+        Phone.await("saved slot", 3000, () -> MenuScreen.state == 28);
+        if (row > 0)
+            Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    @Order(7)
+    void practiceOfAReachedLevelLosesNoLifeAndSavesNothing() {
+        toMenu();
+        byte[] game = MahJongStartTest.record("game0", 3321);
+        savedSlot(1);
+        Phone.await("level choice", 3000, () -> MenuScreen.state == 30);
+        Phone.press(Phone.RIGHT, Phone.FIRE); // level 1 is the only one reached
+        Phone.await("practice", 3000, () -> GameCanvas.sceneType == 1);
+        awaitState(2);
+        assertTrue(Board.suspended);
+        assertEquals(1, Board.difficulty);
+        code(2013); // five seconds left
+        Phone.await("time up", 9000, () -> gs().state == 5);
+        assertEquals(5, Board.lives);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("main menu", 3000, () -> GameCanvas.sceneType == 0);
+        assertFalse(Board.suspended);
+        assertArrayEquals(game, MahJongStartTest.record("game0", 3321));
+    }
+
+    @Test
+    @Order(8)
+    void clearingToTheGoalPairTalliesAndStartsLevelTwoWithItsIntro() {
+        savedSlot(0);
+        awaitState(2);
+        List<int[][]> moves = solve();
+        assertNotNull(moves, "level 1 solvable");
+        for (int[][] m : moves) {
+            if (freePair(true) != null)
+                break; // the goal pair is free: the rest goes to the tally
+            pick(m);
+            Phone.await("move played", 3000, () -> at(m[0]) == 0 && gs().state != 6);
+        }
+        int left = 0;
+        for (byte[][] col : Board.board)
+            for (byte[] c : col)
+                for (byte v : c)
+                    left += v > 0 && v < 43 ? 1 : 0;
+        int score = Board.totalScore + Board.pendingScore;
+        pick(freePair(true));
+        Phone.await("tally", 3000, () -> gs().state == 3);
+        Phone.press(Phone.FIRE); // skip the count
+        Phone.await("tally done", 3000, () -> (Boolean) field(gs(), "awaitingConfirm"));
+        assertEquals(score + 50 * left / 2, Board.totalScore + Board.pendingScore, "50 a pair left (level 1 holds winds only)");
+        Phone.press(Phone.FIRE);
+        Phone.await("level 2 intro", 3000, () -> Board.difficulty == 2 && gs().state == 9);
+        Phone.press(Phone.FIRE);
+        awaitState(2);
+        assertEquals(570, Board.timeLeft);
+    }
+
+    @Test
+    @Order(9)
+    void timeOutCostsALifeAndRetriesTheLevel() {
+        code(2013);
+        Phone.await("time up", 9000, () -> gs().state == 5);
+        assertEquals(4, Board.lives);
+        Phone.press(Phone.FIRE);
+        awaitState(2);
+        assertEquals(570, Board.timeLeft);
+        assertEquals(2, Board.difficulty);
+    }
+
+    @Test
+    @Order(10)
+    void lastLifeLostEndsTheGameIntoTheHighScores() {
+        Board.lives = 1; // four more time-outs take a minute
+        Board.totalScore = 20000;
+        code(2013);
+        Phone.await("game over", 9000, () -> gs().state == 5 && Board.lives == 0);
+        Phone.press(Phone.LEFT_SOFT);
+        awaitState(2);
+        assertEquals(5, Board.lives);
+        assertEquals(0, Board.totalScore);
+        toMenu();
+        MahJongStartTest.open(3, 25);
+        assertEquals(20000, MenuScreen.highScores.scores[0]);
+        assertArrayEquals(RecordStorage.getNameSlots()[0], MenuScreen.highScores.entries[0]);
+        Phone.press(Phone.FIRE);
+        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+    }
+
+    @Test
+    @Order(11)
+    void debugCodesSkipFinishMirrorAndFreeze() {
+        savedSlot(0);
+        awaitState(2);
+        code(2008);
+        Phone.await("next level", 3000, () -> Board.difficulty == 3);
+        code(2011);
+        assertTrue(GameCanvas.isPaused());
+        assertEquals(420, live().maxTime);
+        code(2011);
+        assertEquals(570, live().maxTime);
+        code(2009);
+        int time = Board.timeLeft;
+        Phone.sleep(2200);
+        assertEquals(time, Board.timeLeft, "clock frozen");
+        code(2009);
+        code(2012);
+        Phone.await("level finished", 3000, () -> gs().state == 3);
+    }
+
+    @Test
+    @Order(12)
+    void afterLevelThirtyTheFinalStoryOpensTheMirroredQuest() {
+        Phone.press(Phone.FIRE);
+        Phone.await("tally done", 3000, () -> (Boolean) field(gs(), "awaitingConfirm"));
+        Board.difficulty = 30; // the last level, as 27 more levels would leave it
+        Phone.press(Phone.FIRE);
+        Phone.await("final story", 5000, () -> gs().state == 12 && GameScreen.gameComplete);
+        Phone.press(Phone.FIRE);
+        Phone.await("main menu", 3000, () -> GameCanvas.sceneType == 0);
+        savedSlot(0);
+        awaitState(2);
+        assertTrue(GameCanvas.isPaused(), "mirror mode");
+        assertEquals(1, Board.difficulty);
+        assertEquals(420, live().maxTime);
+        for (int x = 0; x < 15; x++)
+            for (int y = 0; y < 11; y++)
+                for (int z = 0; z < 6; z++)
+                    assertEquals(layout1[z * 165 + y * 15 + x] > '0', Board.board[14 - x][10 - y][z] > 0);
     }
 }
