@@ -101,13 +101,15 @@ final class JewelOnline {
     }
 
     /** In play: completes the level as the fifth of its group (# 2008 counts the board as cleared) and
-     *  presses fire once the time bonus is counted. */
+     *  presses fire until the time bonus is counted and the game moves on. */
     static void completeFifthLevel() {
         LevelGame.levelIndex = 4;
         Phone.press(Phone.POUND, '2', '0', '0', '8');
         Phone.await("level complete", 10000, () -> LevelGame.currentState == -3);
-        Phone.sleep(3000);
-        Phone.press(Phone.FIRE);
+        Phone.sleep(2000);
+        for (int n = 0; n < 20 && LevelGame.currentState == -3; n++) {
+            Phone.press(Phone.FIRE);
+        }
     }
 
     /** Waits for GameMenu's message box (state 81) and returns its text. */
