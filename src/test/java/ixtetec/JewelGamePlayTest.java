@@ -82,10 +82,12 @@ class JewelGamePlayTest {
             }
         }
         assertTrue(found >= 0);
-        int x = found / 8, y = found % 8, a = g[x][y], b = g[x + 1][y], score = LevelGame.score;
+        int x = found / 8, y = found % 8, a = g[x][y] & 0x1F, b = g[x + 1][y] & 0x1F, score = LevelGame.score;
+        JewelGame.set("swapX", -1);
         JewelGame.swap(x, y, 1, 0);
-        Phone.await("swap back", 5000, () -> LevelGame.currentState == 8);
+        Phone.await("swap tried", 5000, () -> JewelGame.num("swapX") == x);
         JewelGame.awaitState(0);
+        assertEquals(y, JewelGame.num("swapY"));
         assertEquals(a, JewelGame.gems()[x][y] & 0x1F);
         assertEquals(b, JewelGame.gems()[x + 1][y] & 0x1F);
         assertEquals(score, LevelGame.score);
@@ -170,16 +172,16 @@ class JewelGamePlayTest {
     void theRightSoftKeyPausesAndHideShowKeepTheGamePaused() {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("pause menu", 5000, () -> MainCanvas.suspended && Constants.levelData[0] == Constants.PAUSE_MENU);
-        int time = JewelGame.num("timeLeft");
         JewelGame.menuItem(9, 0); // resume
         Phone.await("resumed", 5000, () -> !MainCanvas.suspended);
         assertEquals(0, LevelGame.currentState);
         MainCanvas canvas = (MainCanvas) KeyCanvas.instance;
         canvas.hideNotify();
         assertTrue(MainCanvas.paused && MainCanvas.suspended);
-        time = JewelGame.num("timeLeft");
+        LevelGame game = (LevelGame) MainCanvas.currentScene;
+        int ticks = game.updateTick;
         Phone.sleep(500);
-        assertEquals(time, JewelGame.num("timeLeft"));
+        assertEquals(ticks, game.updateTick); // hidden: no frames run
         canvas.showNotify();
         Phone.await("pause menu after show", 5000, () -> !MainCanvas.paused && Constants.levelData[0] == Constants.PAUSE_MENU);
         assertTrue(MainCanvas.suspended);
@@ -222,8 +224,8 @@ class JewelGamePlayTest {
         int x2 = JewelGame.num("hintX2"), y2 = JewelGame.num("hintY2");
         JewelGame.swap(x1, y1, x2 - x1, y2 - y1);
         Phone.await("silver cells", 10000, () -> JewelGame.count(JewelGame.cells(), 0x20) >= 3);
+        assertEquals(0, JewelGame.count(JewelGame.cells(), 0x80)); // before any cascade hits a cell again
         JewelGame.awaitState(0);
-        assertEquals(0, JewelGame.count(JewelGame.cells(), 0x80));
     }
 
     @Test
