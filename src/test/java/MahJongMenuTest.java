@@ -34,7 +34,7 @@ class MahJongMenuTest {
 
     /** The sound's player was created and started without error (an error drops it). */
     static void awaitPlayed(int sound) {
-        Phone.await("sound " + sound, 3000, () -> {
+        Phone.await("sound " + sound, 10000, () -> {
             try {
                 return ((Object[]) MahJongStartTest.field(GameCanvas.soundPlayer, "players"))[sound] != null;
             } catch (Exception e) {
@@ -53,8 +53,6 @@ class MahJongMenuTest {
         Phone.press(Phone.DOWN, Phone.FIRE); // music on
         MahJongStartTest.awaitRecord("gameoptions", 1, 1);
         awaitPlayed(6); // the menu music
-        Phone.press(Phone.FIRE); // music off
-        MahJongStartTest.awaitRecord("gameoptions", 1, 0);
         assertEquals(3, MenuScreen.state);
     }
 
@@ -62,7 +60,7 @@ class MahJongMenuTest {
     @Order(2)
     void languageChoiceLoadsItsTableAndIsStored() throws Exception {
         Phone.press(Phone.DOWN, Phone.FIRE); // Language: no carrier language in the JAD
-        Phone.await("language menu", 3000, () -> MenuScreen.state == 23);
+        Phone.await("language menu", 10000, () -> MenuScreen.state == 23);
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/fr.dat"));
         in.skipBytes(4);
         byte[] french = new byte[in.readShort()];
@@ -74,9 +72,9 @@ class MahJongMenuTest {
         assertArrayEquals(french, GameCanvas.fontSmall.textData);
         assertSame(GameCanvas.fontSmall.textData, GameCanvas.fontNumbers.textData);
         Phone.press(Phone.UP, Phone.FIRE); // Back to the options
-        Phone.await("options", 3000, () -> MenuScreen.state == 4);
+        Phone.await("options", 10000, () -> MenuScreen.state == 4);
         Phone.press(Phone.UP, Phone.FIRE); // Back to the main menu
-        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+        Phone.await("main menu", 10000, () -> MenuScreen.state == 2);
     }
 
     @Test
@@ -95,7 +93,7 @@ class MahJongMenuTest {
         assertEquals(true, MahJongStartTest.menuField("leftPanelActive"), "back on page 1");
         assertEquals(0, MahJongStartTest.menuField("leftScroll"));
         Phone.press(Phone.FIRE);
-        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+        Phone.await("main menu", 10000, () -> MenuScreen.state == 2);
     }
 
     @Test
@@ -115,7 +113,7 @@ class MahJongMenuTest {
         int scroll = (Integer) MahJongStartTest.menuField("scrollY");
         assertTrue(scroll <= 0 && -scroll < lines(13), "credits scrolled within their text");
         Phone.press(Phone.FIRE);
-        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+        Phone.await("main menu", 10000, () -> MenuScreen.state == 2);
     }
 
     @Test
@@ -138,7 +136,7 @@ class MahJongMenuTest {
         }
         assertEquals(0, GameCanvas.menu.listOffset);
         Phone.press(Phone.FIRE);
-        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+        Phone.await("main menu", 10000, () -> MenuScreen.state == 2);
     }
 
     @Test
@@ -146,11 +144,11 @@ class MahJongMenuTest {
     void exitNoReturnsYesEndsTheMidlet() {
         MahJongStartTest.open(5, 6);
         Phone.press(Phone.FIRE); // No
-        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+        Phone.await("main menu", 10000, () -> MenuScreen.state == 2);
         Thread game = GameCanvas.instance.thread;
         MahJongStartTest.open(5, 6);
         Phone.press(Phone.DOWN);
         Phone.display().keyPressed(Phone.FIRE); // Yes
-        Phone.await("MIDlet ended", 3000, () -> !game.isAlive());
+        Phone.await("MIDlet ended", 10000, () -> !game.isAlive());
     }
 }

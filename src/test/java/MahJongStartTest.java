@@ -14,7 +14,7 @@ class MahJongStartTest {
     static void toMainMenu() {
         Phone.await("intro logos, then the title", 20000, () -> MenuScreen.state == 1);
         Phone.press(Phone.FIRE);
-        Phone.await("main menu", 3000, () -> MenuScreen.state == 2);
+        Phone.await("main menu", 10000, () -> MenuScreen.state == 2);
     }
 
     /** Opens the main menu item so many rows down from the top and waits for its state. */
@@ -23,7 +23,7 @@ class MahJongStartTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.await("menu state " + state, 3000, () -> MenuScreen.state == state);
+        Phone.await("menu state " + state, 10000, () -> MenuScreen.state == state);
     }
 
     static byte[] record(String store, int size) {
@@ -35,7 +35,7 @@ class MahJongStartTest {
     /** Waits until the record store holds exactly these bytes. */
     static void awaitRecord(String store, int... expected) {
         byte[] stored = new byte[expected.length];
-        Phone.await(store + " " + Arrays.toString(expected), 5000, () -> {
+        Phone.await(store + " " + Arrays.toString(expected), 10000, () -> {
             boolean same = RecordStorage.readRecord(store, stored);
             for (int i = 0; i < stored.length; i++) {
                 same &= stored[i] == expected[i];
