@@ -43,6 +43,15 @@ class JewelGamePlayTest {
 
     @Test
     @Order(2)
+    void anIdleBoardSparklesTheHintedMoveThenRearmsTheHint() {
+        JewelGame.set("messageTimer", 3);
+        Phone.await("sparkle", 3000, () -> JewelGame.num("messageTimer") < 0);
+        Phone.await("hint rearmed", 3000, () -> JewelGame.num("messageTimer") > 100);
+        assertEquals(0, LevelGame.currentState);
+    }
+
+    @Test
+    @Order(3)
     void aSwapThatMakesARunClearsItGildsTheCellsAndScores() {
         int x1 = JewelGame.num("hintX1"), y1 = JewelGame.num("hintY1");
         int x2 = JewelGame.num("hintX2"), y2 = JewelGame.num("hintY2");
@@ -70,7 +79,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void aSwapThatMakesNoRunSwapsBack() {
         byte[][] g = JewelGame.gems();
         int found = -1;
@@ -115,7 +124,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void aBonusIsSpentOnTheCursorGemWithTheLeftSoftKey() {
         JewelGame.cheat(2011); // one bonus, with its tip
         Phone.await("bonus", 5000, () -> LevelGame.bonusCount == 1);
@@ -135,7 +144,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void timeOutCostsALifeAndTheLevelStartsAgain() {
         JewelGame.cheat(2013); // the clock runs out
         JewelGame.awaitState(-4);
@@ -149,7 +158,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void allGoldCompletesTheLevelWithTheTimeBonusThenTheNextLevel() {
         int score = LevelGame.score;
         JewelGame.cheat(2008); // the board counts as cleared
@@ -168,7 +177,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theRightSoftKeyPausesAndHideShowKeepTheGamePaused() {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("pause menu", 5000, () -> MainCanvas.suspended && Constants.levelData[0] == Constants.PAUSE_MENU);
@@ -190,7 +199,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void every50000PointsGiveAnExtraLife() {
         int lives = LevelGame.lives;
         LevelGame.score = 45000;
@@ -201,7 +210,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void afterLevel25TheStageTextLeadsToStage2() {
         LevelGame.levelIndex = 24;
         JewelGame.cheat(2008);
@@ -218,7 +227,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void inStage2AMatchTurnsCellsSilverFirst() {
         int x1 = JewelGame.num("hintX1"), y1 = JewelGame.num("hintY1");
         int x2 = JewelGame.num("hintX2"), y2 = JewelGame.num("hintY2");
@@ -229,7 +238,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void afterStage2TheGameGoesOnInExpertMode() {
         LevelGame.levelIndex = 24;
         JewelGame.cheat(2008);
@@ -248,7 +257,7 @@ class JewelGamePlayTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void losingTheLastLifeEndsTheGameInTheLocalHighScores() {
         LevelGame.lives = 1;
         LevelGame.score = 999999;
