@@ -25,18 +25,20 @@ class MahJongGamePlayTest {
         return GameScreen.live;
     }
 
+    static final java.util.Map<String, Method> METHODS = new java.util.HashMap<>();
+
+    /** Calls one of the board's own (private) rules. */
     static Object call(String name, Object... args) {
         try {
-            for (Method m : Board.class.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+            if (METHODS.isEmpty())
+                for (Method m : Board.class.getDeclaredMethods()) {
                     m.setAccessible(true);
-                    return m.invoke(live(), args);
+                    METHODS.put(m.getName() + m.getParameterCount(), m);
                 }
-            }
+            return METHODS.get(name + args.length).invoke(live(), args);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        throw new AssertionError(name);
     }
 
     static boolean sel(int x, int y, int z) {
