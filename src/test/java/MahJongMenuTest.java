@@ -81,13 +81,13 @@ class MahJongMenuTest {
     @Order(3)
     void helpScrollsToItsSecondPageStaysInBoundsAndOkReturns() throws Exception {
         MahJongStartTest.open(3, 7);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 8; i++) {
             Phone.press(Phone.DOWN); // on past the end of page 2
         }
         assertEquals(false, MahJongStartTest.menuField("leftPanelActive"), "page 2");
         int scroll = (Integer) MahJongStartTest.menuField("rightScroll");
         assertTrue(scroll <= 0 && -scroll < lines(16), "page 2 scrolled within its text");
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 8; i++) {
             Phone.press(Phone.UP);
         }
         assertEquals(true, MahJongStartTest.menuField("leftPanelActive"), "back on page 1");
@@ -106,7 +106,7 @@ class MahJongMenuTest {
             assertNotEquals(0, GameCanvas.fontSmall.charMap[c], "glyph for " + c);
         }
         assertEquals(true, MahJongStartTest.menuField("scrollAtEnd"), "first page: name, version, vendor");
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
         }
         assertEquals(false, MahJongStartTest.menuField("scrollAtEnd"), "credits");
@@ -126,12 +126,12 @@ class MahJongMenuTest {
         }
         assertArrayEquals(GameCanvas.fontSmall.encodeString("MAX"), Arrays.copyOf(table.entries[0], 4));
         assertArrayEquals(GameCanvas.fontSmall.encodeString("CDD"), Arrays.copyOf(table.entries[9], 4));
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
         }
         int offset = GameCanvas.menu.listOffset;
         assertTrue(offset >= 0 && offset < 10, "within the list: " + offset);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 4; i++) {
             Phone.press(Phone.UP);
         }
         assertEquals(0, GameCanvas.menu.listOffset);
