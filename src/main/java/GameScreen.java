@@ -335,6 +335,7 @@ final class GameScreen {
                     } else if (live.findMatchingTile()) {
                         // counting effect
                         this.animating = true;
+                        this.frame = 0;
                         if (live.searchKind == 0) {
                             this.pendingScore = 0;
                         } else if (live.searchKind >= 46 && live.searchKind <= 59) {

@@ -126,8 +126,8 @@ class MahJongGamePlayTest {
     static final Random RND = new Random(3);
 
     /**
-     * Plays the board out on a copy by the game's own rules (free matching pairs, a free special used alone, dynamite
-     * on an uncovered brick) until the goal pair is free with nothing else left; returns the moves, or null.
+     * Plays the board on a copy by the game's own rules (free matching pairs, a free special used alone, dynamite on an
+     * uncovered brick) until the goal pair is free; returns the moves, the goal pair last, or null.
      */
     static List<int[][]> solve() {
         byte[][][] start = Board.board;
@@ -143,11 +143,6 @@ class MahJongGamePlayTest {
                     List<int[]> free = free();
                     List<int[][]> options = new ArrayList<>();
                     int[][] goal = null;
-                    int left = 0;
-                    for (byte[][] col : b)
-                        for (byte[] c : col)
-                            for (byte v : c)
-                                left += v > 0 && v != 43 && v != 44 && v != 46 ? 1 : 0;
                     for (int[] p : free) {
                         if (at(p) == 49)
                             for (int x = 0; x < 15; x++)
@@ -165,16 +160,23 @@ class MahJongGamePlayTest {
                                     options.add(new int[][] { p, q });
                             }
                     }
-                    if (left == 0 && goal != null) {
+                    if (goal != null) {
                         moves.add(goal);
                         return moves;
                     }
                     if (options.isEmpty())
                         break;
                     int[][] best = options.get(RND.nextInt(options.size()));
-                    for (int[][] o : options)
-                        if (RND.nextInt(4) != 0 && o[0][2] + o[o.length - 1][2] > best[0][2] + best[best.length - 1][2])
+                    int top = -1;
+                    for (int[][] o : options) {
+                        int score = RND.nextInt(8);
+                        for (int[] p : o)
+                            score += (holding(b, p) * 16 + p[2]) * 8;
+                        if (RND.nextInt(4) != 0 && score > top) {
+                            top = score;
                             best = o;
+                        }
+                    }
                     moves.add(best);
                     for (int[] p : best)
                         b[p[0]][p[1]][p[2]] = 0;
@@ -184,6 +186,16 @@ class MahJongGamePlayTest {
         } finally {
             Board.board = start;
         }
+    }
+
+    /** How many tiles this one holds down: those it covers and those beside it. */
+    static int holding(byte[][][] b, int[] p) {
+        int n = 0;
+        for (int x = Math.max(0, p[0] - 2); x <= Math.min(14, p[0] + 2); x++)
+            for (int y = Math.max(0, p[1] - 1); y <= Math.min(10, p[1] + 1); y++)
+                for (int z = Math.max(0, p[2] - 1); z <= p[2]; z++)
+                    n += b[x][y][z] > 0 && (z < p[2] ? Math.abs(x - p[0]) <= 1 : Math.abs(x - p[0]) == 2) ? 1 : 0;
+        return n;
     }
 
     @BeforeAll
