@@ -527,4 +527,38 @@ class MahJongGamePlayTest {
                 for (int z = 0; z < 6; z++)
                     assertEquals(layout1[z * 165 + y * 15 + x] > '0', Board.board[14 - x][10 - y][z] > 0);
     }
+
+    @Test
+    @Order(13)
+    void practiceThenOffersTheMirroredLevels() throws Exception {
+        toMenu();
+        savedSlot(1);
+        Phone.await("level choice", 3000, () -> MenuScreen.state == 30);
+        assertEquals(31, MahJongStartTest.menuField("maxAmount"), "levels 1-30 and the mirrored level 1");
+        Phone.press(Phone.FIRE); // level 1, not mirrored
+        awaitState(2);
+        assertFalse(GameCanvas.isPaused());
+        toMenu();
+    }
+
+    @Test
+    @Order(14)
+    void newGameOverAUsedSlotAsksFirst() {
+        Phone.press(Phone.DOWN, Phone.FIRE); // New game, below Continue
+        Phone.await("slots", 3000, () -> MenuScreen.state == 10);
+        Phone.press(Phone.FIRE);
+        Phone.await("overwrite?", 3000, () -> MenuScreen.state == 11);
+        Phone.press(Phone.FIRE); // No
+        Phone.await("slots", 3000, () -> MenuScreen.state == 10);
+        Phone.press(Phone.FIRE);
+        Phone.await("overwrite?", 3000, () -> MenuScreen.state == 11);
+        Phone.press(Phone.DOWN, Phone.FIRE); // Yes
+        Phone.await("initials", 3000, () -> MenuScreen.state == 12);
+        Phone.press('9', Phone.DOWN, Phone.FIRE);
+        awaitState(12);
+        assertEquals(1, Board.difficulty);
+        assertEquals(5, Board.lives);
+        assertEquals(0, Board.totalScore);
+        assertArrayEquals(GameCanvas.fontSmall.encodeString("W"), java.util.Arrays.copyOf(MahJongStartTest.record("name0", 16), 2));
+    }
 }
