@@ -71,11 +71,8 @@ public class Constants implements PlaybackCallback {
     public static void startScene(int n) {
         levelData = MainCanvas.loadShortResource("/seq.bin", n);
         if (historyTop < -1) historyTop = -1;
-        if ((levelData[4] & 1) != 0) messageStyle = n;
-        if ((levelData[4] & 2) != 0) {
-            messageStyle = -1;
-            MainCanvas.spareIndex = LevelGame.score;
-        }
+        if ((levelData[4] & 3) != 0) messageStyle = n;
+        if ((levelData[4] & 2) != 0) MainCanvas.spareIndex = LevelGame.score;
         if ((levelData[4] & 8) != 0) {
             menuValues[3] = LevelGame.bestStage + 1;
             menuValues[2] = Math.min(25, LevelGame.bestLevel + 1);

@@ -39,6 +39,11 @@ class JewelOnlineMenu29Test {
         JewelOnline.completeFifthLevel();
         Phone.await("in-game online menu", 5000, () -> LevelGame.currentState == -9);
         JewelOnline.awaitScene(29);
+        JewelOnline.menuItem(19, -1); // Online scores
+        Phone.await("online scores", 15000, () -> Constants.screenState == 46 && !Constants.menuActive);
+        assertEquals(1, NetworkTask.localScoreTable.count);
+        Phone.press(Phone.FIRE);
+        JewelOnline.awaitScene(29);
         JewelOnline.menuItem(18, -1); // Submit score
         Phone.await("score sent", 15000, () -> LevelGame.currentState == -8 && !Constants.menuActive && NetworkTask.lastResult != 0);
         assertEquals(1, NetworkTask.lastResult, "rank");
