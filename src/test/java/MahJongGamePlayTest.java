@@ -235,10 +235,13 @@ class MahJongGamePlayTest {
         return b;
     }
 
+    /** Keys in a debug code; again if a digit fell between two frames (the game clears its keys once a frame). */
     static void code(int code) {
-        Phone.press(Phone.POUND);
-        for (char c : String.valueOf(code).toCharArray())
-            Phone.press(c);
+        for (int i = 0; i < 3 && (i == 0 || (Integer) field(GameCanvas.instance, "numberValue") != code); i++) {
+            Phone.press(Phone.POUND);
+            for (char c : String.valueOf(code).toCharArray())
+                Phone.press(c);
+        }
     }
 
     /** Whether the game passes through the state while the keys are pressed (short states last a few frames). */
