@@ -147,13 +147,17 @@ class MahJongGameSpecialsTest {
 
     @Test
     @Order(7)
-    void wandTurnsTheSameRankOfTheOtherSuitsIntoTheChosenTile() {
+    void wandTurnsTheSameRankOfTheOtherSuitsIntoTheChosenTileAndUndoAllRestoresThem() {
         layOut(0, 0, 58, 4, 4, 2, 8, 4, 11, 12, 4, 20, 4, 8, 21, PAIR);
         pick(0, 0);
         pick(4, 4);
         settle();
         assertArrayEquals(new int[] { 0, 2, 2, 2, 21 }, new int[] { at(0, 0), at(4, 4), at(8, 4), at(12, 4), at(4, 8) });
-        undoRestores();
+        Phone.press(Phone.LEFT_SOFT);
+        MahJongGamePlayTest.awaitState(1);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Undo all replays the log back
+        settle();
+        assertArrayEquals(laid, Board.board, "undo all restores the board");
     }
 
     @Test
