@@ -446,14 +446,14 @@ public final class MenuScreen
                                 MenuScreen.initialsBuffer = new StringBuffer(3);
                                 this.setState(11);
                                 Board.lives = 5;
-                                Board.totalScore = 0;
+                                Board.totalScore = Board.pendingScore = 0;
                                 GameCanvas.stage.pendingTransition = true;
                             }
                             else {
                                 MenuScreen.initialsBuffer = new StringBuffer(3);
                                 this.setState(12);
                                 Board.lives = 5;
-                                Board.totalScore = 0;
+                                Board.totalScore = Board.pendingScore = 0;
                                 GameCanvas.stage.pendingTransition = true;
                             }
                         }

@@ -547,6 +547,7 @@ class MahJongGamePlayTest {
     @Test
     @Order(14)
     void newGameOverAUsedSlotAsksFirst() {
+        Board.pendingScore = 500; // the score of a level left for the menu must not reach the new game
         Phone.press(Phone.DOWN, Phone.FIRE); // New game, below Continue
         Phone.await("slots", 3000, () -> MenuScreen.state == 10);
         Phone.press(Phone.FIRE);
