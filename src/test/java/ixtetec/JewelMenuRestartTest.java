@@ -5,20 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 import phone.Phone;
 
@@ -52,18 +44,7 @@ class JewelMenuRestartTest {
     @Test
     @Order(1)
     void storedSoundLevelAndLanguageAreAppliedAtStart() throws Exception {
-        Field f = Headless.class.getDeclaredField("emulator");
-        f.setAccessible(true);
-        Common emulator = (Common) f.get(new Headless());
-        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
-                "--resizableDevice", "352", "416", "--propertiesjad", "suite.jad", "com.ixtatec.jewelq2.IxteTec2")),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
-        byte[] save = earlierSave();
-        RecordStore rs = RecordStore.openRecordStore("save.dat", true);
-        rs.addRecord(save, 0, save.length);
-        rs.closeRecordStore();
-        emulator.initMIDlet(true);
+        Phone.startWith("com.ixtatec.jewelq2.IxteTec2", "save.dat", earlierSave());
         Phone.await("title", 20000, () -> MainCanvas.loaded && JewelMenuTest.scene() == 1);
         assertEquals(0, MainCanvas.soundLevel);
         assertFalse(MainCanvas.textTable.enabled, "sound level 0 mutes from the start");
