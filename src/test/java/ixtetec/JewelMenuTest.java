@@ -98,7 +98,11 @@ class JewelMenuTest {
     void helpAndAboutPageForwardAndBack() {
         open(4, 3);
         assertEquals(0, MainCanvas.pageIndex);
-        assertEquals(1, MainCanvas.pageStatus, "help fits on one page with the 8-px font");
+        assertEquals(0, MainCanvas.pageStatus, "help has more than one page");
+        Phone.press(Phone.DOWN);
+        assertEquals(1, MainCanvas.pageIndex);
+        Phone.press(Phone.UP);
+        assertEquals(0, MainCanvas.pageIndex);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("main menu", 3000, () -> scene() == 0);
         open(5, 4);
