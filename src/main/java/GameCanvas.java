@@ -196,7 +196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          GameCanvas.soundPlayer = GameCanvas.sound = ResourceLoader.loadSounds();
         GameCanvas.menu = new MenuScreen( GameCanvas.context );
         GameCanvas.soundPlayer.setEnabled( RecordStorage.getOption( 0 ) == 1 );
-        GameCanvas.menu.start();
+        GameCanvas.menu.resetIntro();
         
 
         enterMenu();

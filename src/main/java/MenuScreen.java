@@ -101,6 +101,16 @@ public final class MenuScreen
         this.bottomY = GameCanvas.screenHeight - GameCanvas.fontNumbers.glyphHeight + 1;
     }
     
+    public final void resetIntro() {
+        if (GameCanvas.firstRun && GameCanvas.useEnglish) {
+            this.items = this.scoreListItems;
+            this.setState(26);
+        }
+        else {
+            this.start();
+        }
+    }
+    
     public final void start() {
         this.setState(0);
         this.introCount = 0;

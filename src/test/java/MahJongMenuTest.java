@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.DataInputStream;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,11 +60,7 @@ class MahJongMenuTest {
     void languageChoiceLoadsItsTableAndIsStored() throws Exception {
         Phone.press(Phone.DOWN, Phone.FIRE); // Language: no carrier language in the JAD
         Phone.await("language menu", 10000, () -> MenuScreen.state == 23);
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/fr.dat"));
-        in.skipBytes(4);
-        byte[] french = new byte[in.readShort()];
-        in.readShort();
-        in.readFully(french);
+        byte[] french = MahJongStartTest.table("/fr.dat");
         assertFalse(Arrays.equals(french, GameCanvas.fontSmall.textData));
         Phone.press(Phone.DOWN, Phone.FIRE); // French
         MahJongStartTest.awaitRecord("firstTime", 1);

@@ -8,9 +8,11 @@ import phone.Phone;
 class MahJongRestartTest {
 
     @Test
-    void storedOptionsAreReadAtTheNextStart() throws Exception {
-        Phone.startWith("MahJongQuest", "gameoptions", new byte[] { 1, 1 });
+    void storedOptionsAndLanguageAreReadAtTheNextStart() throws Exception {
+        Phone.startWith("MahJongQuest", "gameoptions", new byte[] { 1, 1 }, "firstTime", new byte[] { 1 });
+        assertEquals(0, MenuScreen.state, "no language list: the intro");
         MahJongStartTest.toMainMenu();
+        assertArrayEquals(MahJongStartTest.table("/fr.dat"), GameCanvas.fontSmall.textData, "French");
         assertTrue(GameCanvas.soundPlayer.enabled, "menu music on");
         MahJongStartTest.open(1, 3);
         Phone.press(Phone.FIRE); // sound effects were read as on: now off

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -10,8 +11,14 @@ import phone.Phone;
 /** MahJong Quest starts as a user starts it: two intro logos, the title, fire, the main menu. */
 class MahJongStartTest {
 
-    /** Waits for the title (state 1) that follows the intro logos, then presses fire for the main menu. */
+    /**
+     * Picks English if the first start asks for the language, waits for the title (state 1) that follows the intro
+     * logos, then presses fire for the main menu.
+     */
     static void toMainMenu() {
+        if (MenuScreen.state == 26) {
+            Phone.press(Phone.FIRE); // English
+        }
         Phone.await("intro logos, then the title", 20000, () -> MenuScreen.state == 1);
         Phone.press(Phone.FIRE);
         Phone.await("main menu", 10000, () -> MenuScreen.state == 2);
@@ -55,11 +62,26 @@ class MahJongStartTest {
         return field(GameCanvas.menu, name);
     }
 
+    /** The text table of a language file. */
+    static byte[] table(String file) throws Exception {
+        DataInputStream in = new DataInputStream(MahJongStartTest.class.getResourceAsStream(file));
+        in.skipBytes(4);
+        byte[] text = new byte[in.readShort()];
+        in.readShort();
+        in.readFully(text);
+        return text;
+    }
+
     @Test
-    void introLeadsToMainMenu() {
+    void firstStartAsksTheLanguageThenTheIntroLeadsToTheMainMenuInIt() throws Exception {
         Phone.start("MahJongQuest");
-        assertEquals(0, MenuScreen.state, "intro logos first");
+        assertEquals(26, MenuScreen.state, "the language list first");
+        assertEquals(5, ((int[][]) menuField("items")).length, "five languages");
+        Phone.press(Phone.DOWN, Phone.FIRE); // Francais
+        awaitRecord("firstTime", 1);
+        Phone.await("intro logos", 10000, () -> MenuScreen.state == 0);
         toMainMenu();
+        assertArrayEquals(table("/fr.dat"), GameCanvas.fontSmall.textData, "title and menu in French");
         assertSame(GameCanvas.instance, Phone.current());
         assertEquals(352, GameCanvas.instance.getWidth());
         assertEquals(416, GameCanvas.instance.getHeight());
