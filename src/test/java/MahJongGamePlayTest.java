@@ -296,19 +296,11 @@ class MahJongGamePlayTest {
         for (int x = 0; x < 15; x++)
             for (int y = 0; y < 11; y++)
                 for (int z = 0; z < 6; z++)
-                    if (Board.board[x][y][z] > 0 && Board.board[x][y][z] != 45 && !covered(x, y, z))
+                    if (Board.board[x][y][z] > 0 && Board.board[x][y][z] != 45 && !(Boolean) call("isCovered", x, y, z))
                         assertNotEquals(empty, rgb[(b.originY + (y + 1) * b.tileHeight - 2 * z) * 352 + b.originX + (x + 1) * b.tileWidth + 2 * z],
                                 "tile " + x + "," + y + "," + z + " on screen");
         assertNotEquals(empty, rgb[0], "top bar");
         assertNotEquals(empty, rgb[415 * 352], "bottom bar");
-    }
-
-    static boolean covered(int x, int y, int z) {
-        for (int i = Math.max(0, x - 1); i <= Math.min(14, x + 1); i++)
-            for (int j = Math.max(0, y - 1); j <= Math.min(10, y + 1); j++)
-                if (z < 5 && Board.board[i][j][z + 1] != 0)
-                    return true;
-        return false;
     }
 
     static int freePairs() {
