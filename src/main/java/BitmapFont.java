@@ -194,6 +194,9 @@ public final class BitmapFont {
     }
 
     public final int measureBuffer( StringBuffer buffer ) {
+        if ( scratch.length <= buffer.length() ) {
+            scratch = new byte[buffer.length() + 1];
+        }
         int i;
         for ( i = 0; i < buffer.length(); i++ ) {
             scratch[i] = charMap[buffer.charAt( i )];
@@ -204,6 +207,9 @@ public final class BitmapFont {
     }
 
     public final void drawCentered( Graphics graphics, int x, int y, String text ) {
+        if ( scratch.length <= text.length() ) {
+            scratch = new byte[text.length() + 1];
+        }
         int i;
         for ( i = 0; i < text.length(); i++ ) {
             scratch[i] = charMap[text.charAt( i )];
@@ -214,6 +220,9 @@ public final class BitmapFont {
     }
 
     public final void drawCentered( Graphics graphics, int x, int y, StringBuffer buffer ) {
+        if ( scratch.length <= buffer.length() ) {
+            scratch = new byte[buffer.length() + 1];
+        }
         int i;
         for ( i = 0; i < buffer.length(); i++ ) {
             scratch[i] = charMap[buffer.charAt( i )];
@@ -256,8 +265,6 @@ public final class BitmapFont {
     private int drawSegment( Graphics graphics, int x, int y, int startAt, int count, byte[] data, int offset, boolean centered, int lineHeight ) {
         int ch = -1;
         int strOffset = offset;
-        int displacedX = centered ? x - ( measureFrom( data, offset ) >> 1 ) : x;
-        int currentX = displacedX;
         int currentY = y;
         int linesDrawn = 0;
         int prevClipX = graphics.getClipX();
@@ -270,6 +277,8 @@ public final class BitmapFont {
             }
             strOffset++;
         }
+        int displacedX = centered ? x - ( measureFrom( data, strOffset ) >> 1 ) : x;
+        int currentX = displacedX;
 
         while ( linesDrawn < count && ch != 0 ) {
             if ( ( ch = data[strOffset] & 0xFF ) >= CHAR_BEGIN_LETTERS ) {

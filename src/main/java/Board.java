@@ -951,7 +951,7 @@ public final class Board {
 
         lastTypeAValue = target;
         lastTypeBValue = source;
-        if(usesPower && board[this.secondX][this.secondY][this.secondZ] == 50) {
+        if(usesPower && power == 50) {
             lastTypeAValue = power;
             lastTypeBValue = 0;
         }

@@ -33,7 +33,7 @@ public final class ImageLibrary {
   }
 
   public final void loadImageStrip(String resourceName, int startIndex, int stripSize) {
-    if((startIndex + stripSize) >= count)
+    if((startIndex + stripSize) > count)
       throw new ArrayIndexOutOfBoundsException("Index or size is too large for image library");
     
     Image img = null;

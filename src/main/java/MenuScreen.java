@@ -391,7 +391,7 @@ public final class MenuScreen
                         this.scrollAtEnd = true;
                     }
                     if (MenuScreen.state == 25) {
-                        this.listOffset = 93;
+                        this.listOffset = 0;
                     }
                     if ((MenuScreen.state == 3 || MenuScreen.state == 4) && this.selection <= 1) {
                         MenuScreen.needsRedraw = true;

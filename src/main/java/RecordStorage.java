@@ -114,6 +114,7 @@ public final class RecordStorage {
 
   public static void selectGame(int file) {
 	selectedGame = file;
+	gameData = new byte[3321];
 	switch(file) {
 	  case -1:
 		break;

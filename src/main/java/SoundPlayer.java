@@ -60,6 +60,7 @@ public final class SoundPlayer implements PlayerListener {
         this.sounds[n] = null;
         if (this.players[n] != null) {
             this.players[n].close();
+            this.players[n] = null;
         }
     }
 
@@ -211,11 +212,13 @@ public final class SoundPlayer implements PlayerListener {
             catch (MediaException ex3) {
                 this.stopPlaying();
                 this.players[n].removePlayerListener(this);
+                this.players[n].close();
                 this.players[n] = null;
             }
             catch (IllegalStateException ex4) {
                 this.stopPlaying();
                 this.players[n].removePlayerListener(this);
+                this.players[n].close();
                 this.players[n] = null;
             }
         }
@@ -223,6 +226,7 @@ public final class SoundPlayer implements PlayerListener {
             System.out.println("player start error ");
             this.stopPlaying();
             this.players[n].removePlayerListener(this);
+            this.players[n].close();
             this.players[n] = null;
         }
     }
@@ -248,11 +252,12 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(final Player player, final String s, final Object o) {
+    public final synchronized void playerUpdate(final Player player, final String s, final Object o) {
         if (s == "error") {
             System.out.println("pudate - error");
             for (int i = 0; i < this.players.length; ++i) {
                 if (this.players[i] == player && player != null) {
+                    player.close();
                     this.players[i] = null;
                 }
             }
@@ -269,6 +274,7 @@ public final class SoundPlayer implements PlayerListener {
                 byteArrayOutputStream.write(i);
                 n = resourceAsStream.read();
             }
+            resourceAsStream.close();
             toByteArray = byteArrayOutputStream.toByteArray();
         }
         catch (Exception ex) {}

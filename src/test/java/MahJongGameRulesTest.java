@@ -1,5 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -8,7 +12,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import phone.Phone;
 
-/** The rules the game rests on: layouts that generate solvable boards, which tiles match, scoring with combos and the tally. */
+/** The rules the game rests on: text and image drawing, layouts that generate solvable boards, which tiles match, scoring
+ *  with combos and the tally. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MahJongGameRulesTest {
 
@@ -60,6 +65,40 @@ class MahJongGameRulesTest {
             }
         }
         GameCanvas.setPaused(false);
+    }
+
+    static int[] rgb(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    @Test
+    @Order(0)
+    void textIsCenteredLineByLineAndAnyLengthAndStripsFillTheLibraryToItsEnd() {
+        BitmapFont font = GameCanvas.fontSmall;
+        int s = -1, line = 0;
+        while (line == 0) { // the first text with a second line of another width than its first
+            int start = font.textOffsets[++s], end = start;
+            while ((font.textData[end] & 0xFF) > 1)
+                end++;
+            int width = font.measureAt(s, end + 1 - start);
+            if (font.textData[end] == 1 && width > 0 && width >> 1 != font.measureAt(s, 0) >> 1)
+                line = end + 1 - start;
+        }
+        Image drawn = Image.createImage(352, 30);
+        Image alone = Image.createImage(352, 30);
+        font.drawRange(drawn.getGraphics(), 176, 0, 1, 2, s, 0, true, font.glyphHeight);
+        font.drawCentered(alone.getGraphics(), 176, 0, Arrays.copyOfRange(font.textData, font.textOffsets[s] + line, font.textData.length));
+        assertArrayEquals(rgb(alone), rgb(drawn), "the second line of text " + s + " centred on its own width");
+
+        String longText = "A".repeat(60);
+        assertEquals(font.measure(font.encodeString(longText)), font.measureBuffer(new StringBuffer(longText)));
+        font.drawCentered(drawn.getGraphics(), 176, 0, longText);
+
+        ImageLibrary library = new ImageLibrary(4);
+        library.loadImageStrip("/arrowu.png", 2, 2);
+        assertEquals(library.getImageWidth(2), library.getImageWidth(3));
     }
 
     static boolean comb(int a, int b) {

@@ -113,6 +113,7 @@ class MahJongGameSpecialsTest {
         settle();
         assertEquals(0, at(0, 0));
         assertArrayEquals(new int[] { 3, 3, 3, 13 }, new int[] { at(4, 4), at(8, 4), at(12, 8), at(4, 8) });
+        assertArrayEquals(new int[] { 50, 0 }, new int[] { Board.lastTypeAValue, Board.lastTypeBValue }, "the copy tile is the last pair");
         undoRestores();
     }
 

@@ -44,11 +44,18 @@ class MahJongMenuTest {
 
     @Test
     @Order(1)
-    void optionsToggleSoundAndMusicStoreThemAndPlay() {
+    void optionsToggleSoundAndMusicStoreThemAndPlay() throws Exception {
         MahJongStartTest.open(1, 3);
         Phone.press(Phone.FIRE); // sound effects on
         MahJongStartTest.awaitRecord("gameoptions", 1, 0);
         awaitPlayed(7); // a pair sound
+        Object[] players = (Object[]) MahJongStartTest.field(GameCanvas.soundPlayer, "players");
+        Object released = players[7];
+        GameCanvas.soundPlayer.releaseAll(); // released sounds loaded again play on new players
+        GameCanvas.soundPlayer.loadSound(7, "/PairMatched1");
+        GameCanvas.soundPlayer.playOnce(7);
+        assertNotSame(released, players[7]);
+        awaitPlayed(7);
         Phone.press(Phone.DOWN, Phone.FIRE); // music on
         MahJongStartTest.awaitRecord("gameoptions", 1, 1);
         awaitPlayed(6); // the menu music
