@@ -2360,10 +2360,10 @@ public final class LevelGame implements PlaybackCallback {
         if (stage >= 2) {
             return;
         }
-        if (stage >= bestStage) {
+        if (stage > bestStage) {
             bestStage = stage;
             bestLevel = level;
-        } else if (level > bestLevel) {
+        } else if (stage == bestStage && level > bestLevel) {
             bestLevel = level;
         }
     }

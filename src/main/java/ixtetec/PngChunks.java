@@ -26,12 +26,12 @@ public final class PngChunks {
 	}
 
 	/**
-	 * Find a chunk with the provided type. Returns its offset, or -1 if there is none.
+	 * Find a chunk with the provided type before end. Returns its offset, or -1 if there is none.
 	 */
-	public static int findChunk(byte[] data, int index, int type) {
+	public static int findChunk(byte[] data, int index, int end, int type) {
 		int chunkType;
 		while ((chunkType = readChunkType(data, index)) != type) {
-			if ((index = nextChunk(data, index)) == -1) {
+			if ((index = nextChunk(data, index, end)) == -1) {
 				break;
 			}
 		}
@@ -42,10 +42,10 @@ public final class PngChunks {
 	/**
 	 * Finds the next chunk in the PNG data.
 	 */
-	private static int nextChunk(byte[] data, int offset) {
+	private static int nextChunk(byte[] data, int offset, int end) {
 		int chunkLength = readInt(data, offset);
 		int next = offset + 4 + 4 + chunkLength + 4 /* crc */;
-		return (next >= data.length) ? -1 : next;
+		return (next >= end) ? -1 : next;
 	}
 
 	public static int readInt(byte[] data, int off) {
@@ -60,13 +60,13 @@ public final class PngChunks {
 		return Bytes.readUnsignedByte(data, offset + 8 + 4 + 4 + 4 + 4 + 1);
 	}
 
-	public static boolean hasAlpha(byte[] data, int offset) {
+	public static boolean hasAlpha(byte[] data, int offset, int len) {
 		int colorType;
 		if ((colorType = readColorType(data, offset)) == 4 || colorType == 6) {
 			return true;
 		}
 
-		if (findChunk(data, 8, PngChunks.Chunk_tRNS) != -1) {
+		if (findChunk(data, offset + 8, offset + len, PngChunks.Chunk_tRNS) != -1) {
 			return true;
 		}
 

@@ -23,12 +23,12 @@ public final class PngImage {
 
 	private static PngImage decode(byte[] data, int offset, int len) {
 		int pltIndex;
-		if ((pltIndex = PngChunks.findChunk(data, 8, PngChunks.Chunk_PLTE)) == -1) {
+		if ((pltIndex = PngChunks.findChunk(data, offset + 8, offset + len, PngChunks.Chunk_PLTE)) == -1) {
 			throw new RuntimeException("Not Implemented yet. No palette!");
 		}
 
 		int trnsIndex, trnsLength;
-		if ((trnsIndex = PngChunks.findChunk(data, 8, PngChunks.Chunk_tRNS)) != -1) {
+		if ((trnsIndex = PngChunks.findChunk(data, offset + 8, offset + len, PngChunks.Chunk_tRNS)) != -1) {
 			trnsLength = PngChunks.readInt(data, trnsIndex);
 		} else {
 			trnsLength = 0;
@@ -67,7 +67,7 @@ public final class PngImage {
 		// recompute the palette chunk CRC after the edits above
 		Bytes.writeInt(PngChunks.crc32(data, pltIndex + 4, oldCRC), data, crcOffset);
 
-		final boolean alpha = PngChunks.hasAlpha(data, offset);
+		final boolean alpha = PngChunks.hasAlpha(data, offset, len);
 
 		Image image = Image.createImage(data, offset, len);
 		final int originalWidth = image.getWidth();

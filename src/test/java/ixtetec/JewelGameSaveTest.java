@@ -102,6 +102,24 @@ class JewelGameSaveTest {
 
     @Test
     @Order(4)
+    void aNewGameKeepsTheFurthestLevelReached() throws Exception {
+        JewelGame.cheat(2008); // the second level done
+        JewelGame.awaitState(-3);
+        JewelGame.toPlay();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("pause menu", 5000, () -> MainCanvas.suspended && Constants.levelData[0] == Constants.PAUSE_MENU);
+        JewelGame.menuItem(9, 1); // quit
+        JewelGame.choose(1); // a new game: the first level done again
+        JewelGame.toPlay();
+        JewelGame.cheat(2008);
+        JewelGame.awaitState(-3);
+        assertEquals(1, LevelGame.bestLevel);
+        assertEquals(1, savedInt(4));
+        JewelGame.toPlay();
+    }
+
+    @Test
+    @Order(5)
     void debugCodesDoWhatTheySay() throws Exception {
         JewelGame.cheat(2014); // stage 2 with 24 lives, saved
         Phone.await("stage 2", 5000, () -> LevelGame.stageIndex == 1 && LevelGame.lives == 24);

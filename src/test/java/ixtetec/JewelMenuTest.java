@@ -116,6 +116,24 @@ class JewelMenuTest {
 
     @Test
     @Order(5)
+    void imagesPackedInOneBufferDecodeAsTheirOwnFiles() {
+        byte[] bg = ResourceReader.readResource("/bg0.png"), cursor = ResourceReader.readResource("/cursor.png");
+        byte[] packed = new byte[3 + bg.length + cursor.length]; // bg0 has no tRNS chunk, cursor has one
+        System.arraycopy(bg, 0, packed, 3, bg.length);
+        System.arraycopy(cursor, 0, packed, 3 + bg.length, cursor.length);
+        PngImage[] alone = { PngImage.fromBytes(bg, 0, bg.length), PngImage.fromBytes(cursor, 0, cursor.length) };
+        PngImage[] among = { PngImage.fromBytes(packed, 3, bg.length), PngImage.fromBytes(packed, 3 + bg.length, cursor.length) };
+        for (int i = 0; i < 2; i++) {
+            int w = alone[i].image.getWidth(), h = alone[i].image.getHeight();
+            int[] expected = new int[w * h], actual = new int[w * h];
+            alone[i].image.getRGB(expected, 0, w, 0, 0, w, h);
+            among[i].image.getRGB(actual, 0, w, 0, 0, w, h);
+            assertArrayEquals(expected, actual);
+        }
+    }
+
+    @Test
+    @Order(6)
     void exitNoReturnsYesEndsTheMidlet() {
         open(9, 6);
         Phone.press(Phone.DOWN, Phone.FIRE); // No
