@@ -187,6 +187,7 @@ public final class BitmapFont {
                 buffer.insert(i, substitutions[index].toString());
                 i += substitutions[index].length();
             }
+            i--; // the loop's i++ lands just after the substitution
             expanded = true;
         }
         return expanded;

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 public final class MainCanvas extends KeyCanvas implements Runnable {
 
-    public static Thread thread;
+    public static volatile Thread thread;
     public static int frameTime;
     public static MIDlet midlet;
     public static int screenWidth;

@@ -17,7 +17,7 @@ public class ServerLink {
         ServerLink.midlet = midlet;
         language = ServerLink.midlet.getAppProperty( "UNITYLANGUAGE" );
         if ( language != null ) {
-            language.trim();
+            language = language.trim();
         } else {
             language = "";
         }
@@ -40,7 +40,7 @@ public class ServerLink {
         if ( ( contentType = midlet.getAppProperty( "UNITYCONTENTTYPE" ) ) == null ) {
             contentType = "*/*";
         } else {
-            contentType.trim();
+            contentType = contentType.trim();
             if ( "NONE".equals( contentType ) ) {
                 contentType = null;
             }

@@ -70,7 +70,7 @@ public final class SoundPlayer implements PlayerListener {
 		soundTypes = new byte[capacity];
 		
 		if( oldSounds != null ) {
-			for( int i = 0; i < this.capacity; i++ ) {
+			for( int i = 0; i < this.capacity && i < capacity; i++ ) {
 				sounds[i] = oldSounds[i];
 				soundTypes[i] = oldTypes[i];
 			}
@@ -213,6 +213,7 @@ public final class SoundPlayer implements PlayerListener {
 			//create the player if necessary
 			if( cachedPlayers[index] == null ) {
 				player = Manager.createPlayer( new ByteArrayInputStream( sounds[index] ), type );
+				player.addPlayerListener( this );
 				cachedPlayers[index] = player;
 			}
 			//grab a cached player
@@ -339,6 +340,7 @@ public final class SoundPlayer implements PlayerListener {
 		if( playing ) {
 			try {
 				if( player == null || player.getState() != Player.STARTED ) {
+					playing = false; //it ended on its own
 					return;
 				}
 
