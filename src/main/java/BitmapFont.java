@@ -15,7 +15,7 @@ public final class BitmapFont {
     public byte spaceAdvance;
     private int digitBase;
 
-    public byte[] charMap = new byte[255], charTable = charMap;
+    public byte[] charMap = new byte[255];
     private byte[] charMapReverse = new byte[255];
 
     public byte glyphHeight;

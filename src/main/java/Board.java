@@ -808,7 +808,7 @@ public final class Board {
     }
 
     private void selectFirst(int x, int y, int z) {
-        GameCanvas.sound.playOnce(13);
+        GameCanvas.soundPlayer.playOnce(13);
         if(board[x][y][z] <= 0) {
             return;
         } else if(this.firstX == x && this.firstY == y && this.firstZ == z) {
@@ -849,7 +849,7 @@ public final class Board {
             this.markRegionDirty(x, x, y, y);
             this.state = 1;
         } else if(board[x][y][z] != 43 && board[x][y][z] != 44) {
-            GameCanvas.sound.playOnce(13);
+            GameCanvas.soundPlayer.playOnce(13);
             if(this.secondX != -1) {
                 this.markRegionDirty(this.secondX, this.secondX, this.secondY, this.secondY);
             }
@@ -902,27 +902,27 @@ public final class Board {
         boolean special = true;
         if(usesPower) {
             if(power == 50) {
-                GameCanvas.sound.playOnce(1);
+                GameCanvas.soundPlayer.playOnce(1);
             } else if(power == 55) {
-                GameCanvas.sound.playOnce(10);
+                GameCanvas.soundPlayer.playOnce(10);
                 this.state = 6;
                 keepState = true;
             }
         } else if(source >= 46 && source <= 59) {
             if(source == 49) {
-                GameCanvas.sound.playOnce(3);
+                GameCanvas.soundPlayer.playOnce(3);
             } else if(source == 59) {
-                GameCanvas.sound.playOnce(5);
+                GameCanvas.soundPlayer.playOnce(5);
                 this.state = 5;
                 keepState = true;
             } else if(source == 51) {
-                GameCanvas.sound.playOnce(11);
+                GameCanvas.soundPlayer.playOnce(11);
             } else if(source == 58) {
-                GameCanvas.sound.playOnce(4);
+                GameCanvas.soundPlayer.playOnce(4);
             } else if(source == 48) {
-                GameCanvas.sound.playOnce(12);
+                GameCanvas.soundPlayer.playOnce(12);
             } else if(source == 47) {
-                GameCanvas.sound.playOnce(2);
+                GameCanvas.soundPlayer.playOnce(2);
             }
         } else {
             special = false;
@@ -959,9 +959,9 @@ public final class Board {
         pendingScore += points;
         if(combo) {
             pendingScore += 25;
-            GameCanvas.sound.playOnce(8);
+            GameCanvas.soundPlayer.playOnce(8);
         } else if(!special) {
-            GameCanvas.sound.playOnce(7);
+            GameCanvas.soundPlayer.playOnce(7);
         }
 
         // Four entries per move: target position, source position, both tile values, points scored.
@@ -989,7 +989,7 @@ public final class Board {
                 this.status.setState(4);
             }
         } else {
-            GameCanvas.sound.playOnce(0);
+            GameCanvas.soundPlayer.playOnce(0);
             this.status.setState(3);
         }
 

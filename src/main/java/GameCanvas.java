@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public Thread thread;
 
-    public static SoundPlayer soundPlayer, sound;
+    public static SoundPlayer soundPlayer;
 
     public static boolean useEnglish;
 
@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             GameCanvas.fontNumbers = GameCanvas.fontSmall;
         }
-         GameCanvas.soundPlayer = GameCanvas.sound = ResourceLoader.loadSounds();
+        GameCanvas.soundPlayer = ResourceLoader.loadSounds();
         GameCanvas.menu = new MenuScreen( GameCanvas.context );
         GameCanvas.soundPlayer.setEnabled( RecordStorage.getOption( 0 ) == 1 );
         GameCanvas.menu.resetIntro();
@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static void setPaused( final boolean paused )
     {
         GameCanvas.paused = paused;
-        GameScreen.stage.maxTime = ( paused ? 420 : 570 );
+        GameScreen.live.maxTime = ( paused ? 420 : 570 );
     }
 
     public static void refreshScene()
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.lastFrameTime = System.currentTimeMillis();
         if ( GameCanvas.soundPlayer != null )
         {
-        	GameCanvas.soundPlayer = GameCanvas.sound = ResourceLoader.loadSounds();
+        	GameCanvas.soundPlayer = ResourceLoader.loadSounds();
             if ( GameCanvas.sceneType == 0 )
             {
             	GameCanvas.soundPlayer.setEnabled( false);
@@ -330,8 +330,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if ( GameCanvas.stage != null )
             {
-                GameScreen.stage.redrawFrame = false;
-                GameScreen.stage.redrawBackground = true;
+                GameScreen.live.redrawFrame = false;
+                GameScreen.live.redrawBackground = true;
                 GameScreen.topDirty = true;
                 GameScreen.bottomDirty = true;
             }
@@ -610,7 +610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         GameCanvas.skipIntro = true;
                     }
-                    if ( this.numberValue == 2013 && GameCanvas.stage != null && GameScreen.stage != null )
+                    if ( this.numberValue == 2013 && GameCanvas.stage != null && GameScreen.live != null )
                     {
                         Board.timeLeft = 5;
                     }

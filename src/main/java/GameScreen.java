@@ -38,7 +38,7 @@ final class GameScreen {
     /*
      * Board to pass paint actions to.
      */
-    public static Board live, stage;
+    public static Board live;
     /*
      * When set, paint() draws the top bar.
      */
@@ -213,7 +213,7 @@ final class GameScreen {
         int topHeight = res.images.getImageHeight(65);
         int bottomHeight = res.images.getImageHeight(66);
         int liveHeight = GameCanvas.screenHeight - topHeight - bottomHeight;
-        live = stage = new Board(resourceLoader, this,
+        live = new Board(resourceLoader, this,
                 0, topHeight, GameCanvas.screenWidth, liveHeight);
         this.cellWidth = res.images.getImageWidth(10);
         this.cellHeight = res.images.getImageHeight(10);

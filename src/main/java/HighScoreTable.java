@@ -50,69 +50,69 @@ public final class HighScoreTable {
 		System.arraycopy(noname, 0, entries[i], 0, noname.length - 1);
 		switch(i) {
 		  case 0:
-			entries[i][0] = GameCanvas.fontSmall.charTable[77];
-			entries[i][1] = GameCanvas.fontSmall.charTable[65];
-			entries[i][2] = GameCanvas.fontSmall.charTable[88];
+			entries[i][0] = GameCanvas.fontSmall.charMap[77];
+			entries[i][1] = GameCanvas.fontSmall.charMap[65];
+			entries[i][2] = GameCanvas.fontSmall.charMap[88];
 			entries[i][3] = 0;
 			break;
 		  case 1:
-			entries[i][0] = GameCanvas.fontSmall.charTable[77];
-			entries[i][1] = GameCanvas.fontSmall.charTable[69];
-			entries[i][2] = GameCanvas.fontSmall.charTable[76];
+			entries[i][0] = GameCanvas.fontSmall.charMap[77];
+			entries[i][1] = GameCanvas.fontSmall.charMap[69];
+			entries[i][2] = GameCanvas.fontSmall.charMap[76];
 			entries[i][3] = 0;
 			break;
 		  case 2:
-			entries[i][0] = GameCanvas.fontSmall.charTable[65];
-			entries[i][1] = GameCanvas.fontSmall.charTable[68];
-			entries[i][2] = GameCanvas.fontSmall.charTable[77];
+			entries[i][0] = GameCanvas.fontSmall.charMap[65];
+			entries[i][1] = GameCanvas.fontSmall.charMap[68];
+			entries[i][2] = GameCanvas.fontSmall.charMap[77];
 			entries[i][3] = 0;
 			break;
 		  case 3:
-			entries[i][0] = GameCanvas.fontSmall.charTable[73];
-			entries[i][1] = GameCanvas.fontSmall.charTable[84];
+			entries[i][0] = GameCanvas.fontSmall.charMap[73];
+			entries[i][1] = GameCanvas.fontSmall.charMap[84];
 			entries[i][2] = 0;
 			entries[i][3] = 0;
 			break;
 		  case 4:
-			entries[i][0] = GameCanvas.fontSmall.charTable[75];
-			entries[i][1] = GameCanvas.fontSmall.charTable[76];
-			entries[i][2] = GameCanvas.fontSmall.charTable[82];
+			entries[i][0] = GameCanvas.fontSmall.charMap[75];
+			entries[i][1] = GameCanvas.fontSmall.charMap[76];
+			entries[i][2] = GameCanvas.fontSmall.charMap[82];
 			entries[i][3] = 0;
 			break;
 		  case 5:
-			entries[i][0] = GameCanvas.fontSmall.charTable[69];
-			entries[i][1] = GameCanvas.fontSmall.charTable[77];
-			entries[i][2] = GameCanvas.fontSmall.charTable[65];
+			entries[i][0] = GameCanvas.fontSmall.charMap[69];
+			entries[i][1] = GameCanvas.fontSmall.charMap[77];
+			entries[i][2] = GameCanvas.fontSmall.charMap[65];
 			entries[i][3] = 0;
 			break;
 		  case 6:
-			entries[i][0] = GameCanvas.fontSmall.charTable[65];
-			entries[i][1] = GameCanvas.fontSmall.charTable[71];
-			entries[i][2] = GameCanvas.fontSmall.charTable[73];
+			entries[i][0] = GameCanvas.fontSmall.charMap[65];
+			entries[i][1] = GameCanvas.fontSmall.charMap[71];
+			entries[i][2] = GameCanvas.fontSmall.charMap[73];
 			entries[i][3] = 0;
 			break;
 		  case 7:
-			entries[i][0] = GameCanvas.fontSmall.charTable[84];
-			entries[i][1] = GameCanvas.fontSmall.charTable[69];
-			entries[i][2] = GameCanvas.fontSmall.charTable[72];
+			entries[i][0] = GameCanvas.fontSmall.charMap[84];
+			entries[i][1] = GameCanvas.fontSmall.charMap[69];
+			entries[i][2] = GameCanvas.fontSmall.charMap[72];
 			entries[i][3] = 0;
 			break;
 		  case 8:
-			entries[i][0] = GameCanvas.fontSmall.charTable[77];
-			entries[i][1] = GameCanvas.fontSmall.charTable[74];
-			entries[i][2] = GameCanvas.fontSmall.charTable[76];
+			entries[i][0] = GameCanvas.fontSmall.charMap[77];
+			entries[i][1] = GameCanvas.fontSmall.charMap[74];
+			entries[i][2] = GameCanvas.fontSmall.charMap[76];
 			entries[i][3] = 0;
 			break;
 		  case 9:
-			entries[i][0] = GameCanvas.fontSmall.charTable[67];
-			entries[i][1] = GameCanvas.fontSmall.charTable[68];
-			entries[i][2] = GameCanvas.fontSmall.charTable[68];
+			entries[i][0] = GameCanvas.fontSmall.charMap[67];
+			entries[i][1] = GameCanvas.fontSmall.charMap[68];
+			entries[i][2] = GameCanvas.fontSmall.charMap[68];
 			entries[i][3] = 0;
 			break;
 		  case 10:
-			entries[i][0] = GameCanvas.fontSmall.charTable[67];
-			entries[i][1] = GameCanvas.fontSmall.charTable[87];
-			entries[i][2] = GameCanvas.fontSmall.charTable[74];
+			entries[i][0] = GameCanvas.fontSmall.charMap[67];
+			entries[i][1] = GameCanvas.fontSmall.charMap[87];
+			entries[i][2] = GameCanvas.fontSmall.charMap[74];
 			entries[i][3] = 0;
 			break;
 		}

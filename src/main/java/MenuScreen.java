@@ -164,7 +164,7 @@ public final class MenuScreen
                 break;
             case 9:
                 this.startedFromMenu = true;
-                GameScreen.stage.redrawFrame = true;
+                GameScreen.live.redrawFrame = true;
                 this.setState(2);
                 break;
             case 10:
@@ -214,9 +214,9 @@ public final class MenuScreen
                 RecordStorage.restoreGame();
                 GameScreen.setScore(Board.pendingScore);
                 GameCanvas.stage.setState(2);
-                GameScreen.stage.resetSelection();
+                GameScreen.live.resetSelection();
                 GameCanvas.stage.pendingTransition = false;
-                GameScreen.stage.checkLevelEnd();
+                GameScreen.live.checkLevelEnd();
                 this.setState(9);
                 break;
             case 30:
@@ -225,7 +225,7 @@ public final class MenuScreen
                 this.titleVisible = false;
                 RecordStorage.selectGame(this.pendingSlot);
                 RecordStorage.restoreGame();
-                GameScreen.stage.resetSelection();
+                GameScreen.live.resetSelection();
                 Board.lives = 5;
                 Board.totalScore = 0;
                 this.maxAmount = RecordStorage.getSavedLevel();
@@ -352,7 +352,7 @@ public final class MenuScreen
                             else {
                                 this.pinItems[0][0] = 44;
                                 GameCanvas.soundPlayer.releaseAll();
-                                GameCanvas.soundPlayer = GameCanvas.sound = ResourceLoader.loadSounds();
+                                GameCanvas.soundPlayer = ResourceLoader.loadSounds();
                                 GameCanvas.soundPlayer.setEnabled(true);
                                 GameCanvas.soundPlayer.playOnce(7);
                                 RecordStorage.setOption(0, 1);
@@ -369,7 +369,7 @@ public final class MenuScreen
                                 this.pinItems[1][0] = 46;
                                 RecordStorage.setOption(1, 1);
                                 GameCanvas.soundPlayer.releaseAll();
-                                GameCanvas.soundPlayer = GameCanvas.sound = ResourceLoader.loadSounds();
+                                GameCanvas.soundPlayer = ResourceLoader.loadSounds();
                                 GameCanvas.soundPlayer.setEnabled(true);
                                 GameCanvas.soundPlayer.playOnce(6);
                             }
@@ -412,7 +412,7 @@ public final class MenuScreen
                         if (MenuScreen.resetPending) {
                             this.setState(2);
                             GameCanvas.enterStage();
-                            GameScreen.stage.redrawBackground = true;
+                            GameScreen.live.redrawBackground = true;
                             GameScreen.bottomDirty = true;
                             GameScreen.topDirty = true;
                             MenuScreen.resetPending = false;
@@ -502,7 +502,7 @@ public final class MenuScreen
                         if (!MenuScreen.initialsBuffer.toString().equals("")) {
                             RecordStorage.saveNames(GameCanvas.fontSmall.encodeString(MenuScreen.initialsBuffer.toString()));
                             Board.difficulty = 1;
-                            GameScreen.stage.startLevel();
+                            GameScreen.live.startLevel();
                             GameCanvas.stage.pendingTransition = true;
                             this.setState(9);
                         }
@@ -573,7 +573,7 @@ public final class MenuScreen
                         GameCanvas.setPaused(false);
                     }
                     Board.suspended = true;
-                    GameScreen.stage.startLevel();
+                    GameScreen.live.startLevel();
                     this.setState(9);
                     GameCanvas.stage.pendingTransition = false;
                     return;
