@@ -348,7 +348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.input.handleKey( keyCode );
     }
 
-    protected final void keyReleased( final int n )
+    protected final void keyReleased( final int keyCode )
     {
         this.input.clearKeyMask2();
     }
@@ -435,14 +435,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.input.clearKeyMask();
     }
 
-    private static void sleepFrame( final int n )
+    private static void sleepFrame( final int frameMillis )
     {
         try
         {
-            final int n2;
-            if ( ( n2 = (int)( n - ( System.currentTimeMillis() - GameCanvas.lastFrameTime ) ) ) > 0 )
+            final int delay;
+            if ( ( delay = (int)( frameMillis - ( System.currentTimeMillis() - GameCanvas.lastFrameTime ) ) ) > 0 )
             {
-                Thread.sleep( n2 );
+                Thread.sleep( delay );
             }
         }
         catch ( InterruptedException ex )
@@ -501,8 +501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void paintMemory( final Graphics graphics )
     {
         GameCanvas.fontNumbers.writeNumber( (int)Runtime.getRuntime().freeMemory(), this.memBuffer, 0 );
-        final int n;
-        GameCanvas.fontNumbers.drawText( graphics, n = GameCanvas.screenWidth - GameCanvas.fontNumbers.measure( this.memBuffer ), 0, this.memBuffer );
+        GameCanvas.fontNumbers.drawText( graphics, GameCanvas.screenWidth - GameCanvas.fontNumbers.measure( this.memBuffer ), 0, this.memBuffer );
     }
 
     public static boolean isUnlocked()
@@ -619,9 +618,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void setLanguage( final int n )
+    public static void setLanguage( final int language )
     {
-        switch ( n )
+        switch ( language )
         {
 	        case 0:
 	            GameCanvas.fontSmall.loadData( "/en.dat" );

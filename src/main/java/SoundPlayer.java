@@ -22,20 +22,20 @@ public final class SoundPlayer implements PlayerListener {
     public SoundPlayer() {
         this.currentIndex = -1;
         this.soundTypes = null;
-        this.sounds = (byte[][])null;
+        this.sounds = null;
         this.count = 0;
     }
 
     public final void setCapacity(final int capacity) {
-        final byte[][] sounds = this.sounds;
-        final byte[] array = this.soundTypes;
+        final byte[][] oldSounds = this.sounds;
+        final byte[] oldTypes = this.soundTypes;
         this.sounds = new byte[capacity][];
         this.soundTypes = new byte[capacity];
         this.players = new Player[capacity];
-        if (sounds != null) {
+        if (oldSounds != null) {
             for (int i = 0; i < this.count; ++i) {
-                this.sounds[i] = sounds[i];
-                this.soundTypes[i] = array[i];
+                this.sounds[i] = oldSounds[i];
+                this.soundTypes[i] = oldTypes[i];
             }
         }
         for (int j = this.count; j < capacity; ++j) {
@@ -53,14 +53,14 @@ public final class SoundPlayer implements PlayerListener {
         this.enabled = enabled;
     }
 
-    private void releaseSound(final int n) {
-        if (this.currentIndex == n) {
+    private void releaseSound(final int index) {
+        if (this.currentIndex == index) {
             this.stopPlaying();
         }
-        this.sounds[n] = null;
-        if (this.players[n] != null) {
-            this.players[n].close();
-            this.players[n] = null;
+        this.sounds[index] = null;
+        if (this.players[index] != null) {
+            this.players[index].close();
+            this.players[index] = null;
         }
     }
 
@@ -81,89 +81,89 @@ public final class SoundPlayer implements PlayerListener {
         this.currentIndex = -1;
     }
 
-    public final synchronized boolean loadSound(final int n, final String s) {
-        if (n >= this.count) {
+    public final synchronized boolean loadSound(final int index, final String name) {
+        if (index >= this.count) {
             return false;
         }
         try {
             final byte[] resource;
-            if ((resource = this.readResource(s + ".amr")) == null) {
+            if ((resource = this.readResource(name + ".amr")) == null) {
                 throw new Exception();
             }
-            this.sounds[n] = resource;
-            this.soundTypes[n] = 2;
+            this.sounds[index] = resource;
+            this.soundTypes[index] = 2;
             return true;
         }
         catch (Exception ex) {
             try {
-                final byte[] resource2;
-                if ((resource2 = this.readResource(s + ".wav")) == null) {
+                final byte[] resource;
+                if ((resource = this.readResource(name + ".wav")) == null) {
                     throw new Exception();
                 }
-                this.sounds[n] = resource2;
-                this.soundTypes[n] = 1;
+                this.sounds[index] = resource;
+                this.soundTypes[index] = 1;
                 return true;
             }
             catch (Exception ex2) {
                 try {
-                    final byte[] resource3;
-                    if ((resource3 = this.readResource(s + ".mid")) == null) {
+                    final byte[] resource;
+                    if ((resource = this.readResource(name + ".mid")) == null) {
                         throw new Exception();
                     }
-                    this.sounds[n] = resource3;
-                    this.soundTypes[n] = 0;
+                    this.sounds[index] = resource;
+                    this.soundTypes[index] = 0;
                     return true;
                 }
                 catch (Exception ex3) {
-                    this.sounds[n] = null;
+                    this.sounds[index] = null;
                     return false;
                 }
             }
         }
     }
 
-    private synchronized void preparePlayer(final int n) {
+    private synchronized void preparePlayer(final int index) {
         if (!this.enabled) {
             return;
         }
-        if (this.sounds[n] == null) {
+        if (this.sounds[index] == null) {
             return;
         }
-        String s = null;
-        switch (this.soundTypes[n]) {
+        String contentType = null;
+        switch (this.soundTypes[index]) {
             case 1: {
-                s = "audio/x-wav";
+                contentType = "audio/x-wav";
                 break;
             }
             case 2: {
-                s = "audio/amr";
+                contentType = "audio/amr";
                 break;
             }
             case 0: {
-                s = "audio/midi";
+                contentType = "audio/midi";
                 break;
             }
         }
         this.stopPlaying();
-        if (this.players[n] != null && this.currentIndex != n) {
+        if (this.players[index] != null && this.currentIndex != index) {
             try {
-                this.currentIndex = n;
+                this.currentIndex = index;
             }
             catch (Exception ex) {}
             return;
         }
         try {
-            if (this.currentIndex != n) {
-                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.sounds[n]);
-                this.players[n] = Manager.createPlayer(byteArrayInputStream, s);
+            if (this.currentIndex != index) {
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.sounds[index]);
+                this.players[index] = Manager.createPlayer(byteArrayInputStream, contentType);
                 this.streamCache = byteArrayInputStream;
             }
             else {
                 this.streamCache.reset();
-                this.players[n] = Manager.createPlayer(this.streamCache, s);
+                this.players[index] = Manager.createPlayer(this.streamCache, contentType);
             }
-            this.players[n].addPlayerListener(this);
-            this.currentIndex = n;
+            this.players[index].addPlayerListener(this);
+            this.currentIndex = index;
         }
         catch (IOException ex2) {
         }
@@ -173,22 +173,22 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    private synchronized void playSound(final int n, final boolean loopCount) {
+    private synchronized void playSound(final int index, final boolean loopCount) {
         this.currentTime = System.currentTimeMillis();
-        if (this.currentTime - this.lastPlayTime < 1000L && this.currentIndex == n) {
+        if (this.currentTime - this.lastPlayTime < 1000L && this.currentIndex == index) {
             return;
         }
         this.lastPlayTime = this.currentTime;
         if (!this.enabled) {
             return;
         }
-        if (this.sounds[n] == null) {
+        if (this.sounds[index] == null) {
             return;
         }
         this.stopAll();
-        this.preparePlayer(n);
+        this.preparePlayer(index);
         final Player player;
-        if ((player = this.players[n]) == null) {
+        if ((player = this.players[index]) == null) {
             return;
         }
         try {
@@ -211,28 +211,28 @@ public final class SoundPlayer implements PlayerListener {
             }
             catch (MediaException ex3) {
                 this.stopPlaying();
-                this.players[n].removePlayerListener(this);
-                this.players[n].close();
-                this.players[n] = null;
+                this.players[index].removePlayerListener(this);
+                this.players[index].close();
+                this.players[index] = null;
             }
             catch (IllegalStateException ex4) {
                 this.stopPlaying();
-                this.players[n].removePlayerListener(this);
-                this.players[n].close();
-                this.players[n] = null;
+                this.players[index].removePlayerListener(this);
+                this.players[index].close();
+                this.players[index] = null;
             }
         }
         catch (Exception ex5) {
             System.out.println("player start error ");
             this.stopPlaying();
-            this.players[n].removePlayerListener(this);
-            this.players[n].close();
-            this.players[n] = null;
+            this.players[index].removePlayerListener(this);
+            this.players[index].close();
+            this.players[index] = null;
         }
     }
 
-    public final void playOnce(final int n) {
-        this.playSound(n, false);
+    public final void playOnce(final int index) {
+        this.playSound(index, false);
     }
 
     public final synchronized void stopAll() {
@@ -252,8 +252,8 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public final synchronized void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "error") {
+    public final synchronized void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event == "error") {
             System.out.println("pudate - error");
             for (int i = 0; i < this.players.length; ++i) {
                 if (this.players[i] == player && player != null) {
@@ -269,10 +269,10 @@ public final class SoundPlayer implements PlayerListener {
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(name);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            int n;
-            for (int i = resourceAsStream.read(); i >= 0; i = n) {
+            int next;
+            for (int i = resourceAsStream.read(); i >= 0; i = next) {
                 byteArrayOutputStream.write(i);
-                n = resourceAsStream.read();
+                next = resourceAsStream.read();
             }
             resourceAsStream.close();
             toByteArray = byteArrayOutputStream.toByteArray();
