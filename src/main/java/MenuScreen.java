@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
 {
@@ -896,9 +895,9 @@ public final class MenuScreen
     private void drawAbout(final Graphics graphics) {
         boolean hasMore = true;
         if (this.scrollY == 0 && this.scrollAtEnd) {
-            GameCanvas.fontSmall.drawCentered(graphics, GameCanvas.screenWidth >> 1, 147 + this.owner.images.getImageHeight(73) + 1, ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Name"));
-            GameCanvas.fontSmall.drawCentered(graphics, GameCanvas.screenWidth >> 1, 147 + GameCanvas.fontSmall.glyphHeight * 3 + this.owner.images.getImageHeight(73) + 1, new StringBuffer().append("v").append(((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version")).toString());
-            GameCanvas.fontSmall.drawCentered(graphics, GameCanvas.screenWidth >> 1, 147 + GameCanvas.fontSmall.glyphHeight * 5 + this.owner.images.getImageHeight(73) + 1, ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Vendor"));
+            GameCanvas.fontSmall.drawCentered(graphics, GameCanvas.screenWidth >> 1, 147 + this.owner.images.getImageHeight(73) + 1, GameCanvas.midlet.getAppProperty("MIDlet-Name"));
+            GameCanvas.fontSmall.drawCentered(graphics, GameCanvas.screenWidth >> 1, 147 + GameCanvas.fontSmall.glyphHeight * 3 + this.owner.images.getImageHeight(73) + 1, new StringBuffer().append("v").append(GameCanvas.midlet.getAppProperty("MIDlet-Version")).toString());
+            GameCanvas.fontSmall.drawCentered(graphics, GameCanvas.screenWidth >> 1, 147 + GameCanvas.fontSmall.glyphHeight * 5 + this.owner.images.getImageHeight(73) + 1, GameCanvas.midlet.getAppProperty("MIDlet-Vendor"));
         }
         else {
             this.owner.images.drawImage(graphics, 73, GameCanvas.screenWidth - this.owner.images.getImageWidth(73) >> 1, 147);
