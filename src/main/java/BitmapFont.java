@@ -64,10 +64,10 @@ public final class BitmapFont {
 
             fontDef = new DataInputStream( getClass().getResourceAsStream( mapFile ) );
             {
-                int glyphIndex = 4;
-                charMap[32] = 2;
-                charMapReverse[2] = 32;
-                charMapReverse[1] = 10;
+                int glyphIndex = CHAR_BEGIN_LETTERS;
+                charMap[32] = CHAR_SPACE;
+                charMapReverse[CHAR_SPACE] = 32;
+                charMapReverse[CHAR_NEWLINE] = 10;
                 int next;
                 while ( ( next = fontDef.read() ) != -1 ) {
                     charMap[next] = (byte)glyphIndex;

@@ -18,45 +18,45 @@ public final class KeyHandler {
 	switch(gameAction) {
 	  case 0:
 		break;
-	  case 1:
+	  case Canvas.UP:
 		keyMask |= 0x00000001;
 		keyMask2 |= 0x01;
 		if(keyCode != Canvas.KEY_NUM2)
 		  keyMask |= 0x00100000;
 		break;
-	  case 2:
+	  case Canvas.LEFT:
 		keyMask |= 0x00000004;
 		keyMask2 |= 0x04;
 		if(keyCode != Canvas.KEY_NUM4)
 		  keyMask |= 0x00400000;
 		break;
-	  case 5:
+	  case Canvas.RIGHT:
 		keyMask |= 0x00000008;
 		keyMask2 |= 0x08;
 		if(keyCode != Canvas.KEY_NUM6)
 		  keyMask |= 0x00800000;
 		break;
-	  case 6:
+	  case Canvas.DOWN:
 		keyMask |= 0x00000002;
 		keyMask2 |= 0x02;
 		if(keyCode != Canvas.KEY_NUM8)
 		  keyMask |= 0x00200000;
 		break;
-	  case 8:
+	  case Canvas.FIRE:
 		keyMask |= 0x00000010;
 		if(keyCode != Canvas.KEY_NUM5)
 		  keyMask |= 0x10000000;
 		break;
-	  case 9:
+	  case Canvas.GAME_A:
 		keyMask |= 0x01000000;
 		break;
-	  case 10:
+	  case Canvas.GAME_B:
 		keyMask |= 0x02000000;
 		break;
-	  case 11:
+	  case Canvas.GAME_C:
 	    keyMask |= 0x04000000;
 		break;
-	  case 12:
+	  case Canvas.GAME_D:
 		keyMask |= 0x08000000;
 		break;
 	}

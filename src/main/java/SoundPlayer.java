@@ -192,7 +192,7 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
         try {
-            if (player.getState() != 400 && player.getState() != 100) {
+            if (player.getState() != Player.STARTED && player.getState() != Player.UNREALIZED) {
                 if (loopCount) {
                     player.setLoopCount(-1);
                 }
@@ -253,7 +253,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final synchronized void playerUpdate(final Player player, final String event, final Object eventData) {
-        if (event == "error") {
+        if (event == PlayerListener.ERROR) {
             System.out.println("pudate - error");
             for (int i = 0; i < this.players.length; ++i) {
                 if (this.players[i] == player && player != null) {
