@@ -7,8 +7,6 @@ public class MahJongQuest extends MIDlet {
   private Display display;
 
   public MahJongQuest() {
-    getAppProperty("PCS-Game-Lobby-URI");
-    getAppProperty("Cheats");
     display = Display.getDisplay(this);
   }
 
