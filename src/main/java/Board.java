@@ -759,7 +759,7 @@ public final class Board {
             this.screen.loadBoardData(difficulty);
         } while(!this.generateBoard());
 
-        this.maxTime = !GameCanvas.isPaused()?570:420;
+        this.maxTime = !GameCanvas.isMirrored()?570:420;
         this.timeBase = 109 + difficulty;
         totalScore += pendingScore;
         pendingScore = 0;
@@ -1522,8 +1522,8 @@ public final class Board {
             boolean found = false;
             this.bonusActive = true;
             this.bonusSavedLevel = difficulty;
-            this.bonusSavedState = GameCanvas.isPaused();
-            GameCanvas.setPaused(false);
+            this.bonusSavedState = GameCanvas.isMirrored();
+            GameCanvas.setMirrored(false);
             if(board[this.cursorX][this.cursorY][this.cursorZ] >= 46 && board[this.cursorX][this.cursorY][this.cursorZ] <= 59 || (board[this.cursorX][this.cursorY][this.cursorZ] == 43 || board[this.cursorX][this.cursorY][this.cursorZ] == 44) && this.hintRequested) {
                 switch(board[this.cursorX][this.cursorY][this.cursorZ]) {
                     case 43:
@@ -1572,7 +1572,7 @@ public final class Board {
             if(found) {
                 this.status.setState(9);
             } else {
-                GameCanvas.setPaused(this.bonusSavedState);
+                GameCanvas.setMirrored(this.bonusSavedState);
                 this.bonusActive = false;
             }
 
@@ -1653,7 +1653,7 @@ public final class Board {
                 rightValue = GameScreen.rightSlotTile;
             }
 
-            RecordStorage.saveGame(lives, pendingScore, totalScore, difficulty, board, moveLog, timeLeft, moveLogSize, lastTypeAValue, lastTypeBValue, leftValue, rightValue, GameCanvas.isPaused(), GameCanvas.pendingFlag);
+            RecordStorage.saveGame(lives, pendingScore, totalScore, difficulty, board, moveLog, timeLeft, moveLogSize, lastTypeAValue, lastTypeBValue, leftValue, rightValue, GameCanvas.isMirrored(), GameCanvas.pendingFlag);
         }
     }
 

@@ -21,7 +21,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static boolean showOverlay;
 
-    private static boolean paused;
+    private static boolean mirrored;
 
     public static boolean pendingFlag;
 
@@ -204,15 +204,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.input = new KeyHandler( this );
     }
 
-    public static boolean isPaused()
+    public static boolean isMirrored()
     {
-        return GameCanvas.paused;
+        return GameCanvas.mirrored;
     }
 
-    public static void setPaused( final boolean paused )
+    public static void setMirrored( final boolean mirrored )
     {
-        GameCanvas.paused = paused;
-        GameScreen.live.maxTime = ( paused ? 420 : 570 );
+        GameCanvas.mirrored = mirrored;
+        GameScreen.live.maxTime = ( mirrored ? 420 : 570 );
     }
 
     public static void refreshScene()
@@ -603,7 +603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     if ( this.numberValue == 2011 )
                     {
-                        setPaused( !isPaused() );
+                        setMirrored( !isMirrored() );
                     }
                     if ( this.numberValue == 2012 )
                     {

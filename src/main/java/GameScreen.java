@@ -597,7 +597,7 @@ final class GameScreen {
                 return;
             case 12: // level transition text
                 if (gameComplete) {
-                    if (!GameCanvas.isPaused()) {
+                    if (!GameCanvas.isMirrored()) {
                         drawLevelTransition(graphics, 146);
                         return;
                     } else {
@@ -685,7 +685,7 @@ final class GameScreen {
                         }
                         Board.suspended = false;
                         this.menuIndex = 0;
-                        GameCanvas.setPaused(false);
+                        GameCanvas.setMirrored(false);
                         GameCanvas.enterMenu();
                         resetDisplay();
                         setState(2);
@@ -736,7 +736,7 @@ final class GameScreen {
                             Board.suspended = false;
                             setState(2);
                             this.menuIndex = 0;
-                            GameCanvas.setPaused(false);
+                            GameCanvas.setMirrored(false);
                             GameCanvas.enterMenu();
                             resetDisplay();
                             setState(2);
@@ -806,7 +806,7 @@ final class GameScreen {
                     }
                     Board.suspended = false;
                     this.menuIndex = 0;
-                    GameCanvas.setPaused(false);
+                    GameCanvas.setMirrored(false);
                     GameCanvas.enterMenu();
                     resetDisplay();
                     setState(2);
@@ -820,7 +820,7 @@ final class GameScreen {
                     if (live.bonusActive) {
                         Board.difficulty = live.bonusSavedLevel;
                         live.bonusActive = false;
-                        GameCanvas.setPaused(live.bonusSavedState);
+                        GameCanvas.setMirrored(live.bonusSavedState);
                     }
                     bottomDirty = true;
                     topDirty = true;
@@ -832,11 +832,11 @@ final class GameScreen {
                 if (KeyHandler.getKeyState(131088) != 0) {
                     if (gameComplete) {
                         int score = Board.totalScore;
-                        if (GameCanvas.isPaused()) {
+                        if (GameCanvas.isMirrored()) {
                             GameCanvas.pendingFlag = true;
-                            GameCanvas.setPaused(false);
+                            GameCanvas.setMirrored(false);
                         } else {
-                            GameCanvas.setPaused(true);
+                            GameCanvas.setMirrored(true);
                         }
                         MenuScreen.highScores.insertScore(RecordStorage.getNameSlots()[RecordStorage.getSelectedGame()], Board.totalScore + Board.pendingScore);
                         MenuScreen.highScores.saveScores();
@@ -844,7 +844,7 @@ final class GameScreen {
                         live.startLevel();
                         Board.totalScore = score;
                         Board.commitSave();
-                        GameCanvas.setPaused(false);
+                        GameCanvas.setMirrored(false);
                         GameCanvas.pendingFlag = false;
                         this.menuIndex = 0;
                         GameCanvas.enterMenu();
@@ -1341,7 +1341,7 @@ final class GameScreen {
             case 15:
             case 18:
             case 19: {
-                if (GameCanvas.isPaused()) {
+                if (GameCanvas.isMirrored()) {
                     return false;
                 }
                 return true;
@@ -1359,7 +1359,7 @@ final class GameScreen {
             case 16:
             case 21:
             case 26: {
-                if (GameCanvas.isPaused()) {
+                if (GameCanvas.isMirrored()) {
                     return false;
                 }
                 return true;

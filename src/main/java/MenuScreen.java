@@ -565,11 +565,11 @@ public final class MenuScreen
                     }
                     if (this.amount > 30) {
                         Board.difficulty = this.amount - 30;
-                        GameCanvas.setPaused(true);
+                        GameCanvas.setMirrored(true);
                     }
                     else {
                         Board.difficulty = this.amount;
-                        GameCanvas.setPaused(false);
+                        GameCanvas.setMirrored(false);
                     }
                     Board.suspended = true;
                     GameScreen.live.startLevel();

@@ -259,9 +259,9 @@ public final class RecordStorage {
 
 	// Restore settings
 	if(gameData[3320] == 1)
-	  GameCanvas.setPaused(true);
+	  GameCanvas.setMirrored(true);
 	else
-	  GameCanvas.setPaused(false);
+	  GameCanvas.setMirrored(false);
 	
 	if(gameData[3319] == 1)
 	  // Restore pending flag

@@ -113,7 +113,7 @@ public final class ResourceLoader {
     try {
 	  input = this.getClass().getResourceAsStream(filename);
 	  // Read the board in reverse order
-	  if(GameCanvas.isPaused()) {
+	  if(GameCanvas.isMirrored()) {
 		x = 14;
 		y = 10;
 		z = 0;

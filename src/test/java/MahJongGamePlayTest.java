@@ -514,7 +514,7 @@ class MahJongGamePlayTest {
         code(2008);
         Phone.await("next level", 3000, () -> Board.difficulty == 3);
         code(2011);
-        assertTrue(GameCanvas.isPaused());
+        assertTrue(GameCanvas.isMirrored());
         assertEquals(420, live().maxTime);
         code(2011);
         assertEquals(570, live().maxTime);
@@ -539,7 +539,7 @@ class MahJongGamePlayTest {
         Phone.await("main menu", 3000, () -> GameCanvas.sceneType == 0);
         savedSlot(0);
         awaitState(2);
-        assertTrue(GameCanvas.isPaused(), "mirror mode");
+        assertTrue(GameCanvas.isMirrored(), "mirror mode");
         assertEquals(1, Board.difficulty);
         assertEquals(420, live().maxTime);
         for (int x = 0; x < 15; x++)
@@ -557,7 +557,7 @@ class MahJongGamePlayTest {
         assertEquals(31, MahJongStartTest.menuField("maxAmount"), "levels 1-30 and the mirrored level 1");
         Phone.press(Phone.FIRE); // level 1, not mirrored
         awaitState(2);
-        assertFalse(GameCanvas.isPaused());
+        assertFalse(GameCanvas.isMirrored());
         toMenu();
     }
 

@@ -41,7 +41,7 @@ class MahJongGameRulesTest {
     void everyLayoutGeneratesASolvableBoardInBothOrientations() {
         ResourceLoader loader = (ResourceLoader) MahJongGamePlayTest.field(GameScreen.live, "screen");
         for (int mirror = 0; mirror < 2; mirror++) {
-            GameCanvas.setPaused(mirror == 1);
+            GameCanvas.setMirrored(mirror == 1);
             for (int level = 1; level <= 30; level++) {
                 boolean solved = false;
                 for (int board = 0; board < 3 && !solved; board++) {
@@ -64,7 +64,7 @@ class MahJongGameRulesTest {
                 assertTrue(solved, "level " + level + (mirror == 1 ? " mirrored" : "") + " solvable");
             }
         }
-        GameCanvas.setPaused(false);
+        GameCanvas.setMirrored(false);
     }
 
     static int[] rgb(Image image) {
