@@ -52,7 +52,7 @@ public final class Board {
         this.maxTime = 570;
         lives = 5;
         this.hasMoved = false;
-        suspended = false;
+        practice = false;
         this.needsRefresh = true;
     }
 
@@ -296,7 +296,7 @@ public final class Board {
 
         lastKeys = KeyHandler.keyMask2;
         if(timeLeft <= 0) {
-            if(!suspended) {
+            if(!practice) {
                 --lives;
             }
 
@@ -1643,7 +1643,7 @@ public final class Board {
     }
 
     private void writeSnapshot() {
-        if(suspended) {
+        if(practice) {
             return;
         } else {
             int leftValue = lastTypeAValue;
@@ -1658,7 +1658,7 @@ public final class Board {
     }
 
     public static void commitSave() {
-        if(!suspended) {
+        if(!practice) {
             RecordStorage.setSavedScore(timeLeft);
             RecordStorage.flushGameData();
         }
@@ -1701,7 +1701,7 @@ public final class Board {
             this.status.setState(3);
             this.status.confirmed = true;
         } else if(timeLeft <= 0) {
-            if(!suspended) {
+            if(!practice) {
                 --lives;
             }
 
@@ -1782,7 +1782,7 @@ public final class Board {
     public int prevCursorY;
     public int prevCursorZ;
     private byte[] dirtyRegion;
-    public static boolean suspended = false;
+    public static boolean practice = false;
     public static int cooldown = 0;
     public static int repeatCount = 0;
     public static int lastKeys;

@@ -276,13 +276,13 @@ final class GameScreen {
             case 1: // paused
                 drawPrompt(graphics, -1, -1, -1, true, false);
                 GameCanvas.fontNumbers.drawStringAt2(graphics, 2, res.images.getImageHeight(65) + 2, 79); // SCORE:
-                if (!Board.suspended) {
+                if (!Board.practice) {
                     GameCanvas.fontNumbers.drawStringAt2(graphics, 2, GameCanvas.fontNumbers.glyphHeight + res.images.getImageHeight(65) + 2, 76); // LIVES:
                 }
 
                 int textWidth1 = GameCanvas.fontNumbers.measureStringAt(79); // SCORE:
                 int textWidth2 = GameCanvas.fontNumbers.measureStringAt(76); // LIVES:
-                if (!Board.suspended) {
+                if (!Board.practice) {
                     GameCanvas.fontNumbers.writeNumber(Board.lives, livesText, 0);
                     GameCanvas.fontNumbers.drawText(graphics, textWidth2 + 5, GameCanvas.fontNumbers.glyphHeight + res.images.getImageHeight(65) + 2, livesText);
                 }
@@ -396,7 +396,7 @@ final class GameScreen {
                 return;
             case 5: // game over
                 if (Board.lives > 0) {
-                    if (!Board.suspended) {
+                    if (!Board.practice) {
                         drawPrompt(graphics, 68, 9, 70, true, true);
                         GameCanvas.fontSmall.writeNumber(Board.lives, livesText, 0);
                         GameCanvas.fontSmall.drawCentered(graphics, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + GameCanvas.fontSmall.glyphHeight, livesText);
@@ -680,10 +680,10 @@ final class GameScreen {
                         live.undoAll();
                         setState(2);
                     } else if (this.menuIndex == 4) { // Return to menu
-                        if (!Board.suspended) {
+                        if (!Board.practice) {
                             Board.commitSave();
                         }
-                        Board.suspended = false;
+                        Board.practice = false;
                         this.menuIndex = 0;
                         GameCanvas.setMirrored(false);
                         GameCanvas.enterMenu();
@@ -732,8 +732,8 @@ final class GameScreen {
                 if (KeyHandler.getKeyState(131088) != 0) {
                     if (this.awaitingConfirm) {
                         this.awaitingConfirm = false;
-                        if (Board.suspended) {
-                            Board.suspended = false;
+                        if (Board.practice) {
+                            Board.practice = false;
                             setState(2);
                             this.menuIndex = 0;
                             GameCanvas.setMirrored(false);
@@ -801,10 +801,10 @@ final class GameScreen {
                         MenuScreen.highScores.insertScore(RecordStorage.getNameSlots()[RecordStorage.getSelectedGame()], Board.totalScore + Board.pendingScore);
                         MenuScreen.highScores.saveScores();
                     }
-                    if (!Board.suspended) {
+                    if (!Board.practice) {
                         Board.commitSave();
                     }
-                    Board.suspended = false;
+                    Board.practice = false;
                     this.menuIndex = 0;
                     GameCanvas.setMirrored(false);
                     GameCanvas.enterMenu();

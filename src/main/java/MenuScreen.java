@@ -571,7 +571,7 @@ public final class MenuScreen
                         Board.difficulty = this.amount;
                         GameCanvas.setMirrored(false);
                     }
-                    Board.suspended = true;
+                    Board.practice = true;
                     GameScreen.live.startLevel();
                     this.setState(9);
                     GameCanvas.stage.pendingTransition = false;

@@ -433,14 +433,14 @@ class MahJongGamePlayTest {
         Phone.press(Phone.RIGHT, Phone.FIRE); // level 1 is the only one reached
         Phone.await("practice", 3000, () -> GameCanvas.sceneType == 1);
         awaitState(2);
-        assertTrue(Board.suspended);
+        assertTrue(Board.practice);
         assertEquals(1, Board.difficulty);
         code(2013); // five seconds left
         Phone.await("time up", 9000, () -> gs().state == 5);
         assertEquals(5, Board.lives);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("main menu", 3000, () -> GameCanvas.sceneType == 0);
-        assertFalse(Board.suspended);
+        assertFalse(Board.practice);
         assertArrayEquals(game, MahJongStartTest.record("game0", 3321));
     }
 
