@@ -387,7 +387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.thread = null;
     }
 
-    public static void requestRedraw()
+    public static void requestExit()
     {
     	GameCanvas.instance.repaintPending = true;
     	GameCanvas.instance.stopRequested = true;

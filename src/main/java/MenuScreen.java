@@ -139,7 +139,7 @@ public final class MenuScreen
                 this.titleVisible = true;
                 break;
             case 5:
-                GameCanvas.requestRedraw();
+                GameCanvas.requestExit();
                 this.titleVisible = false;
                 break;
             case 6:
