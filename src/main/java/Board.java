@@ -1659,7 +1659,7 @@ public final class Board {
 
     public static void commitSave() {
         if(!practice) {
-            RecordStorage.setSavedScore(timeLeft);
+            RecordStorage.setSavedTime(timeLeft);
             RecordStorage.flushGameData();
         }
     }

@@ -164,18 +164,18 @@ public final class RecordStorage {
     writeRecord("gameoptions", gameOptions, 2);
   }
 
-  public static void setSavedScore(int score) {
-    gameData[3] = (byte)(score >> 24);
-    gameData[4] = (byte)(score >> 16 & 0xFF);
-    gameData[5] = (byte)(score >> 8 & 0xFF);
-    gameData[6] = (byte)(score & 0xFF);
+  public static void setSavedTime(int timeLeft) {
+    gameData[3] = (byte)(timeLeft >> 24);
+    gameData[4] = (byte)(timeLeft >> 16 & 0xFF);
+    gameData[5] = (byte)(timeLeft >> 8 & 0xFF);
+    gameData[6] = (byte)(timeLeft & 0xFF);
   }
 
-  public static void saveGame(int lives, int tempScore, int totalScore, int level, byte[][][] board, short[] moveLog, int moveCounter, int curMove, int lastA, int lastB, int indexA, int indexB, boolean option1, boolean option2) {
+  public static void saveGame(int lives, int tempScore, int totalScore, int level, byte[][][] board, short[] moveLog, int timeLeft, int curMove, int lastA, int lastB, int indexA, int indexB, boolean option1, boolean option2) {
     // Save level
     gameData[0] = (byte)level;
     // Save time
-	setSavedScore(moveCounter);
+	setSavedTime(timeLeft);
 	// Save pending score
 	gameData[3308] = (byte)(tempScore >> 24);
 	gameData[3309] = (byte)(tempScore >> 16 & 0xFF);
