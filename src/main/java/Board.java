@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Board {
 
-    public Board(ResourceLoader screen, GameScreen status, int x, int y, int width, int height) {
+    public Board(ResourceLoader res, GameScreen status, int x, int y, int width, int height) {
         this.replaying = false;
-        this.screen = screen;
+        this.res = res;
         this.status = status;
         this.dirtyRegion = new byte[4];
         this.dirtyRegion[0] = -1;
@@ -32,13 +32,13 @@ public final class Board {
         this.secondY = -1;
         this.secondX = -1;
         board = new byte[15][11][6];
-        this.screen.loadGameImages();
+        this.res.loadGameImages();
         totalScore = 0;
         pendingScore = 0;
         this.state = 1;
         this.isStarted = false;
-        this.tileWidth = this.screen.images.getImageWidth(1) - 2 >> 1;
-        this.tileHeight = this.screen.images.getImageHeight(1) - 2 >> 1;
+        this.tileWidth = this.res.images.getImageWidth(1) - 2 >> 1;
+        this.tileHeight = this.res.images.getImageHeight(1) - 2 >> 1;
         int boardWidth = this.tileWidth * 16 + 12;
         int boardHeight = this.tileHeight * 12 + 12;
         this.originX = x + (width - boardWidth >> 1);
@@ -67,9 +67,9 @@ public final class Board {
             g.setColor(6051458);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int bgX = GameCanvas.screenWidth - this.screen.images.getImageWidth(77) >> 1;
-            int bgY = GameCanvas.screenHeight - this.screen.images.getImageHeight(77) >> 1;
-            this.screen.images.drawImage(g, 77, bgX, bgY);
+            int bgX = GameCanvas.screenWidth - this.res.images.getImageWidth(77) >> 1;
+            int bgY = GameCanvas.screenHeight - this.res.images.getImageHeight(77) >> 1;
+            this.res.images.drawImage(g, 77, bgX, bgY);
         }
 
         if(this.redrawFrame) {
@@ -95,7 +95,7 @@ public final class Board {
     }
 
     private void paintCursor(Graphics g) {
-        if(!this.screen.loaded) {
+        if(!this.res.loaded) {
             return;
         }
 
@@ -113,7 +113,7 @@ public final class Board {
             y = this.originY + this.cursorCellY * this.tileHeight - (this.cursorCellZ << 1) + 4;
         }
 
-        this.screen.images.drawImage(g, 63, x, y);
+        this.res.images.drawImage(g, 63, x, y);
     }
 
     public final void tick() {
@@ -614,7 +614,7 @@ public final class Board {
     }
 
     public final void paintRegion(Graphics g, int minX, int maxX, int minY, int maxY) {
-        if(!this.screen.loaded) {
+        if(!this.res.loaded) {
             return;
         }
 
@@ -664,9 +664,9 @@ public final class Board {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.setColor(6051458);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int bgX = GameCanvas.screenWidth - this.screen.images.getImageWidth(77) >> 1;
-        int bgY = GameCanvas.screenHeight - this.screen.images.getImageHeight(77) >> 1;
-        this.screen.images.drawImage(g, 77, bgX, bgY);
+        int bgX = GameCanvas.screenWidth - this.res.images.getImageWidth(77) >> 1;
+        int bgY = GameCanvas.screenHeight - this.res.images.getImageHeight(77) >> 1;
+        this.res.images.drawImage(g, 77, bgX, bgY);
         int diagonals = toX - fromX + (toY - fromY) + 1;
 
         // Layer by layer from the bottom, each layer along diagonals from the right, so nearer tiles overlap farther ones.
@@ -702,7 +702,7 @@ public final class Board {
                         if((!leftHidden || !bottomHidden || !topHidden) && (x < 1 || x >= 14 || y < 1 || y >= 10 || z >= 5 || board[x - 1][y - 1][z + 1] == 0 || board[x - 1][y + 1][z + 1] == 0 || board[x + 1][y - 1][z + 1] == 0 || board[x + 1][y + 1][z + 1] == 0)) {
                             if(board[x][y][z] != 45) {
                                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-                                this.screen.images.drawImage(g, board[x][y][z], px, py);
+                                this.res.images.drawImage(g, board[x][y][z], px, py);
                             }
 
                             if(x == this.firstX && y == this.firstY && z == this.firstZ) {
@@ -756,7 +756,7 @@ public final class Board {
         this.fullRedrawPending = true;
 
         do {
-            this.screen.loadBoardData(difficulty);
+            this.res.loadBoardData(difficulty);
         } while(!this.generateBoard());
 
         this.maxTime = !GameCanvas.isMirrored()?570:420;
@@ -1791,7 +1791,7 @@ public final class Board {
     public boolean redrawBackground;
     public boolean redrawFrame;
     public boolean redrawCursor;
-    private ResourceLoader screen;
+    private ResourceLoader res;
     private GameScreen status;
     public static byte[][][] board;
     public int state;

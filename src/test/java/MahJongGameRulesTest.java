@@ -39,7 +39,7 @@ class MahJongGameRulesTest {
     @Test
     @Order(1)
     void everyLayoutGeneratesASolvableBoardInBothOrientations() {
-        ResourceLoader loader = (ResourceLoader) MahJongGamePlayTest.field(GameScreen.live, "screen");
+        ResourceLoader loader = (ResourceLoader) MahJongGamePlayTest.field(GameScreen.live, "res");
         for (int mirror = 0; mirror < 2; mirror++) {
             GameCanvas.setMirrored(mirror == 1);
             for (int level = 1; level <= 30; level++) {
