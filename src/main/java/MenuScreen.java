@@ -55,8 +55,8 @@ public final class MenuScreen
     private int[][] okItems = new int[][]{{19, 2}};
     private int[][] inputItems = new int[][]{{58, 12}, {58, 12}, {58, 12}, {19, 2}};
     private int[][] saveItems = new int[][]{{53, 10}, {52, 12}};
-    private int[][] scoreItems = new int[][]{{94, 24}, {95, 24}, {96, 24}, {97, 24}, {98, 24}, {19, 4}};
-    private int[][] scoreListItems = new int[][]{{94, 27}, {95, 27}, {96, 27}, {97, 27}, {98, 27}};
+    private int[][] languageItems = new int[][]{{94, 24}, {95, 24}, {96, 24}, {97, 24}, {98, 24}, {19, 4}};
+    private int[][] firstRunLanguageItems = new int[][]{{94, 27}, {95, 27}, {96, 27}, {97, 27}, {98, 27}};
     private int[][] aboutItems = new int[][]{{54, 29}, {55, 30}, {19, 2}};
     public boolean startedFromMenu = false;
     public static boolean resetPending = false;
@@ -102,7 +102,7 @@ public final class MenuScreen
     
     public final void resetIntro() {
         if (GameCanvas.firstRun && GameCanvas.useEnglish) {
-            this.items = this.scoreListItems;
+            this.items = this.firstRunLanguageItems;
             this.setState(26);
         }
         else {
@@ -186,7 +186,7 @@ public final class MenuScreen
             case 24:
                 if (state != 27) {
                     this.titleId = 92;
-                    this.items = this.scoreItems;
+                    this.items = this.languageItems;
                     this.titleVisible = true;
                 }
                 this.returnSelection = this.selection;
@@ -198,8 +198,8 @@ public final class MenuScreen
                 break;
             case 26:
                 this.titleId = 93;
-                if (this.items != this.scoreListItems) {
-                    this.items = this.scoreItems;
+                if (this.items != this.firstRunLanguageItems) {
+                    this.items = this.languageItems;
                 }
                 this.titleVisible = true;
                 this.returnSelection = this.selection;
@@ -730,7 +730,7 @@ public final class MenuScreen
     }
     
     private void drawMenu(final Graphics graphics) {
-        if (this.items == this.scoreListItems) {
+        if (this.items == this.firstRunLanguageItems) {
             if (this.titleVisible) {
                 GameCanvas.fontSmall.drawStringAt(graphics, GameCanvas.screenWidth >> 1, 113 + GameCanvas.fontSmall.glyphHeight, this.titleId);
             }
@@ -762,7 +762,7 @@ public final class MenuScreen
     private void drawSelection(final Graphics graphics) {
         graphics.setColor(16742144);
         final int itemWidth = GameCanvas.fontSmall.measureStringAt(this.items[this.selection][0]);
-        if (this.items == this.scoreListItems) {
+        if (this.items == this.firstRunLanguageItems) {
             if (this.titleVisible) {
                 graphics.fillRect((GameCanvas.screenWidth >> 1) - (itemWidth >> 1), 138 + (this.selection + 1) * GameCanvas.fontSmall.glyphHeight + 10, itemWidth, GameCanvas.fontSmall.glyphHeight);
             }
