@@ -48,8 +48,8 @@ public final class MenuScreen
     public static int state = 26;
     private int[][] mainMenuItems = new int[][]{{54, 10}, {0, 10}, {2, 3}, {49, 25}, {4, 7}, {6, 8}, {7, 6}};
     private int[][] mainMenuNoContinueItems = new int[][]{{0, 10}, {2, 3}, {49, 25}, {4, 7}, {6, 8}, {7, 6}};
-    private int[][] pinItems = new int[][]{{44, 4}, {46, 4}, {19, 2}};
-    private int[][] pinItemsAlt = new int[][]{{44, 4}, {46, 4}, {92, 23}, {19, 2}};
+    private int[][] optionItems = new int[][]{{44, 4}, {46, 4}, {19, 2}};
+    private int[][] optionItemsWithLanguage = new int[][]{{44, 4}, {46, 4}, {92, 23}, {19, 2}};
     private int[][] confirmItems = new int[][]{{53, 2}, {52, 5}};
     private int[][] singleOkItems = new int[][]{{19, 2}};
     private int[][] okItems = new int[][]{{19, 2}};
@@ -77,20 +77,20 @@ public final class MenuScreen
         this.scrollY = 0;
         this.returnSelection = 0;
         if (GameCanvas.useEnglish) {
-            this.pinItems = this.pinItemsAlt;
+            this.optionItems = this.optionItemsWithLanguage;
         }
         this.savedNames = RecordStorage.getNameSlots();
         if (RecordStorage.getOption(0) == 1) {
-            this.pinItems[0][0] = 44;
+            this.optionItems[0][0] = 44;
         }
         else {
-            this.pinItems[0][0] = 45;
+            this.optionItems[0][0] = 45;
         }
         if (RecordStorage.getOption(1) == 1) {
-            this.pinItems[1][0] = 46;
+            this.optionItems[1][0] = 46;
         }
         else {
-            this.pinItems[1][0] = 47;
+            this.optionItems[1][0] = 47;
         }
         MenuScreen.needsRedraw = true;
         this.animating = false;
@@ -134,7 +134,7 @@ public final class MenuScreen
                 break;
             case 4:
             case 3:
-                this.items = this.pinItems;
+                this.items = this.optionItems;
                 this.titleId = 2;
                 this.titleVisible = true;
                 break;
@@ -345,11 +345,11 @@ public final class MenuScreen
                     if (MenuScreen.state == 3 || MenuScreen.state == 4) {
                         if (this.selection == 0) {
                             if (RecordStorage.getOption(0) == 1) {
-                                this.pinItems[0][0] = 45;
+                                this.optionItems[0][0] = 45;
                                 RecordStorage.setOption(0, 0);
                             }
                             else {
-                                this.pinItems[0][0] = 44;
+                                this.optionItems[0][0] = 44;
                                 GameCanvas.soundPlayer.releaseAll();
                                 GameCanvas.soundPlayer = ResourceLoader.loadSounds();
                                 GameCanvas.soundPlayer.setEnabled(true);
@@ -359,13 +359,13 @@ public final class MenuScreen
                         }
                         else if (this.selection == 1) {
                             if (RecordStorage.getOption(1) == 1) {
-                                this.pinItems[1][0] = 47;
+                                this.optionItems[1][0] = 47;
                                 RecordStorage.setOption(1, 0);
                                 GameCanvas.soundPlayer.stopAll();
                                 GameCanvas.soundPlayer.setEnabled(false);
                             }
                             else {
-                                this.pinItems[1][0] = 46;
+                                this.optionItems[1][0] = 46;
                                 RecordStorage.setOption(1, 1);
                                 GameCanvas.soundPlayer.releaseAll();
                                 GameCanvas.soundPlayer = ResourceLoader.loadSounds();
@@ -395,16 +395,16 @@ public final class MenuScreen
                     if ((MenuScreen.state == 3 || MenuScreen.state == 4) && this.selection <= 1) {
                         MenuScreen.needsRedraw = true;
                         if (RecordStorage.getOption(0) == 1) {
-                            this.pinItems[0][0] = 44;
+                            this.optionItems[0][0] = 44;
                         }
                         else {
-                            this.pinItems[0][0] = 45;
+                            this.optionItems[0][0] = 45;
                         }
                         if (RecordStorage.getOption(1) == 1) {
-                            this.pinItems[1][0] = 46;
+                            this.optionItems[1][0] = 46;
                             return;
                         }
-                        this.pinItems[1][0] = 47;
+                        this.optionItems[1][0] = 47;
                         return;
                     }
                     else {
@@ -422,16 +422,16 @@ public final class MenuScreen
                         }
                         MenuScreen.needsRedraw = true;
                         if (RecordStorage.getOption(0) == 1) {
-                            this.pinItems[0][0] = 44;
+                            this.optionItems[0][0] = 44;
                         }
                         else {
-                            this.pinItems[0][0] = 45;
+                            this.optionItems[0][0] = 45;
                         }
                         if (RecordStorage.getOption(1) == 1) {
-                            this.pinItems[1][0] = 46;
+                            this.optionItems[1][0] = 46;
                             return;
                         }
-                        this.pinItems[1][0] = 47;
+                        this.optionItems[1][0] = 47;
                         return;
                     }
                 }
