@@ -1080,9 +1080,9 @@ final class GameScreen {
         this.frame = 0;
         if (firstTile >= 46 && firstTile <= 59 || secondTile >= 46 && secondTile <= 59 || thirdTile >= 46 && thirdTile <= 59) {
             if (secondTile == 49) {
-                res.loadBoardImages("/explo_anim.png", 6);
+                res.loadAnimation("/explo_anim.png", 6);
             } else if (secondTile == 59) {
-                res.loadBoardImages("/magnet_anim.png", 5);
+                res.loadAnimation("/magnet_anim.png", 5);
             } else if (thirdTile == 55) {
                 this.tileValues[0] = this.secondTile;
                 this.tileBoardX[0] = this.secondX;
@@ -1152,7 +1152,7 @@ final class GameScreen {
     }
 
     private void drawSprite(Graphics graphics, int x, int y, int step) {
-        if (step < res.level) {
+        if (step < res.animationFrames) {
             res.images.drawImage(graphics, 89 + this.frame, x, y);
             live.markScreenRect(x, y, x + this.cellWidth, y + this.cellHeight);
         }

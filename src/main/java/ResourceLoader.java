@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceLoader {
   public ImageLibrary images = new ImageLibrary(100);
-  public int level;
+  public int animationFrames;
   public boolean loaded = false;
   public static SoundPlayer sounds;
 
@@ -87,9 +87,9 @@ public final class ResourceLoader {
 	} catch(Exception e) {}
   }
 
-  public final void loadBoardImages(String strip, int size) {
+  public final void loadAnimation(String strip, int size) {
     images.loadImageStrip(strip, 89, size);
-    level = size;
+    animationFrames = size;
   }
 
   public final void loadEndImages() {
