@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            GameCanvas.context.releaseEndImages();
+            GameCanvas.context.releaseIntroImages();
             GameCanvas.context.loadTitleImage();
         }
     }

@@ -64,7 +64,7 @@ public final class MenuScreen
     public MenuScreen(final ResourceLoader owner) {
         this.selection = 0;
         this.owner = owner;
-        this.owner.loadEndImages();
+        this.owner.loadIntroImages();
         this.owner.loadTitleImage();
         this.owner.loadMenuImages();
         this.entryPending = false;
@@ -257,7 +257,7 @@ public final class MenuScreen
                         this.introTimer = 30;
                         return;
                     }
-                    this.owner.releaseEndImages();
+                    this.owner.releaseIntroImages();
                     GameCanvas.refreshScene();
                     this.setState(1);
                     if (GameCanvas.soundPlayer.enabled) {

@@ -92,12 +92,12 @@ public final class ResourceLoader {
     animationFrames = size;
   }
 
-  public final void loadEndImages() {
+  public final void loadIntroImages() {
     images.loadImage("/iplay.png", 60);
     images.loadImage("/iwin.png", 61);
   }
 
-  public final void releaseEndImages() {
+  public final void releaseIntroImages() {
     images.unloadImage(60);
     images.unloadImage(61);
     System.gc();
