@@ -48,7 +48,7 @@ public final class Board {
         this.viewWidth = width;
         this.viewHeight = height;
         difficulty = 1;
-        this.timeBase = 109 + difficulty;
+        this.titleId = 109 + difficulty;
         this.maxTime = 570;
         lives = 5;
         this.hasMoved = false;
@@ -760,7 +760,7 @@ public final class Board {
         } while(!this.generateBoard());
 
         this.maxTime = !GameCanvas.isMirrored()?570:420;
-        this.timeBase = 109 + difficulty;
+        this.titleId = 109 + difficulty;
         totalScore += pendingScore;
         pendingScore = 0;
         GameScreen.setScore(pendingScore);
@@ -1712,7 +1712,7 @@ public final class Board {
         }
 
         this.state = 1;
-        this.timeBase = 109 + difficulty;
+        this.titleId = 109 + difficulty;
     }
 
     public final void undoAll() {
@@ -1799,7 +1799,7 @@ public final class Board {
     public static int pendingScore;
     public int remainingCount;
     public int availableCount;
-    public int timeBase;
+    public int titleId;
     public int maxTime;
     public static int lives;
     public static int difficulty;

@@ -926,7 +926,7 @@ final class GameScreen {
     private void drawStatus(Graphics graphics) {
         if (this.titleDirty) {
             graphics.setClip(0, 0, 352, 416);
-            GameCanvas.fontNumbers.drawStringAt(graphics, GameCanvas.screenWidth >> 1, 1, live.timeBase);
+            GameCanvas.fontNumbers.drawStringAt(graphics, GameCanvas.screenWidth >> 1, 1, live.titleId);
             this.titleDirty = false;
         }
         int bottomHeight = res.images.getImageHeight(66);
