@@ -674,7 +674,7 @@ final class GameScreen {
                         GameCanvas.enterMenu();
                         MenuScreen.state = 7;
                         MenuScreen.needsRedraw = true;
-                        MenuScreen.resetPending = true;
+                        MenuScreen.returnToGame = true;
                     } else if (this.menuIndex == 3) { // Undo all moves
                         this.menuIndex = 0;
                         live.undoAll();

@@ -59,7 +59,7 @@ public final class MenuScreen
     private int[][] firstRunLanguageItems = new int[][]{{94, 27}, {95, 27}, {96, 27}, {97, 27}, {98, 27}};
     private int[][] aboutItems = new int[][]{{54, 29}, {55, 30}, {19, 2}};
     public boolean startedFromMenu = false;
-    public static boolean resetPending = false;
+    public static boolean returnToGame = false;
     
     public MenuScreen(final ResourceLoader owner) {
         this.selection = 0;
@@ -408,13 +408,13 @@ public final class MenuScreen
                         return;
                     }
                     else {
-                        if (MenuScreen.resetPending) {
+                        if (MenuScreen.returnToGame) {
                             this.setState(2);
                             GameCanvas.enterStage();
                             GameScreen.live.redrawBackground = true;
                             GameScreen.bottomDirty = true;
                             GameScreen.topDirty = true;
-                            MenuScreen.resetPending = false;
+                            MenuScreen.returnToGame = false;
                             MenuScreen.needsRedraw = false;
                         }
                         else {
