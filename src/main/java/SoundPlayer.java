@@ -173,7 +173,7 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    private synchronized void playSound(final int index, final boolean loopCount) {
+    private synchronized void playSound(final int index, final boolean loop) {
         this.currentTime = System.currentTimeMillis();
         if (this.currentTime - this.lastPlayTime < 1000L && this.currentIndex == index) {
             return;
@@ -193,7 +193,7 @@ public final class SoundPlayer implements PlayerListener {
         }
         try {
             if (player.getState() != Player.STARTED && player.getState() != Player.UNREALIZED) {
-                if (loopCount) {
+                if (loop) {
                     player.setLoopCount(-1);
                 }
                 else {
