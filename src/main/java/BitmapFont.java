@@ -123,7 +123,7 @@ public final class BitmapFont {
     public final int writeNumber( int i, byte[] dest, int destOffset ) {
         if ( i < 0 ) {
             i = -i;
-            dest[destOffset] = charMap[(byte)'-'];
+            dest[destOffset] = charMap['-'];
             ++destOffset;
         }
         if ( i >= powersOfTen[0] * 10 ) {

@@ -1410,7 +1410,7 @@ public final class Board {
                     }
 
                     if(board[x][y][z] == 46 && !isCovered(x, y, z) && --bricks == brickIndex) {
-                        board[x][y][z] = (byte)(-46);
+                        board[x][y][z] = -46;
                     }
                 }
             }

@@ -53,7 +53,7 @@ public final class ImageLibrary {
     for(int i = 0; i < stripSize; i++) {
       images[startIndex + i] = img;
       bounds[j++] = (short)srcX;
-      bounds[j++] = (short)0;
+      bounds[j++] = 0;
       bounds[j++] = (short)tempWidth;
       bounds[j++] = (short)srcHeight;
 

@@ -140,11 +140,11 @@ public final class RecordStorage {
 	  gameOptions = new byte[2];
 	  readRecord("gameoptions", gameOptions);
 	}
-    return (int)gameOptions[num];
+    return gameOptions[num];
   }
 
   public static int getSavedLevel() {
-	return (int)gameData[0];
+	return gameData[0];
   }
 
   public static boolean isOptionOne() {
