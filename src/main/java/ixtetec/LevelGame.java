@@ -1930,12 +1930,12 @@ public final class LevelGame implements PlaybackCallback {
     }
 
     private static byte randomGem() {
-        if ((specialChance & 0xF) != 0x0 && specialCount > 25 && MainCanvas.settings.nextInt() >>> 25 < (specialChance & 0xF)) {
+        if ((specialChance & 0xF) != 0x0 && specialCount > 25 && MainCanvas.random.nextInt() >>> 25 < (specialChance & 0xF)) {
             showTip(6);
             return 10;
         }
         int roll;
-        if ((roll = MainCanvas.settings.nextInt()) >>> 25 < 6 && (levelIndex >= 1 || stageIndex > 0)) {
+        if ((roll = MainCanvas.random.nextInt()) >>> 25 < 6 && (levelIndex >= 1 || stageIndex > 0)) {
             showTip(1);
             return 12;
         }
@@ -2422,9 +2422,9 @@ public final class LevelGame implements PlaybackCallback {
             final int index = base + j;
             particleX[index] = x + (j & 0x7);
             particleY[index] = y + (j >> 3);
-            particleVx[index] = MainCanvas.settings.nextInt() % 5;
-            particleVy[index] = MainCanvas.settings.nextInt() % 5;
-            particleLife[index] = Math.abs(MainCanvas.settings.nextInt() % 5);
+            particleVx[index] = MainCanvas.random.nextInt() % 5;
+            particleVy[index] = MainCanvas.random.nextInt() % 5;
+            particleLife[index] = Math.abs(MainCanvas.random.nextInt() % 5);
         }
     }
 

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -43,7 +44,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     public static boolean saveFailed;
     public static boolean saveRetried;
     public static SoundPlayer textTable;
-    public static RandomSource settings;
+    public static Random random;
     private boolean codeEntry;
     private int codeValue;
     public static boolean showMemory;
@@ -62,7 +63,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         saveEnabled = true;
         saveFailed = false;
         saveRetried = false;
-        settings = new RandomSource();
+        random = new Random();
         showFps = false;
         currentScene = null;
         nextScene = null;
