@@ -103,7 +103,7 @@ public class Constants implements PlaybackCallback {
             MainCanvas.loadingScreen = true;
             nameEntered = true;
         }
-        MainCanvas.textTable.playLooped(0);
+        MainCanvas.soundPlayer.playLooped(0);
     }
 
     public void resetSelection(int n) {
@@ -120,7 +120,7 @@ public class Constants implements PlaybackCallback {
         int kind = levelData[2];
         if (kind == 3) {
             applySound(false);
-            MainCanvas.textTable.playLooped(8);
+            MainCanvas.soundPlayer.playLooped(8);
         } else if (kind == 1) {
             BitmapFont f = MainCanvas.mainFont;
             f.setString(4, MainCanvas.version);
@@ -169,7 +169,7 @@ public class Constants implements PlaybackCallback {
         if (kind == 3) {
             if (KeyCanvas.isFired(-1) != 0) {
                 startScene(MAIN_MENU);
-                MainCanvas.textTable.playLooped(0);
+                MainCanvas.soundPlayer.playLooped(0);
             }
             return;
         }
@@ -245,7 +245,7 @@ public class Constants implements PlaybackCallback {
     }
 
     private static void applySound(boolean music) {
-        SoundPlayer s = MainCanvas.textTable;
+        SoundPlayer s = MainCanvas.soundPlayer;
         s.setVolume(MainCanvas.soundLevel);
         s.setEnabled(MainCanvas.soundLevel > 0);
         if (MainCanvas.soundLevel > 0 && !s.playing && music) s.playLooped(0);

@@ -256,20 +256,20 @@ public final class LevelGame implements PlaybackCallback {
                 blinkRate = continueGame ? -1 : 4;
                 blinkOn = continueGame;
                 if (!continueGame) {
-                    MainCanvas.textTable.playOnce(10);
+                    MainCanvas.soundPlayer.playOnce(10);
                 }
                 KeyCanvas.setSoftKey(3, 0);
                 break;
             case -4:
                 inputCooldown = 0;
                 continueGame = false;
-                MainCanvas.textTable.playOnce(9);
+                MainCanvas.soundPlayer.playOnce(9);
                 KeyCanvas.setSoftKey(3, 0);
                 break;
             case -3:
                 inputCooldown = 0;
                 continueGame = false;
-                MainCanvas.textTable.playOnce(1);
+                MainCanvas.soundPlayer.playOnce(1);
                 KeyCanvas.setSoftKey(3, 0);
                 break;
             case -1: {
@@ -294,7 +294,7 @@ public final class LevelGame implements PlaybackCallback {
                 messageTimer = 120;
                 break;
             case 1:
-                MainCanvas.textTable.playOnce(2);
+                MainCanvas.soundPlayer.playOnce(2);
                 cursorDirty = true;
                 break;
             case 2:
@@ -310,7 +310,7 @@ public final class LevelGame implements PlaybackCallback {
                 break;
             case 5:
                 if (!skipSound) {
-                    MainCanvas.textTable.playOnce(4);
+                    MainCanvas.soundPlayer.playOnce(4);
                 }
                 skipSound = false;
                 // falls through
@@ -319,7 +319,7 @@ public final class LevelGame implements PlaybackCallback {
                 animStep = 0;
                 break;
             case 8:
-                MainCanvas.textTable.playOnce(5);
+                MainCanvas.soundPlayer.playOnce(5);
                 animStep = 0;
                 break;
             default:
@@ -484,7 +484,7 @@ public final class LevelGame implements PlaybackCallback {
             gems[cursorX][cursorY] = 0;
             dirtyCells[cursorX][cursorY] = true;
             bonusCount--;
-            MainCanvas.textTable.playOnce(7);
+            MainCanvas.soundPlayer.playOnce(7);
             MainCanvas.needsRepaint = true;
             setState(5);
             return;
@@ -617,8 +617,8 @@ public final class LevelGame implements PlaybackCallback {
                                 MainCanvas.loadingScreen = true;
                                 Constants.nameEntered = true;
                             }
-                            if (!MainCanvas.textTable.playing) {
-                                MainCanvas.textTable.playLooped(0);
+                            if (!MainCanvas.soundPlayer.playing) {
+                                MainCanvas.soundPlayer.playLooped(0);
                             }
                             gameOver();
                             return;
@@ -655,8 +655,8 @@ public final class LevelGame implements PlaybackCallback {
                             MainCanvas.loadingScreen = true;
                             Constants.nameEntered = true;
                         }
-                        if (!MainCanvas.textTable.playing) {
-                            MainCanvas.textTable.playLooped(0);
+                        if (!MainCanvas.soundPlayer.playing) {
+                            MainCanvas.soundPlayer.playLooped(0);
                         }
                         gameOver();
                         return;
@@ -698,8 +698,8 @@ public final class LevelGame implements PlaybackCallback {
                                 MainCanvas.loadingScreen = true;
                                 Constants.nameEntered = true;
                             }
-                            if (!MainCanvas.textTable.playing) {
-                                MainCanvas.textTable.playLooped(0);
+                            if (!MainCanvas.soundPlayer.playing) {
+                                MainCanvas.soundPlayer.playLooped(0);
                             }
                             MainCanvas.leaveGame();
                             MainCanvas.setScene(Constants.scene, false);
@@ -947,7 +947,7 @@ public final class LevelGame implements PlaybackCallback {
         if (currentState >= 0 && !paused) {
             messageTimer--;
             if (messageTimer == 0 && currentState == 0 && !MainCanvas.suspended) {
-                MainCanvas.textTable.playOnce(3);
+                MainCanvas.soundPlayer.playOnce(3);
             }
         }
         boolean bl = false;
@@ -2341,7 +2341,7 @@ public final class LevelGame implements PlaybackCallback {
             case 0:
                 pauseImage = iconIds[modeIndex];
                 pauseString = 127;
-                MainCanvas.textTable.playOnce(6);
+                MainCanvas.soundPlayer.playOnce(6);
                 break;
             case 1:
                 pauseImage = altIconIds[modeIndex];

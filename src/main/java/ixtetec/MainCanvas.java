@@ -43,7 +43,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     public static boolean restorePending;
     public static boolean saveFailed;
     public static boolean saveRetried;
-    public static SoundPlayer textTable;
+    public static SoundPlayer soundPlayer;
     public static Random random;
     private boolean codeEntry;
     private int codeValue;
@@ -233,8 +233,8 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             restorePending = true;
         }
         needsRepaint = true;
-        if (textTable != null) {
-            textTable.finishPlayback();
+        if (soundPlayer != null) {
+            soundPlayer.finishPlayback();
         }
     }
 
@@ -418,7 +418,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     public static void exitGame() {
-        textTable.finishPlayback();
+        soundPlayer.finishPlayback();
         ((IxteTec2)midlet).exit();
     }
 
@@ -475,10 +475,10 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
                     queueSprites(Constants.spriteSeqB);
                     break;
                 case 4:
-                    textTable = new SoundPlayer();
-                    textTable.setCapacity(SoundPlayer.soundPaths.length);
+                    soundPlayer = new SoundPlayer();
+                    soundPlayer.setCapacity(SoundPlayer.soundPaths.length);
                     for (int i = 0; i < SoundPlayer.soundPaths.length; i++)
-                        textTable.loadSound(i, SoundPlayer.soundPaths[i]);
+                        soundPlayer.loadSound(i, SoundPlayer.soundPaths[i]);
                     break;
                 case 10:
                     loaded = true;

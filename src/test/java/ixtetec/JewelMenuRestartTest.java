@@ -47,7 +47,7 @@ class JewelMenuRestartTest {
         Phone.startWith("com.ixtatec.jewelq2.IxteTec2", "save.dat", earlierSave());
         Phone.await("title", 20000, () -> MainCanvas.loaded && JewelMenuTest.scene() == 1);
         assertEquals(0, MainCanvas.soundLevel);
-        assertFalse(MainCanvas.textTable.enabled, "sound level 0 mutes from the start");
+        assertFalse(MainCanvas.soundPlayer.enabled, "sound level 0 mutes from the start");
         assertEquals(stringOf("/jq/it.dat", 6), MainCanvas.mainFont.getString(6), "Italian menus");
         Phone.press(Phone.FIRE);
         Phone.await("main menu", 3000, () -> JewelMenuTest.scene() == 0);

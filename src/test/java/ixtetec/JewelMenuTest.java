@@ -64,11 +64,11 @@ class JewelMenuTest {
         assertEquals(4, MainCanvas.soundLevel);
         Phone.press(Phone.FIRE, Phone.RIGHT);
         assertEquals(0, MainCanvas.soundLevel, "5, then round to 0");
-        assertFalse(MainCanvas.textTable.enabled, "level 0 mutes");
+        assertFalse(MainCanvas.soundPlayer.enabled, "level 0 mutes");
         assertEquals(0, savedInt(8));
         Phone.press(Phone.LEFT);
         assertEquals(5, MainCanvas.soundLevel);
-        assertTrue(MainCanvas.textTable.enabled);
+        assertTrue(MainCanvas.soundPlayer.enabled);
         String english = MainCanvas.mainFont.getString(6);
         open(1, 7);
         open(4, 2); // Espanol: set, and back to Options
