@@ -59,14 +59,6 @@ public class Constants implements PlaybackCallback {
         startScene(TITLE);
     }
 
-    public void onReset() {
-        update();
-    }
-
-    public void onEvent(ScaledGraphics g) {
-        render(g);
-    }
-
     // switches to scene n without touching the history
     public static void startScene(int n) {
         levelData = MainCanvas.loadShortResource("/seq.bin", n);

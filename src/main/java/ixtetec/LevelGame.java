@@ -376,7 +376,7 @@ public final class LevelGame implements PlaybackCallback {
         }
     }
 
-    public final void onReset() {
+    public final void update() {
         updateTick++;
         if (loading) {
             modeIndex = MainCanvas.language - (MainCanvas.language == 0 ? 0 : 1);
@@ -864,7 +864,7 @@ public final class LevelGame implements PlaybackCallback {
         MainCanvas.leaveGame();
     }
 
-    public final void onEvent(ScaledGraphics scaledGraphics) {
+    public final void render(ScaledGraphics scaledGraphics) {
         if (loading) {
             MainCanvas.drawLoading(scaledGraphics);
             return;

@@ -323,13 +323,13 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             fullRedraw = false;
         }
         if (currentScene != null) if (nextScene == null) {
-            currentScene.onEvent(graphics);
+            currentScene.render(graphics);
             if (!loadingScreen) {
                 mainFont.maxWidth = screenWidth;
                 KeyCanvas.drawSoftKeys(graphics);
             }
         } else {
-            nextScene.onEvent(graphics);
+            nextScene.render(graphics);
         }
         if (showFps) drawFps(graphics);
         if (showMemory) drawMemory(graphics);
@@ -516,7 +516,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         handleCheatCodes();
         if (currentScene != null) {
             if (nextScene == null) {
-                currentScene.onReset();
+                currentScene.update();
             }
         }
         updateFps();

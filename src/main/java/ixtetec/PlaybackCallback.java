@@ -2,7 +2,7 @@ package ixtetec;
 
 public interface PlaybackCallback {
 
-	void onReset();
+	void update();
 
-	void onEvent(ScaledGraphics g);
+	void render(ScaledGraphics g);
 }
