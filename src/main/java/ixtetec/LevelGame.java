@@ -144,7 +144,6 @@ public final class LevelGame implements PlaybackCallback {
     public int frameStep = 0;
 
     static {
-        (new int[1])[0] = -1;
         headerIds = new int[] { 21, 23, 25, 27, 29 };
         panelIds = new int[] { 22, 24, 26, 28, 30 };
         boardIds = new int[] { 44, 45, 46, 47, 48, 49, 50, 51, 52, 51, 52 };
@@ -999,7 +998,6 @@ public final class LevelGame implements PlaybackCallback {
                     MainCanvas.mainFont.drawAligned(scaledGraphics, centerX - (titleWidth >> 1), titleY, 129);
                     textY = titleY + MainCanvas.mainFont.lineHeight;
                 }
-                MainCanvas.mainFont.getStringWidth(121);
                 bonusText.setLength(0);
                 bonusText.append(MainCanvas.mainFont.getString(121));
                 bonusText.append('\u00a0');

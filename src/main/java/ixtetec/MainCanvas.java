@@ -51,7 +51,6 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     public static boolean showFps;
 
     static {
-        new StringBuffer();
         forceRedraw = false;
         suspended = false;
         paused = false;
@@ -73,7 +72,6 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         wasHidden = false;
         showingMessage = false;
         showingTitle = false;
-        System.currentTimeMillis();
         scrollLine = 0;
         showingScroll = false;
         unlockAllLevels = false;
@@ -86,7 +84,6 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         dialogOpen = false;
         soundLevel = 4;
         language = 1;
-        new StringBuffer();
         storyText = new StringBuffer();
         textStyle = 4;
         textPadding = 4;
@@ -136,13 +133,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             heightForced = false;
             screenHeight = defaultHeight();
         }
-        m.getAppProperty("MIDlet-Name");
         version = m.getAppProperty("MIDlet-Version");
-        m.getAppProperty("MIDlet-Vendor");
-        String s1;
-        if ((s1 = m.getAppProperty("SOUNDPRESENT")) != null) {
-            s1.equals("N");
-        }
         softKeysSwapped = false;
         try {
             frameTime = Integer.parseInt(m.getAppProperty("FRAMETIME"));

@@ -4,10 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScaledGraphics {
 
-    static {
-        int[] array = { 0, 6, 3, 5, 2, 7, 1, 4, 1, 4, 2, 7, 3, 5, 0, 6 };
-    }
-
     public Graphics graphics;
 
     public ScaledGraphics( Graphics graphics ) {
