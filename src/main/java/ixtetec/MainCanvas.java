@@ -96,7 +96,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         textBoxY = -1;
         textBoxWidth = -1;
         textBoxHeight = -1;
-        spriteArray = new PngImage[80];
+        sprites = new PngImage[80];
         spritesLoading = false;
         spritesReady = false;
         spriteQueue = null;
@@ -286,8 +286,8 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             graphics.setColor(0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (spriteArray[38] != null) {
-                final PngImage image = spriteArray[38];
+            if (sprites[38] != null) {
+                final PngImage image = sprites[38];
                 graphics.drawBitmap(image, screenWidth - image.halfWidth >> 1, screenHeight - image.halfHeight >> 1, 20);
             }
             if (spriteQueue != null && spriteQueue.length > 11) drawLoading(graphics);
@@ -988,12 +988,12 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         int l = textPosX;
         if ((activeFont.flags & 1) != 0) l += textXEnd - textPosX >> 1;
         activeFont.drawBufferWith(graphics, l, textPosY, storyText, textEnd);
-        if (pageStatus != 1 && spriteArray[nextArrowIndex] != null) {
-            final int i1 = textXEnd + textPadding - spriteArray[nextArrowIndex].halfWidth + 0;
+        if (pageStatus != 1 && sprites[nextArrowIndex] != null) {
+            final int i1 = textXEnd + textPadding - sprites[nextArrowIndex].halfWidth + 0;
             final int j1 = textPosY + activeFont.lineHeight * linesPerPage + 0;
-            graphics.drawBitmap(spriteArray[nextArrowIndex], i1, j1, 20);
+            graphics.drawBitmap(sprites[nextArrowIndex], i1, j1, 20);
         }
-        if (pageIndex > 0 && spriteArray[prevArrowIndex] != null) graphics.drawBitmap(spriteArray[prevArrowIndex], textXEnd + textPadding - spriteArray[prevArrowIndex].halfWidth + 0, textPosY - textPadding - 0, 20);
+        if (pageIndex > 0 && sprites[prevArrowIndex] != null) graphics.drawBitmap(sprites[prevArrowIndex], textXEnd + textPadding - sprites[prevArrowIndex].halfWidth + 0, textPosY - textPadding - 0, 20);
         activeFont.flags = k;
         activeFont.maxWidth = j;
     }
@@ -1001,8 +1001,8 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     public static void drawLoading(ScaledGraphics graphics) {
         if (!loadingScreen) return;
         if (getSoftKey(0) != -1 || getSoftKey(1) != -1) resetSoftKeys();
-        if (spriteArray[38] != null) {
-            final PngImage image = spriteArray[38];
+        if (sprites[38] != null) {
+            final PngImage image = sprites[38];
             graphics.drawBitmap(image, screenWidth - image.halfWidth >> 1, screenHeight - image.halfHeight >> 1, 20);
         }
         drawProgressBar(graphics, spriteQueue.length, spriteLoadIndex);
@@ -1046,7 +1046,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         if (spritesLoading) {
             try {
                 if (loadingScreen) {
-                    if (spriteQueue[spriteLoadIndex] < 79 && spriteArray[spriteQueue[spriteLoadIndex]] == null) loadSprite(spriteQueue[spriteLoadIndex]);
+                    if (spriteQueue[spriteLoadIndex] < 79 && sprites[spriteQueue[spriteLoadIndex]] == null) loadSprite(spriteQueue[spriteLoadIndex]);
                     ++spriteLoadIndex;
                     if (spriteLoadIndex >= spriteQueue.length) {
                         spritesLoading = false;
@@ -1055,7 +1055,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
                     }
                 } else {
                     for (int i = 0; i < spriteQueue.length; ++i)
-                        if (spriteQueue[i] < 79 && spriteArray[spriteQueue[i]] == null) loadSprite(spriteQueue[i]);
+                        if (spriteQueue[i] < 79 && sprites[spriteQueue[i]] == null) loadSprite(spriteQueue[i]);
                     spritesLoading = false;
                     spritesReady = true;
                 }
@@ -1067,7 +1067,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     public static void loadSprite(int index) {
-        if (index < 79 && spriteArray[index] == null) spriteArray[index] = createSprite(index);
+        if (index < 79 && sprites[index] == null) sprites[index] = createSprite(index);
     }
 
     public static void queueSprites(short[] sequence) {
@@ -1079,7 +1079,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
 
     public static boolean spritesLoaded(short[] sequence) {
         for (int i = 0; i < sequence.length; ++i)
-            if (sequence[i] < 79 && spriteArray[sequence[i]] == null) return false;
+            if (sequence[i] < 79 && sprites[sequence[i]] == null) return false;
         return true;
     }
 
@@ -1169,8 +1169,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     public static int textBoxY;
     public static int textBoxWidth;
     public static int textBoxHeight;
-    public static PngImage[] spriteArray;
-    public static PngImage[] sprites = spriteArray;
+    public static PngImage[] sprites;
     public static int spriteLoadIndex;
     public static boolean spritesLoading;
     public static boolean spritesReady;
