@@ -108,9 +108,9 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         MainCanvas.midlet = m;
         instance = this;
         try {
-            String s;
-            if ((s = m.getAppProperty("FORCESCREENWIDTH")) != null) {
-                screenWidth = Integer.parseInt(s);
+            String value;
+            if ((value = m.getAppProperty("FORCESCREENWIDTH")) != null) {
+                screenWidth = Integer.parseInt(value);
                 widthForced = true;
             } else {
                 screenWidth = defaultWidth();
@@ -121,9 +121,9 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             widthForced = false;
         }
         try {
-            String s;
-            if ((s = m.getAppProperty("FORCESCREENHEIGHT")) != null) {
-                screenHeight = Integer.parseInt(s);
+            String value;
+            if ((value = m.getAppProperty("FORCESCREENHEIGHT")) != null) {
+                screenHeight = Integer.parseInt(value);
                 heightForced = true;
             } else {
                 heightForced = false;
@@ -166,7 +166,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     public final void run() {
         try {
             while (thread != null) {
-                final long l1 = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 if (resumeDelay) {
                     try {
                         Thread.sleep(100L);
@@ -183,11 +183,11 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
                     } catch (Exception ignored) {
                     }
                 }
-                long l2 = System.currentTimeMillis() - l1;
-                l2 = frameTime - l2;
-                l2 = Math.max(20, (int)l2);
-                if (l2 > 0) try {
-                    Thread.sleep(l2);
+                long sleepTime = System.currentTimeMillis() - frameStart;
+                sleepTime = frameTime - sleepTime;
+                sleepTime = Math.max(20, (int)sleepTime);
+                if (sleepTime > 0) try {
+                    Thread.sleep(sleepTime);
                 } catch(Exception ignored) {
                 }
             }
@@ -266,8 +266,8 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             mainFont.maxWidth = screenWidth;
             mainFont.maxLines = 10;
-            int j = mainFont.getStringWidth(14);
-            mainFont.drawAlignedAt(graphics, (screenWidth - j) / 2, (screenHeight - 15 - mainFont.lineHeight * 2) - 1, 14, 0);
+            int width = mainFont.getStringWidth(14);
+            mainFont.drawAlignedAt(graphics, (screenWidth - width) / 2, (screenHeight - 15 - mainFont.lineHeight * 2) - 1, 14, 0);
             return;
         }
         if (showingTitle) {
@@ -347,19 +347,19 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             fpsStringBuffer.append(fpsValue);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        final int j = mainFont.measureWidth(fpsStringBuffer);
+        final int width = mainFont.measureWidth(fpsStringBuffer);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, j, mainFont.lineHeight);
+        graphics.fillRect(0, 0, width, mainFont.lineHeight);
         mainFont.drawBufferAt(graphics, 0, 0, fpsStringBuffer);
     }
 
     private void drawMemory(ScaledGraphics graphics) {
         memoryText.setLength(0);
         memoryText.append((int)Runtime.getRuntime().freeMemory());
-        final int j = mainFont.measureWidth(memoryText);
+        final int width = mainFont.measureWidth(memoryText);
         graphics.setColor(0);
-        graphics.fillRect(screenWidth - j, 0, j, mainFont.lineHeight);
-        mainFont.drawBufferAt(graphics, screenWidth - j, 0, memoryText);
+        graphics.fillRect(screenWidth - width, 0, width, mainFont.lineHeight);
+        mainFont.drawBufferAt(graphics, screenWidth - width, 0, memoryText);
     }
 
     private void handleCheatCodes() {
@@ -427,16 +427,16 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
                         mainFont = new BitmapFont(33, "/jq/mainfont.font");
                         numberFont = new BitmapFont(56, "/jq/numbers.font");
                         storyFont = new BitmapFont(34, "/jq/storyFont.font");
-                        boolean flag = false;
+                        boolean defaultsSet = false;
                         if (!hasSave) {
                             mainFont.loadStrings("/jq/en.dat");
                             numberFont.copyStringsAt(mainFont, 114);
                             storyFont.copyStringsAt(mainFont, 113);
-                            flag = true;
+                            defaultsSet = true;
                             initDefaults();
                             saveGame();
                         }
-                        if (!flag) {
+                        if (!defaultsSet) {
                             switch(language) {
                                 case 0:
                                 case 1:
@@ -651,17 +651,17 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         }
     }
 
-    public static java.io.ByteArrayInputStream readRecord(String s) {
+    public static java.io.ByteArrayInputStream readRecord(String name) {
         RecordStore recordstore = null;
         java.io.ByteArrayInputStream bis = null;
-        boolean flag = false;
+        boolean read = false;
         try {
-            recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(name, true);
         } catch(RecordStoreException ignored) {
         }
         try {
             bis = new java.io.ByteArrayInputStream(recordstore.getRecord(1));
-            flag = true;
+            read = true;
         } catch(RecordStoreException ignored) {
         } catch(java.lang.Exception ignored) {
         } finally {
@@ -672,18 +672,18 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
                 }
             } catch(java.lang.Exception ignored) {
                 // a store that fails to close counts as a failed read
-                flag = false;
+                read = false;
             }
         }
-        if (flag) return bis;
+        if (read) return bis;
         else return null;
     }
 
-    public static int writeRecord(String s, java.io.ByteArrayOutputStream bos) {
+    public static int writeRecord(String name, java.io.ByteArrayOutputStream bos) {
         RecordStore recordstore = null;
         int i = 0;
         try {
-            recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(name, true);
             recordstore.setRecord(1, bos.toByteArray(), 0, bos.size());
         } catch(InvalidRecordIDException ignored) {
             try {
@@ -715,10 +715,10 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         return i;
     }
 
-    public static short[] loadShortResource(String s, int i) {
-        byte bytes[] = readResourceBytes(s, i);
+    public static short[] loadShortResource(String path, int index) {
+        byte bytes[] = readResourceBytes(path, index);
         short values[] = new short[bytes.length >> 1];
-        for(int j = 0; j < values.length; j++) values[j] = (short)((short)(bytes[j << 1] & 0xff) | (short)(short)((bytes[(j << 1) + 1] & 0xff) << 8));
+        for(int j = 0; j < values.length; j++) values[j] = (short)((short)(bytes[j << 1] & 0xff) | (short)((bytes[(j << 1) + 1] & 0xff) << 8));
 
         return values;
     }
@@ -783,12 +783,12 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
 
     public static StringBuffer readPlayerName() {
         ByteArrayInputStream bin = null;
-        StringBuffer stringbuffer = null;
+        StringBuffer name = null;
         try {
             if ((bin = readRecord("pcsname")) != null) {
                 final DataInputStream dis = new DataInputStream(bin);
-                stringbuffer = new StringBuffer();
-                stringbuffer.append(dis.readUTF());
+                name = new StringBuffer();
+                name.append(dis.readUTF());
             }
         } catch(IOException io) {
         } finally {
@@ -805,7 +805,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
             }
 
         }
-        return stringbuffer;
+        return name;
     }
 
     private static void resetPlayerName() {
@@ -892,16 +892,16 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         profileText.append(mainFont.getString(144));
     }
 
-    public static void showText(int x, int y, int width, int height, StringBuffer buffer, boolean flag, boolean flag2, boolean flag3) {
-        layoutText(mainFont, x, y, width, height, buffer, flag, flag2, flag3, 4);
+    public static void showText(int x, int y, int width, int height, StringBuffer buffer, boolean advance, boolean prompt, boolean showClose) {
+        layoutText(mainFont, x, y, width, height, buffer, advance, prompt, showClose, 4);
     }
 
-    public static void showTextInFont(BitmapFont font, int x, int y, int width, int height, StringBuffer buffer, boolean flag, boolean flag2, boolean flag3) {
-        layoutText(font, x, y, width, height, buffer, flag, flag2, flag3, 4);
+    public static void showTextInFont(BitmapFont font, int x, int y, int width, int height, StringBuffer buffer, boolean advance, boolean prompt, boolean showClose) {
+        layoutText(font, x, y, width, height, buffer, advance, prompt, showClose, 4);
     }
 
-    public static void showTextWithStyle(int x, int y, int width, int height, StringBuffer buffer, boolean flag, boolean flag2, boolean flag3, int align) {
-        layoutText(mainFont, x, y, width, height, buffer, flag, flag2, flag3, align);
+    public static void showTextWithStyle(int x, int y, int width, int height, StringBuffer buffer, boolean advance, boolean prompt, boolean showClose, int align) {
+        layoutText(mainFont, x, y, width, height, buffer, advance, prompt, showClose, align);
     }
 
     private static void layoutText(BitmapFont font, int x, int y, int w, int h, StringBuffer buffer, boolean advance, boolean prompt, boolean showClose, int align) {
@@ -949,21 +949,21 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         handlePageInput(true, true);
     }
 
-    public static void handlePageInput(boolean flag, boolean flag2) {
+    public static void handlePageInput(boolean softKeyPages, boolean firePages) {
         activeFont.setString(4, version);
         activeFont.maxWidth = textXEnd;
         activeFont.maxLines = linesPerPage;
-        if (((flag && isFired(131072) != 0) || (flag2 && isFired(16) != 0) || isFired(2) != 0) && pageStatus != 1) {
+        if (((softKeyPages && isFired(131072) != 0) || (firePages && isFired(16) != 0) || isFired(2) != 0) && pageStatus != 1) {
             needsRepaint = true;
             pageIndex++;
             textEnd = activeFont.fitLength(textPosX, storyText, pageIndex);
             if (activeFont.fitLength(textPosX, storyText, pageIndex + 1) == -1) {
                 pageStatus = 1;
-                if (flag) KeyCanvas.setSoftKey(3, 0);
+                if (softKeyPages) KeyCanvas.setSoftKey(3, 0);
                 if (autoAdvance) KeyCanvas.setSoftKey(-1, 1);
             } else {
                 pageStatus = 0;
-                if (flag) KeyCanvas.setSoftKey(47, 0);
+                if (softKeyPages) KeyCanvas.setSoftKey(47, 0);
                 if (autoAdvance) KeyCanvas.setSoftKey(145, 1);
             }
         } else if ((isFired(131088) != 0 && pageStatus == 1) || (autoAdvance && pageStatus != 1 && isFired(262144) != 0)) {
@@ -971,7 +971,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         } else if (isFired(1) != 0 && pageIndex > 0) {
             needsRepaint = true;
             pageStatus = 0;
-            if (flag) KeyCanvas.setSoftKey(47, 0);
+            if (softKeyPages) KeyCanvas.setSoftKey(47, 0);
             if (autoAdvance) KeyCanvas.setSoftKey(145, 1);
             pageIndex--;
             textEnd = activeFont.fitLength(textPosX, storyText, pageIndex);
@@ -979,23 +979,23 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     public static void paintText(ScaledGraphics graphics) {
-        int j = activeFont.maxWidth;
-        int k = activeFont.flags;
+        int savedWidth = activeFont.maxWidth;
+        int savedFlags = activeFont.flags;
         activeFont.flags = textStyle;
         activeFont.maxWidth = textXEnd;
         activeFont.maxLines = linesPerPage;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int l = textPosX;
-        if ((activeFont.flags & 1) != 0) l += textXEnd - textPosX >> 1;
-        activeFont.drawBufferWith(graphics, l, textPosY, storyText, textEnd);
+        int x = textPosX;
+        if ((activeFont.flags & 1) != 0) x += textXEnd - textPosX >> 1;
+        activeFont.drawBufferWith(graphics, x, textPosY, storyText, textEnd);
         if (pageStatus != 1 && sprites[nextArrowIndex] != null) {
-            final int i1 = textXEnd + textPadding - sprites[nextArrowIndex].halfWidth + 0;
-            final int j1 = textPosY + activeFont.lineHeight * linesPerPage + 0;
-            graphics.drawBitmap(sprites[nextArrowIndex], i1, j1, 20);
+            final int arrowX = textXEnd + textPadding - sprites[nextArrowIndex].halfWidth;
+            final int arrowY = textPosY + activeFont.lineHeight * linesPerPage;
+            graphics.drawBitmap(sprites[nextArrowIndex], arrowX, arrowY, 20);
         }
-        if (pageIndex > 0 && sprites[prevArrowIndex] != null) graphics.drawBitmap(sprites[prevArrowIndex], textXEnd + textPadding - sprites[prevArrowIndex].halfWidth + 0, textPosY - textPadding - 0, 20);
-        activeFont.flags = k;
-        activeFont.maxWidth = j;
+        if (pageIndex > 0 && sprites[prevArrowIndex] != null) graphics.drawBitmap(sprites[prevArrowIndex], textXEnd + textPadding - sprites[prevArrowIndex].halfWidth, textPosY - textPadding, 20);
+        activeFont.flags = savedFlags;
+        activeFont.maxWidth = savedWidth;
     }
 
     public static void drawLoading(ScaledGraphics graphics) {
@@ -1019,9 +1019,9 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         if (mainFont != null) {
             mainFont.drawAligned(graphics, (screenWidth >> 1) - (mainFont.getStringWidth(117) >> 1), barY - mainFont.lineHeight - 1, 117);
         }
-        for (int i3 = barX; i3 < barX + barWidth; i3++) {
-            graphics.setColor(Math.min(100 + i3, 255), Math.min(21 + i3, 255), Math.min(15 + i3, 255));
-            graphics.drawThickLine(i3, barY + 2, i3, barY + 4);
+        for (int x = barX; x < barX + barWidth; x++) {
+            graphics.setColor(Math.min(100 + x, 255), Math.min(21 + x, 255), Math.min(15 + x, 255));
+            graphics.drawThickLine(x, barY + 2, x, barY + 4);
         }
     }
 
@@ -1104,8 +1104,8 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
         return 208;
     }
 
-    public final void sizeChanged(int i, int j) {
-        setScreenSize(i / 2, j / 2);
+    public final void sizeChanged(int width, int height) {
+        setScreenSize(width / 2, height / 2);
     }
 
     public final void paint(Graphics graphics) {
