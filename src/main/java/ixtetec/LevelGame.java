@@ -83,8 +83,8 @@ public final class LevelGame implements PlaybackCallback {
     public static boolean inputLocked;
     private static boolean wideLayout;
     public static boolean timerPaused = false;
-    public static boolean requestShuffle = false;
-    public static boolean requestRefill = false;
+    public static boolean forceClear = false;
+    public static boolean forceNoMoves = false;
     private static int bannerFrames = 0;
     private static int bannerTextId = 152;
     private static int footerTextId = 149;
@@ -744,28 +744,28 @@ public final class LevelGame implements PlaybackCallback {
                 if (!dragging) {
                     moveCursor();
                 }
-                if (MainCanvas.unlockAllLevels) {
-                    MainCanvas.unlockAllLevels = false;
-                    requestShuffle = true;
+                if (MainCanvas.cheatClearBoard) {
+                    MainCanvas.cheatClearBoard = false;
+                    forceClear = true;
                     setState(3);
                     return;
                 }
-                if (MainCanvas.infiniteLives) {
-                    MainCanvas.infiniteLives = false;
+                if (MainCanvas.cheatToggleClock) {
+                    MainCanvas.cheatToggleClock = false;
                     timerPaused = !timerPaused;
                 }
-                if (MainCanvas.skipTutorial) {
-                    MainCanvas.skipTutorial = false;
-                    requestRefill = true;
+                if (MainCanvas.cheatNoMoves) {
+                    MainCanvas.cheatNoMoves = false;
+                    forceNoMoves = true;
                     setState(3);
                 }
-                if (MainCanvas.showHitboxes) {
-                    MainCanvas.showHitboxes = false;
+                if (MainCanvas.cheatTimeUp) {
+                    MainCanvas.cheatTimeUp = false;
                     timeLeft = -1;
                 }
-                if (MainCanvas.maxCoins) {
+                if (MainCanvas.cheatBonus) {
                     showTip(0);
-                    MainCanvas.maxCoins = false;
+                    MainCanvas.cheatBonus = false;
                     bonusCount++;
                     MainCanvas.needsRepaint = true;
                     return;
@@ -1869,8 +1869,8 @@ public final class LevelGame implements PlaybackCallback {
     }
 
     private static boolean isBoardClear() {
-        if (requestShuffle) {
-            requestShuffle = false;
+        if (forceClear) {
+            forceClear = false;
             return true;
         }
         for (int i = 0; i < boardHeight; ++i) {
@@ -2244,8 +2244,8 @@ public final class LevelGame implements PlaybackCallback {
     private static boolean hasMoves() {
         boolean fallback = false;
         bonusPending = false;
-        if (requestRefill) {
-            requestRefill = false;
+        if (forceNoMoves) {
+            forceNoMoves = false;
             return false;
         }
         // each moveTable entry is 10 bytes: pattern size, then the two cells to swap and the two cells to match
