@@ -17,7 +17,7 @@ public class Constants implements PlaybackCallback {
     public static int messageStyle = 0;
     public static int successMessage;
     public static int resultScene = -1;
-    public static boolean menuActive;
+    public static boolean networkBusy;
     public static boolean soundOff;
     public static boolean menuFlag;
     public static boolean menuDrawBg = true;
@@ -64,7 +64,7 @@ public class Constants implements PlaybackCallback {
         levelData = MainCanvas.loadShortResource("/seq.bin", n);
         if (historyTop < -1) historyTop = -1;
         if ((levelData[4] & 3) != 0) messageStyle = n;
-        if ((levelData[4] & 2) != 0) MainCanvas.spareIndex = LevelGame.score;
+        if ((levelData[4] & 2) != 0) MainCanvas.pendingScore = LevelGame.score;
         if ((levelData[4] & 8) != 0) {
             menuValues[3] = LevelGame.bestStage + 1;
             menuValues[2] = Math.min(25, LevelGame.bestLevel + 1);

@@ -61,7 +61,7 @@ public final class GameMenu extends Constants {
 			break;
 		case 18:
 			showPrompt();
-			new NetworkTask( command, null, null, MainCanvas.spareIndex ).start();
+			new NetworkTask( command, null, null, MainCanvas.pendingScore ).start();
 			LevelGame.setState( -8 ); // the game shows the result, then the scores with the rank
 			break;
 		case 19:

@@ -241,7 +241,7 @@ public final class LevelGame implements PlaybackCallback {
                     Constants.messageText.setLength(0);
                     Constants.messageText.append(MainCanvas.mainFont.getString(75));
                     MainCanvas.showText(10, 58, 152, 138, Constants.messageText, false, false, false);
-                    if (Constants.menuActive) {
+                    if (Constants.networkBusy) {
                         KeyCanvas.setSoftKey(-1, 0);
                     }
                     break;
@@ -535,7 +535,7 @@ public final class LevelGame implements PlaybackCallback {
                 if (MainCanvas.resumePending) {
                     MainCanvas.resumePending = false;
                 }
-                if (!Constants.menuActive && !promptDone) {
+                if (!Constants.networkBusy && !promptDone) {
                     if (promptShown) {
                         promptShown = false;
                         MainCanvas.showText(10, 58, 152, 138, Constants.messageText, false, false, false);
@@ -557,7 +557,7 @@ public final class LevelGame implements PlaybackCallback {
                     }
                     break;
                 }
-                if (!Constants.menuActive) {
+                if (!Constants.networkBusy) {
                     MainCanvas.handlePageInput(false, false);
                     if (KeyCanvas.getSoftKey(0) != 3) {
                         KeyCanvas.setSoftKey(3, 0);
@@ -896,7 +896,7 @@ public final class LevelGame implements PlaybackCallback {
                     paintScore(scaledGraphics);
                 }
                 paintPanel(scaledGraphics);
-                if (!Constants.menuActive && !promptDone) {
+                if (!Constants.networkBusy && !promptDone) {
                     if (promptShown) {
                         MainCanvas.needsRepaint = true;
                         MainCanvas.paintText(scaledGraphics);

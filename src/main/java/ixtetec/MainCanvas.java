@@ -1146,7 +1146,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     public static StringBuffer[] slotNames;
     public static int[] slotScores;
     public static boolean hasSave;
-    public static int spareIndex;
+    public static int pendingScore;
     public static boolean dialogOpen;
     public static int soundLevel;
     public static int language;

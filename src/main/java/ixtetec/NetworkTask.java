@@ -87,7 +87,7 @@ public final class NetworkTask extends Thread
 		userId = user;
 		password = pass;
 		argument = arg;
-		Constants.menuActive = true;
+		Constants.networkBusy = true;
 	}
 
 	public final void run()
@@ -117,7 +117,7 @@ public final class NetworkTask extends Thread
 				syncScores();
 				break;
 		}
-		Constants.menuActive = false;
+		Constants.networkBusy = false;
 	}
 
 	private static void rateGame(int paramInt)

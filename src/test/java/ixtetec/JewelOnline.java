@@ -75,7 +75,7 @@ final class JewelOnline {
     /** Waits for menu scene n, ready for keys. */
     static void awaitScene(int n) {
         Phone.await("scene " + n, 15000, () -> Constants.levelData[0] == n && Constants.screenState == 4 && Constants.pageStatus
-                && !Constants.menuActive);
+                && !Constants.networkBusy);
     }
 
     /** Selects the item of the current scene with this command (and parameter, unless -1) and fires it. */
@@ -114,7 +114,7 @@ final class JewelOnline {
 
     /** Waits for GameMenu's message box (state 81) and returns its text. */
     static String awaitMessage() {
-        Phone.await("message", 15000, () -> Constants.screenState == 81 && !Constants.menuActive);
+        Phone.await("message", 15000, () -> Constants.screenState == 81 && !Constants.networkBusy);
         return Constants.messageText.toString();
     }
 

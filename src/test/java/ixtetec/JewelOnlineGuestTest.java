@@ -36,7 +36,7 @@ class JewelOnlineGuestTest {
         JewelOnline.completeFifthLevel();
         Phone.await("local high scores or next level", 5000, () -> LevelGame.currentState == -8 || LevelGame.currentState == -5);
         Phone.sleep(1000);
-        assertFalse(Constants.menuActive);
+        assertFalse(Constants.networkBusy);
         assertEquals(0, NetworkTask.lastResult, "nothing submitted");
         assertEquals("", JewelOnline.stored());
     }

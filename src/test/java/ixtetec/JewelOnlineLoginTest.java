@@ -59,12 +59,12 @@ class JewelOnlineLoginTest {
         JewelOnline.menuItem(1, -1); // New game
         JewelOnline.toPlay();
         JewelOnline.completeFifthLevel();
-        Phone.await("score sent", 15000, () -> LevelGame.currentState == -8 && !Constants.menuActive && NetworkTask.lastResult != 0);
+        Phone.await("score sent", 15000, () -> LevelGame.currentState == -8 && !Constants.networkBusy && NetworkTask.lastResult != 0);
         assertEquals(2, NetworkTask.lastResult, "rank");
         assertTrue(NetworkTask.taskSucceeded);
         assertTrue(JewelOnline.stored().contains("score " + JewelOnline.USER + " " + LevelGame.score + "\n"));
         Phone.press(Phone.FIRE); // on to the online scores
-        Phone.await("scores", 15000, () -> !Constants.menuActive && NetworkTask.remoteScoreTable.count == 1);
+        Phone.await("scores", 15000, () -> !Constants.networkBusy && NetworkTask.remoteScoreTable.count == 1);
         assertEquals(2, NetworkTask.localScoreTable.count);
         assertEquals("gemma", NetworkTask.localScoreTable.names[1]);
         Phone.press(Phone.FIRE);
@@ -78,7 +78,7 @@ class JewelOnlineLoginTest {
         int port = JewelOnline.port;
         JewelOnline.stopServer();
         JewelOnline.completeFifthLevel();
-        Phone.await("score not sent", 15000, () -> LevelGame.currentState == -8 && !Constants.menuActive && NetworkTask.lastResult < 0);
+        Phone.await("score not sent", 15000, () -> LevelGame.currentState == -8 && !Constants.networkBusy && NetworkTask.lastResult < 0);
         int first = LevelGame.score;
         assertEquals(first, cached());
         assertEquals(MainCanvas.mainFont.getString(84), Constants.messageText.toString());
@@ -86,7 +86,7 @@ class JewelOnlineLoginTest {
         JewelOnline.startServer(port);
         JewelOnline.toPlay();
         JewelOnline.completeFifthLevel();
-        Phone.await("score sent", 15000, () -> LevelGame.currentState == -8 && !Constants.menuActive && NetworkTask.lastResult > 0);
+        Phone.await("score sent", 15000, () -> LevelGame.currentState == -8 && !Constants.networkBusy && NetworkTask.lastResult > 0);
         assertEquals(0, cached());
         assertEquals("score " + JewelOnline.USER + " " + first + "\nscore " + JewelOnline.USER + " " + LevelGame.score + "\n",
                 JewelOnline.stored());

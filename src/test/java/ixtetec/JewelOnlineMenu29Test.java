@@ -40,16 +40,16 @@ class JewelOnlineMenu29Test {
         Phone.await("in-game online menu", 5000, () -> LevelGame.currentState == -9);
         JewelOnline.awaitScene(29);
         JewelOnline.menuItem(19, -1); // Online scores
-        Phone.await("online scores", 15000, () -> Constants.screenState == 46 && !Constants.menuActive);
+        Phone.await("online scores", 15000, () -> Constants.screenState == 46 && !Constants.networkBusy);
         assertEquals(1, NetworkTask.localScoreTable.count);
         Phone.press(Phone.FIRE);
         JewelOnline.awaitScene(29);
         JewelOnline.menuItem(18, -1); // Submit score
-        Phone.await("score sent", 15000, () -> LevelGame.currentState == -8 && !Constants.menuActive && NetworkTask.lastResult != 0);
+        Phone.await("score sent", 15000, () -> LevelGame.currentState == -8 && !Constants.networkBusy && NetworkTask.lastResult != 0);
         assertEquals(1, NetworkTask.lastResult, "rank");
         assertTrue(JewelOnline.stored().contains("score " + JewelOnline.USER + " " + LevelGame.score + "\n"));
         Phone.press(Phone.FIRE); // the scores with the rank
-        Phone.await("scores", 15000, () -> !Constants.menuActive && NetworkTask.localScoreTable.count == 2);
+        Phone.await("scores", 15000, () -> !Constants.networkBusy && NetworkTask.localScoreTable.count == 2);
         assertEquals("ruby", NetworkTask.localScoreTable.names[0]);
         Phone.press(Phone.FIRE);
         Phone.await("next level", 5000, () -> LevelGame.currentState == -5);

@@ -65,7 +65,7 @@ class JewelOnlineRegisterTest {
         JewelOnline.post("u2", "addHighScore", 9000, "", "");
         JewelOnline.post(JewelOnline.USER, "addHighScore", 5000, "", "");
         JewelOnline.menuItem(19, -1);
-        Phone.await("online scores", 15000, () -> Constants.screenState == 46 && !Constants.menuActive);
+        Phone.await("online scores", 15000, () -> Constants.screenState == 46 && !Constants.networkBusy);
         ScoreTable top = NetworkTask.localScoreTable, own = NetworkTask.remoteScoreTable;
         assertEquals(3, top.count);
         assertArrayEquals(new String[] { "u2", "jewel", "taken" }, java.util.Arrays.copyOf(top.names, 3));
