@@ -72,8 +72,8 @@ public final class GameMenu extends Constants {
 		}
 	}
 
-	public static void startLevel( int levelId, int scoreId, int history ) {
-		// history = number of levels to "rewind", or 0 to not rewind
+	public static void showMessage( int screen, int scene, int history ) {
+		// history = number of menu history entries to drop, or 0 to keep them
 		Constants.historyTop -= history;
 
 		MainCanvas.fullRedraw = true;
@@ -85,8 +85,8 @@ public final class GameMenu extends Constants {
 		}
 		MainCanvas.showText( 38, 76, centerX - 50, centerY - 50, Constants.messageText, false, false, false );
 		Constants.screenState = 81;
-		pendingValue = scoreId;
-		pendingAction = levelId;
+		pendingValue = scene;
+		pendingAction = screen;
 
 		KeyCanvas.setSoftKey( 3, 0 );
 		MainCanvas.needsRepaint = true;

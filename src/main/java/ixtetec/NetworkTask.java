@@ -142,7 +142,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(73));
-				GameMenu.startLevel(4, Constants.messageStyle, 2);
+				GameMenu.showMessage(4, Constants.messageStyle, 2);
 			}
 			return;
 		}
@@ -153,7 +153,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(73));
-				GameMenu.startLevel(4, Constants.messageStyle, 2);
+				GameMenu.showMessage(4, Constants.messageStyle, 2);
 			}
 			throw localError;
 		}
@@ -164,7 +164,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(73));
-				GameMenu.startLevel(4, Constants.messageStyle, 2);
+				GameMenu.showMessage(4, Constants.messageStyle, 2);
 			}
 			else
 			{
@@ -204,7 +204,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(66));
-				GameMenu.startLevel(4, Constants.messageStyle, 0);
+				GameMenu.showMessage(4, Constants.messageStyle, 0);
 			}
 			return;
 		}
@@ -217,13 +217,13 @@ public final class NetworkTask extends Thread
 				{
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(67));
-					GameMenu.startLevel(4, Constants.messageStyle, 0);
+					GameMenu.showMessage(4, Constants.messageStyle, 0);
 				}
 				else
 				{
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(66));
-					GameMenu.startLevel(4, Constants.messageStyle, 0);
+					GameMenu.showMessage(4, Constants.messageStyle, 0);
 				}
 			}
 			throw localError;
@@ -235,13 +235,13 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(67));
-				GameMenu.startLevel(4, Constants.messageStyle, 0);
+				GameMenu.showMessage(4, Constants.messageStyle, 0);
 			}
 			else
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(66));
-				GameMenu.startLevel(4, Constants.messageStyle, 0);
+				GameMenu.showMessage(4, Constants.messageStyle, 0);
 			}
 		}
 	}
@@ -265,7 +265,7 @@ public final class NetworkTask extends Thread
 				setGuestName();
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(65));
-				GameMenu.startLevel(1, -1, 0);
+				GameMenu.showMessage(1, -1, 0);
 			}
 			else if (i == -40)
 			{
@@ -303,7 +303,7 @@ public final class NetworkTask extends Thread
 				setGuestName();
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(65));
-				GameMenu.startLevel(1, -1, 0);
+				GameMenu.showMessage(1, -1, 0);
 			}
 			return;
 		}
@@ -315,7 +315,7 @@ public final class NetworkTask extends Thread
 				setGuestName();
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(65));
-				GameMenu.startLevel(1, -1, 0);
+				GameMenu.showMessage(1, -1, 0);
 			}
 			throw localError;
 		}
@@ -341,7 +341,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(i));
-				GameMenu.startLevel(1, -1, 0);
+				GameMenu.showMessage(1, -1, 0);
 				MainCanvas.showResult(Constants.resultScene);
 			}
 		}
@@ -354,28 +354,28 @@ public final class NetworkTask extends Thread
 				case -1000:
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(68));
-					GameMenu.startLevel(4, 31, 0);
+					GameMenu.showMessage(4, 31, 0);
 					break;
 				case -1001:
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(69));
-					GameMenu.startLevel(4, 31, 0);
+					GameMenu.showMessage(4, 31, 0);
 					break;
 				case -1002:
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(70));
-					GameMenu.startLevel(4, 31, 0);
+					GameMenu.showMessage(4, 31, 0);
 					break;
 				case -1003:
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(71));
-					GameMenu.startLevel(4, 31, 0);
+					GameMenu.showMessage(4, 31, 0);
 					break;
 				default:
 					setGuestName();
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(65));
-					GameMenu.startLevel(1, -1, 0);
+					GameMenu.showMessage(1, -1, 0);
 				}
 			}
 		}
@@ -390,7 +390,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(92));
-				GameMenu.startLevel(-1, Constants.messageStyle, 0);
+				GameMenu.showMessage(-1, Constants.messageStyle, 0);
 				taskSucceeded = false;
 			}
 			return;
@@ -434,7 +434,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(92));
-				GameMenu.startLevel(-1, Constants.messageStyle, 0);
+				GameMenu.showMessage(-1, Constants.messageStyle, 0);
 				taskSucceeded = false;
 			}
 		}
