@@ -74,9 +74,9 @@ public final class NetworkTask extends Thread
 		guestMode = true;
 	}
 
-	private static void setPlayerName(StringBuffer s)
+	private static void setPlayerName(StringBuffer name)
 	{
-		playerName = s;
+		playerName = name;
 		MainCanvas.writePlayerName(playerName);
 		guestMode = false;
 	}
@@ -120,20 +120,20 @@ public final class NetworkTask extends Thread
 		Constants.networkBusy = false;
 	}
 
-	private static void rateGame(int paramInt)
+	private static void rateGame(int rating)
 	{
 		HttpConnection localHttpConnection = null;
 		DataInputStream localDataInputStream = null;
 		DataOutputStream localDataOutputStream = null;
-		int k = 0;
+		int status = 0;
 		try
 		{
 			localHttpConnection = ServerLink.openConnection();
 			localDataOutputStream = ServerLink.openRequestStream(localHttpConnection, 1);
 			localDataOutputStream.writeUTF("M7RateGame");
-			localDataOutputStream.writeInt(paramInt);
+			localDataOutputStream.writeInt(rating);
 			localDataInputStream = ServerLink.openResponseStream(localHttpConnection);
-			k = localDataInputStream.readInt();
+			status = localDataInputStream.readInt();
 		}
 		catch (Exception localException)
 		{
@@ -160,7 +160,7 @@ public final class NetworkTask extends Thread
 		ServerLink.closeAll(localDataInputStream, localDataOutputStream, localHttpConnection);
 		synchronized (KeyCanvas.instance)
 		{
-			if (k <= 0)
+			if (status <= 0)
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(73));
@@ -182,17 +182,17 @@ public final class NetworkTask extends Thread
 		HttpConnection localHttpConnection = null;
 		DataInputStream localDataInputStream = null;
 		DataOutputStream localDataOutputStream = null;
-		int k = 0;
+		int status = 0;
 		try
 		{
 			localHttpConnection = ServerLink.openConnection();
 			localDataOutputStream = ServerLink.openRequestStream(localHttpConnection, 1);
 			localDataOutputStream.writeUTF("M7RecommendGame");
 			localDataInputStream = ServerLink.openResponseStream(localHttpConnection);
-			k = localDataInputStream.readInt();
-			if (k > 0) {
-				int i = localDataInputStream.readInt();
-				for (int j = 0; j < i; j++) {
+			status = localDataInputStream.readInt();
+			if (status > 0) {
+				int count = localDataInputStream.readInt();
+				for (int j = 0; j < count; j++) {
 					localDataInputStream.readUTF();
 				}
 			}
@@ -213,7 +213,7 @@ public final class NetworkTask extends Thread
 			ServerLink.closeAll(localDataInputStream, localDataOutputStream, localHttpConnection);
 			synchronized (KeyCanvas.instance)
 			{
-				if (k > 0)
+				if (status > 0)
 				{
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(67));
@@ -231,7 +231,7 @@ public final class NetworkTask extends Thread
 		ServerLink.closeAll(localDataInputStream, localDataOutputStream, localHttpConnection);
 		synchronized (KeyCanvas.instance)
 		{
-			if (k > 0)
+			if (status > 0)
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(67));
@@ -248,26 +248,26 @@ public final class NetworkTask extends Thread
 	
 	private static void loginWithNickname()
 	{
-		StringBuffer localStringBuffer = new StringBuffer();
-		int i = HighScoreClient.lookupUserProperty("nickname", localStringBuffer);
+		StringBuffer nickname = new StringBuffer();
+		int status = HighScoreClient.lookupUserProperty("nickname", nickname);
 		synchronized (KeyCanvas.instance)
 		{
-			if (i > 0)
+			if (status > 0)
 			{
-				setPlayerName(localStringBuffer);
+				setPlayerName(nickname);
 				Constants.scene.resetSelection(4);
 				Constants.startScene(22);
 				MainCanvas.needsRepaint = true;
 				MainCanvas.forceRedraw = true;
 			}
-			else if (i == 0)
+			else if (status == 0)
 			{
 				setGuestName();
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(65));
 				GameMenu.showMessage(1, -1, 0);
 			}
-			else if (i == -40)
+			else if (status == -40)
 			{
 				Constants.scene.resetSelection(4);
 				Constants.startScene(23);
@@ -277,23 +277,23 @@ public final class NetworkTask extends Thread
 		}
 	}
 
-	private static void register(String paramString1, String paramString2)
+	private static void register(String nickname, String password)
 	{
 		HttpConnection localHttpConnection = null;
 		DataInputStream localDataInputStream = null;
 		DataOutputStream localDataOutputStream = null;
-		int k = 0;
+		int status = 0;
 		try
 		{
 			localHttpConnection = ServerLink.openConnection();
 			localDataOutputStream = ServerLink.openRequestStream(localHttpConnection, 1);
 			localDataOutputStream.writeUTF("M7Register");
-			localDataOutputStream.writeUTF(paramString1);
+			localDataOutputStream.writeUTF(nickname);
 			if (operatorType != 3) {
-				localDataOutputStream.writeUTF(paramString2);
+				localDataOutputStream.writeUTF(password);
 			}
 			localDataInputStream = ServerLink.openResponseStream(localHttpConnection);
-			k = localDataInputStream.readInt();
+			status = localDataInputStream.readInt();
 		}
 		catch (Exception localException)
 		{
@@ -320,27 +320,27 @@ public final class NetworkTask extends Thread
 			throw localError;
 		}
 		ServerLink.closeAll(localDataInputStream, localDataOutputStream, localHttpConnection);
-		if (k >= 0)
+		if (status >= 0)
 		{
-			setPlayerName(new StringBuffer(paramString1));
-			int i = 0;
+			setPlayerName(new StringBuffer(nickname));
+			int messageId = 0;
 			switch (operatorType)
 			{
 			case 1:
 			case 4:
-				i = 72;
+				messageId = 72;
 				break;
 			case 2:
-				i = 100;
+				messageId = 100;
 				break;
 			case 3:
-				i = 91;
+				messageId = 91;
 				break;
 			}
 			synchronized (KeyCanvas.instance)
 			{
 				Constants.messageText.setLength(0);
-				Constants.messageText.append(MainCanvas.mainFont.getString(i));
+				Constants.messageText.append(MainCanvas.mainFont.getString(messageId));
 				GameMenu.showMessage(1, -1, 0);
 				MainCanvas.showResult(Constants.resultScene);
 			}
@@ -349,7 +349,7 @@ public final class NetworkTask extends Thread
 		{
 			synchronized (KeyCanvas.instance)
 			{
-				switch (k)
+				switch (status)
 				{
 				case -1000:
 					Constants.messageText.setLength(0);
@@ -412,14 +412,14 @@ public final class NetworkTask extends Thread
 					taskSucceeded = false;
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(82));
-					int i = MainCanvas.screenWidth;
-					int j = MainCanvas.screenHeight;
+					int width = MainCanvas.screenWidth;
+					int height = MainCanvas.screenHeight;
 					if (MainCanvas.sprites[58] != null)
 					{
-						i = MainCanvas.sprites[58].halfWidth;
-						j = MainCanvas.sprites[58].halfHeight;
+						width = MainCanvas.sprites[58].halfWidth;
+						height = MainCanvas.sprites[58].halfHeight;
 					}
-					MainCanvas.showText(38, 76, i - 50, j - 50, Constants.messageText, false, false, false);
+					MainCanvas.showText(38, 76, width - 50, height - 50, Constants.messageText, false, false, false);
 				}
 				GameMenu.pendingValue = Constants.messageStyle;
 				Constants.scene.resetSelection(46);
@@ -451,11 +451,11 @@ public final class NetworkTask extends Thread
 				throw new IOException();
 			}
 			localDataInputStream = new DataInputStream(localByteArrayInputStream);
-			int i = localDataInputStream.readInt();
-			if (i != 0)
+			int cachedScore = localDataInputStream.readInt();
+			if (cachedScore != 0)
 			{
-				int j = HighScoreClient.submitHighScore(i, null, null, scoreText);
-				if (j > 0)
+				int status = HighScoreClient.submitHighScore(cachedScore, null, null, scoreText);
+				if (status > 0)
 				{
 					ByteArrayOutputStream localByteArrayOutputStream = null;
 					DataOutputStream localDataOutputStream = null;
@@ -467,10 +467,10 @@ public final class NetworkTask extends Thread
 						MainCanvas.writeRecord("scorecache", localByteArrayOutputStream);
 					} catch (IOException localIOException2) {
 					} finally {
-						for (int i1 = 0; i1 < 2; i1++) {
+						for (int i = 0; i < 2; i++) {
 							try
 							{
-								switch (i1)
+								switch (i)
 								{
 								case 0:
 									if (localByteArrayOutputStream != null) {
@@ -512,13 +512,13 @@ public final class NetworkTask extends Thread
 		}
 	}
 
-	private static void saveScore(int paramInt)
+	private static void saveScore(int score)
 	{
 		// only waits for the lock to be free before submitting
 		synchronized (KeyCanvas.instance) {
 		}
 		Constants.messageText.setLength(0);
-		lastResult = HighScoreClient.submitHighScore(paramInt, null, null, Constants.messageText);
+		lastResult = HighScoreClient.submitHighScore(score, null, null, Constants.messageText);
 		if (lastResult < 0)
 		{
 			Constants.messageText.setLength(0);
@@ -530,7 +530,7 @@ public final class NetworkTask extends Thread
 			{
 				localByteArrayOutputStream = new ByteArrayOutputStream();
 				localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-				localDataOutputStream.writeInt(paramInt);
+				localDataOutputStream.writeInt(score);
 				MainCanvas.writeRecord("scorecache", localByteArrayOutputStream);
 			} catch (IOException localIOException2) {
 			} finally {
