@@ -133,7 +133,7 @@ public final class LevelGame implements PlaybackCallback {
     public static final int[] levelHintIds;
     public static final int[] stageTextIds;
     public static int tipMask;
-    public static final int[] sfxIds;
+    public static final int[] tipTextIds;
     public static boolean hudEnabled;
     public boolean[] particleActive = new boolean[16];
     public int[] particleX = new int[512];
@@ -151,7 +151,7 @@ public final class LevelGame implements PlaybackCallback {
         levelHintIds = new int[] { 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, -1, 150, 150, 150, 150, 150, 150, 150, 150, 150, 151, 151, 151, 151, 151, 150, 150, 149, 149, 149, 151, 149, 149, 151, 149, -1, -1, -1, -1, -1 };
         stageTextIds = new int[] { 214, 216, -1 };
         tipMask = 255;
-        sfxIds = new int[] { 207, 208, 209, 210, 211, 212, 213, 215 };
+        tipTextIds = new int[] { 207, 208, 209, 210, 211, 212, 213, 215 };
         hudEnabled = true;
     }
 
@@ -283,8 +283,8 @@ public final class LevelGame implements PlaybackCallback {
                 int textTop = MainCanvas.sprites[boardImageId].halfHeight + 10;
                 Constants.messageText.setLength(0);
                 Constants.messageText.append(MainCanvas.storyFont.getString(bannerTextId));
-                MainCanvas.showTextInFont(MainCanvas.storyFont, (MainCanvas.screenWidth >> 4) - 0, textTop,
-                        MainCanvas.screenWidth - (MainCanvas.screenWidth >> 4 << 1) + 0,
+                MainCanvas.showTextInFont(MainCanvas.storyFont, MainCanvas.screenWidth >> 4, textTop,
+                        MainCanvas.screenWidth - (MainCanvas.screenWidth >> 4 << 1),
                         MainCanvas.screenHeight - textTop - MainCanvas.mainFont.lineHeight, Constants.messageText, true,
                         false, true);
                 break;
@@ -478,7 +478,7 @@ public final class LevelGame implements PlaybackCallback {
                 && (cells[cursorX][cursorY] & 7) == 1 && (gems[cursorX][cursorY] & 0x40) == 0
                 && (gems[cursorX][cursorY] & 0x80) == 0 && (cells[cursorX][cursorY] & 0x80) == 0) {
             needsRedraw = true;
-            spawnParticles(cursorX * cellSize + 0, cursorY * cellSize + 0, 32);
+            spawnParticles(cursorX * cellSize, cursorY * cellSize, 32);
             markCell(cursorX, cursorY);
             gems[cursorX][cursorY] = 0;
             dirtyCells[cursorX][cursorY] = true;
@@ -949,9 +949,9 @@ public final class LevelGame implements PlaybackCallback {
                 MainCanvas.soundPlayer.playOnce(3);
             }
         }
-        boolean bl = false;
+        boolean cursorActive = false;
         if (isCursorActive()) {
-            bl = true;
+            cursorActive = true;
         }
         if (MainCanvas.needsRepaint) {
             scaledGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -1048,7 +1048,7 @@ public final class LevelGame implements PlaybackCallback {
             if (!bonusPending && currentState == 0 && messageTimer <= 0) {
                 paintSparkle(scaledGraphics);
             }
-            if (currentState >= 0 && (needsRedraw || bl)) {
+            if (currentState >= 0 && (needsRedraw || cursorActive)) {
                 if (needsRedraw) {
                     needsRedraw = false;
                     paintPanelEdges(scaledGraphics);
@@ -1290,7 +1290,7 @@ public final class LevelGame implements PlaybackCallback {
         }
         int oldX = 4;
         int newX = 4;
-        final int width = MainCanvas.mainFont.measureWidth(scoreText) + 0;
+        final int width = MainCanvas.mainFont.measureWidth(scoreText);
         if (!KeyCanvas.softKeysSwapped) {
             oldX = MainCanvas.screenWidth - 4 - lastScoreWidth;
             newX = MainCanvas.screenWidth - 4 - width;
@@ -1459,7 +1459,7 @@ public final class LevelGame implements PlaybackCallback {
             final int filled = barWidth * timeLeft / timeLimit;
             final int empty = barWidth - filled;
             int iconX;
-            if ((iconX = (MainCanvas.screenWidth - (barWidth + MainCanvas.sprites[36].halfHeight) >> 1) + 0) < 0) {
+            if ((iconX = (MainCanvas.screenWidth - (barWidth + MainCanvas.sprites[36].halfHeight) >> 1)) < 0) {
                 iconX = 0;
             }
             int segment = 55;
@@ -1603,7 +1603,7 @@ public final class LevelGame implements PlaybackCallback {
     private void paintColumn(ScaledGraphics scaledGraphics, final int col, final int first, final int last) {
         final int x = boardOriginX + col * cellSize;
         final int top = boardOriginY + first * cellSize;
-        final int dropOffset = cellSize * dropTicks / 1;
+        final int dropOffset = cellSize * dropTicks;
         final int clipX = x;
         final int clipY = top;
         final int clipWidth = cellSize;
@@ -1743,7 +1743,7 @@ public final class LevelGame implements PlaybackCallback {
         try {
             boardWidth = 8;
             boardHeight = 8;
-            boardTop = boardHeight * cellSize + 0;
+            boardTop = boardHeight * cellSize;
             if (boardTop < MainCanvas.screenHeight - MainCanvas.sprites[57].halfHeight) {
                 boardTop = MainCanvas.screenHeight - MainCanvas.sprites[57].halfHeight;
             }
@@ -1756,7 +1756,7 @@ public final class LevelGame implements PlaybackCallback {
             specialChance = resourceAsStream.read();
             final int halfBoard = boardWidth * cellSize >> 1;
             if (wideLayout) {
-                boardOriginX = (MainCanvas.screenWidth >> 1) - halfBoard + 0;
+                boardOriginX = (MainCanvas.screenWidth >> 1) - halfBoard;
                 boardOriginY = 0;
                 if (boardOriginX < 0) {
                     boardOriginX = 0;
@@ -1765,7 +1765,7 @@ public final class LevelGame implements PlaybackCallback {
                     boardOriginY = 0;
                 }
             } else {
-                boardOriginX = (MainCanvas.screenWidth - 8 >> 1) - halfBoard + 0;
+                boardOriginX = (MainCanvas.screenWidth - 8 >> 1) - halfBoard;
                 boardOriginY = 0;
             }
             for (int row = 0; row < boardHeight; ++row) {
@@ -1863,9 +1863,9 @@ public final class LevelGame implements PlaybackCallback {
         cursorX = x;
     }
 
-    private static void setCell(final int x, final int y, final int n) {
+    private static void setCell(final int x, final int y, final int gem) {
         dirtyCells[x][y] = true;
-        gems[x][y] = (byte)n;
+        gems[x][y] = (byte)gem;
     }
 
     private static boolean isBoardClear() {
@@ -2002,7 +2002,7 @@ public final class LevelGame implements PlaybackCallback {
             ++specialCount;
             cells[x][y] |= 0xa0;
         }
-        spawnParticles(x * cellSize + 0, y * cellSize + 0, 32);
+        spawnParticles(x * cellSize, y * cellSize, 32);
     }
 
     private boolean collapseColumns() {
@@ -2036,7 +2036,7 @@ public final class LevelGame implements PlaybackCallback {
                         }
                         dropOffsets[col][row] = 0;
                         if (unlocked) {
-                            spawnParticles(col * cellSize + 0, row * cellSize + 0, 32);
+                            spawnParticles(col * cellSize, row * cellSize, 32);
                             dirtyCells[col][row] = true;
                             ++cleared;
                         }
@@ -2048,7 +2048,7 @@ public final class LevelGame implements PlaybackCallback {
                             dropOffsets[col][row] = -75;
                             points -= 75;
                             penalty = true;
-                            spawnParticles(col * cellSize + 0, row * cellSize + 0, 32);
+                            spawnParticles(col * cellSize, row * cellSize, 32);
                             if ((cells[col][row] & 0x80) != 0x0 && stageIndex >= 1) {
                                 --specialCount;
                             }
@@ -2060,7 +2060,7 @@ public final class LevelGame implements PlaybackCallback {
                         }
                         else if ((cells[col][row] & 0x80) == 0x0) {
                             if (stageIndex >= 1 && (cells[col][row] & 0x20) == 0x0) {
-                                spawnParticles(col * cellSize + 0, row * cellSize + 0, 32);
+                                spawnParticles(col * cellSize, row * cellSize, 32);
                                 cells[col][row] |= 0x20;
                                 points += 25;
                                 dropOffsets[col][row] += 25;
@@ -2072,7 +2072,7 @@ public final class LevelGame implements PlaybackCallback {
                             }
                         }
                         else {
-                            spawnParticles(col * cellSize + 0, row * cellSize + 0, 32);
+                            spawnParticles(col * cellSize, row * cellSize, 32);
                         }
                         ++cleared;
                         if (!penalty) {
@@ -2123,8 +2123,8 @@ public final class LevelGame implements PlaybackCallback {
         return true;
     }
 
-    public static void addScore(final int n) {
-        score += n;
+    public static void addScore(final int points) {
+        score += points;
         if (score >= nextRankScore) {
             ++lives;
             bannerFrames = 18;
@@ -2174,11 +2174,11 @@ public final class LevelGame implements PlaybackCallback {
         return false;
     }
 
-    private static final int nextIndex(final int n, final int n2) {
-        if (n >= n2 - 1) {
-            return n2 - 1;
+    private static final int nextIndex(final int index, final int count) {
+        if (index >= count - 1) {
+            return count - 1;
         }
-        return n + 1;
+        return index + 1;
     }
 
     private static void showTip(final int tip) {
@@ -2189,12 +2189,12 @@ public final class LevelGame implements PlaybackCallback {
         }
         tipMask &= ~bit;
         Constants.messageText.setLength(0);
-        Constants.messageText.append(MainCanvas.mainFont.getString(sfxIds[tip]));
+        Constants.messageText.append(MainCanvas.mainFont.getString(tipTextIds[tip]));
         final int boardPixelWidth = boardWidth * cellSize;
-        final int boardPixelHeight = boardHeight * cellSize + 0;
+        final int boardPixelHeight = boardHeight * cellSize;
         final int width = boardPixelWidth > MainCanvas.screenWidth ? MainCanvas.screenWidth : boardPixelWidth;
         final int height = boardPixelHeight > MainCanvas.screenHeight ? MainCanvas.screenHeight : boardPixelHeight;
-        MainCanvas.showText(MainCanvas.screenWidth - width >> 1, 0, width + 0, height, Constants.messageText, false, false, true);
+        MainCanvas.showText(MainCanvas.screenWidth - width >> 1, 0, width, height, Constants.messageText, false, false, true);
         paused = true;
         MainCanvas.needsRepaint = true;
         MainCanvas.resumePending = false;
@@ -2473,31 +2473,31 @@ public final class LevelGame implements PlaybackCallback {
         }
     }
 
-    public static boolean submitScore(final int n) {
+    public static boolean submitScore(final int points) {
         if (IxteTec2.demoMode) {
             return false;
         }
-        boolean b = false;
-        String s;
+        boolean submitted = false;
+        String name;
         if (NetworkTask.operatorEnabled && !NetworkTask.guestMode) {
-            s = NetworkTask.playerName.toString().trim();
-            new NetworkTask(18, null, null, n).start();
-            b = true;
+            name = NetworkTask.playerName.toString().trim();
+            new NetworkTask(18, null, null, points).start();
+            submitted = true;
         }
         else if (MainCanvas.profileText.length() > 0) {
-            s = MainCanvas.profileText.toString();
+            name = MainCanvas.profileText.toString();
         }
         else {
-            s = MainCanvas.mainFont.getString(144);
+            name = MainCanvas.mainFont.getString(144);
         }
-        Constants.slotIndex = Constants.findSlot(n);
+        Constants.slotIndex = Constants.findSlot(points);
         if (Constants.slotIndex != -1) {
             MainCanvas.slotNames[Constants.slotIndex].setLength(0);
-            MainCanvas.slotNames[Constants.slotIndex].append(s);
+            MainCanvas.slotNames[Constants.slotIndex].append(name);
             MainCanvas.saveGame();
             return true;
         }
-        return b;
+        return submitted;
     }
 
     private static void paintPanel(ScaledGraphics scaledGraphics) {
