@@ -48,14 +48,14 @@ public final class BitmapFont {
             lineHeight = in.readByte() & 0xFF;
             spaceWidth = in.readByte();
             ellipsisWidth = in.readByte();
-            letterGap = (short)in.readByte();
+            letterGap = in.readByte();
             glyphCount += 5;
             advances = new short[glyphCount];
             rowCounts = new short[glyphCount];
             charWidths = new byte[glyphCount];
             int k = 0;
             for (k = 0; k < glyphCount - 5; k++) {
-                charWidths[k] = (byte)in.readByte();
+                charWidths[k] = in.readByte();
                 advances[k] = in.readShort();
                 while (advances[k] >= atlasHalfWidth) {
                     advances[k] = (short)(advances[k] - atlasHalfWidth);
@@ -95,9 +95,8 @@ public final class BitmapFont {
             if (is == null) {
                 throw new IOException();
             }
-            DataInputStream inp = new DataInputStream(is);
-            in = inp;
-            int count = inp.readShort();
+            in = new DataInputStream(is);
+            int count = in.readShort();
             this.strings = new String[count];
             hasMarkers = new boolean[count];
             for (int i = 0; i < count; i++) {
@@ -175,8 +174,7 @@ public final class BitmapFont {
     private boolean expandMarkers(StringBuffer buffer) {
         boolean expanded = false;
         for (int i = 0; i < buffer.length(); i++) {
-            char tag;
-            if ((tag = buffer.charAt(i)) != '\u0001') continue;
+            if (buffer.charAt(i) != '\u0001') continue;
             if (i + 1 >= buffer.length()) {
                 buffer.deleteCharAt(i);
                 break;
@@ -279,9 +277,9 @@ public final class BitmapFont {
         while (i < s.length() && i >= 0) {
             this.scanLine(tmp, s, mw, i);
             ++cnt;
-            int n = tmp[0];
+            int stop = tmp[0];
             int kind = tmp[3];
-            if (n == startIndex && kind == 0) {
+            if (stop == startIndex && kind == 0) {
                 ++i;
                 ++startIndex;
                 continue;
@@ -298,17 +296,17 @@ public final class BitmapFont {
             if (kind != 4) {
                 if (kind == 0) {
                     if (fullWidth <= mw) {
-                        if (lastKind == 0 && n == i) {
+                        if (lastKind == 0 && stop == i) {
                             lastBreakWidth += trailingSpace;
                         } else {
                             lastBreakWidth = trailingSpace;
                         }
-                        i = n + 1;
+                        i = stop + 1;
                         lastWorkingWidth = fullWidth;
                         extraBegin = 0;
                     } else {
                         if (trimmedwidth > mw && cnt != 1) break;
-                        i = n + 1;
+                        i = stop + 1;
                         lastWorkingWidth = trimmedwidth;
                         extraBegin = 0;
                         lastBreakWidth = 0;
@@ -316,19 +314,19 @@ public final class BitmapFont {
                     }
                 } else if (kind == 1) {
                     if (fullWidth > mw && cnt != 1) break;
-                    i = n + 1;
+                    i = stop + 1;
                     lastWorkingWidth = fullWidth;
                     extraBegin = 0;
                     lastBreakWidth = 0;
                 } else if (kind == 2) {
                     if (fullWidth <= mw) {
-                        i = n + 1;
+                        i = stop + 1;
                         lastWorkingWidth = fullWidth;
                         extraBegin = 0;
                         lastBreakWidth = 0;
                     } else {
                         if (trimmedwidth > mw && cnt != 1) break;
-                        i = n + 1;
+                        i = stop + 1;
                         lastWorkingWidth = trimmedwidth;
                         extraBegin = 0;
                         lastBreakWidth = 0;
@@ -336,13 +334,13 @@ public final class BitmapFont {
                     }
                 } else if (kind == 3) {
                     if (fullWidth > mw && cnt != 1) break;
-                    i = n + 1;
+                    i = stop + 1;
                     lastWorkingWidth = fullWidth;
                     extraBegin -= trailingSpace;
                     lastBreakWidth = 0;
                 } else if (kind == 5) {
                     if (trimmedwidth > mw && cnt != 1) break;
-                    i = n;
+                    i = stop;
                     lastWorkingWidth = trimmedwidth;
                     extraBegin = 0;
                     lastBreakWidth = 0;
@@ -353,7 +351,7 @@ public final class BitmapFont {
                 continue;
             }
             if (trimmedwidth <= mw) {
-                i = n + 1;
+                i = stop + 1;
                 lastWorkingWidth = trimmedwidth;
             }
             extraBegin = 0;
@@ -392,9 +390,7 @@ public final class BitmapFont {
         int totalLines = colCount * linesPerCol;
         int i = startIndex;
         while (i < s.length()) {
-            boolean isAtFieldBegin;
-            char n;
-            if ((isAtFieldBegin = (n = s.charAt(i)) == '\n') && colCount > 1 && lineCount % colCount == 0) {
+            if (s.charAt(i) == '\n' && colCount > 1 && lineCount % colCount == 0) {
                 ++i;
             }
             if (lineCount == totalLines) {
@@ -450,7 +446,7 @@ public final class BitmapFont {
         int[] r = new int[this.breakOffsets.size() + 1];
         r[0] = breakOffsets.size();
         for (int i = 0; i < this.breakOffsets.size(); ++i) {
-            r[i + 1] = (Integer)this.breakOffsets.elementAt(i);
+            r[i + 1] = ((Integer)this.breakOffsets.elementAt(i)).intValue();
         }
         breakOffsets.removeAllElements();
         return r;
@@ -503,8 +499,7 @@ public final class BitmapFont {
         int yy = y;
         int lineIndexJ = lineIndexStart;
         while (lineIndex - (precomputedBreaks == null ? 0 : lineIndexStart) < afterList && lineIndex - (precomputedBreaks == null ? 0 : lineIndexStart) < maxLines) {
-            char c;
-            if (precomputedBreaks == null && lineIndexJ < s.length() && (c = s.charAt(lineIndexJ)) == '\n' && lineIndex == 0) {
+            if (precomputedBreaks == null && lineIndexJ < s.length() && s.charAt(lineIndexJ) == '\n' && lineIndex == 0) {
                 ++lineIndexJ;
             }
             int fieldBegin = 0;
