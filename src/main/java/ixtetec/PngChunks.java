@@ -29,8 +29,7 @@ public final class PngChunks {
 	 * Find a chunk with the provided type before end. Returns its offset, or -1 if there is none.
 	 */
 	public static int findChunk(byte[] data, int index, int end, int type) {
-		int chunkType;
-		while ((chunkType = readChunkType(data, index)) != type) {
+		while (readChunkType(data, index) != type) {
 			if ((index = nextChunk(data, index, end)) == -1) {
 				break;
 			}

@@ -62,10 +62,8 @@ public final class PngImage {
 
 		final int crcOffset = pltIndex + 4 + 4 + pltLength;
 
-		int oldCRC = crcOffset;
-
 		// recompute the palette chunk CRC after the edits above
-		Bytes.writeInt(PngChunks.crc32(data, pltIndex + 4, oldCRC), data, crcOffset);
+		Bytes.writeInt(PngChunks.crc32(data, pltIndex + 4, crcOffset), data, crcOffset);
 
 		final boolean alpha = PngChunks.hasAlpha(data, offset, len);
 
@@ -88,9 +86,7 @@ public final class PngImage {
 
 		final int[] rgbData = scale2x(originalRgb, originalWidth, originalHeight);
 
-		final PngImage pngImage = new PngImage(Image.createRGBImage(rgbData, originalWidth * 2, originalHeight * 2, alpha));
-
-		return pngImage;
+		return new PngImage(Image.createRGBImage(rgbData, originalWidth * 2, originalHeight * 2, alpha));
 	}
 
 	public static PngImage fromResource(String resource) throws IOException {
@@ -104,7 +100,7 @@ public final class PngImage {
 		final int scaleWidth = width << 1;
 		final int[] scaled = new int[width * height * 4];
 
-		int upIndex = 0 - width, leftIndex = -1, rightIndex = 1, downIndex = 0 + width;
+		int upIndex = -width, leftIndex = -1, rightIndex = 1, downIndex = width;
 		int p = 0;
 
 		int a = 0, b = 0, c = 0, d = 0;

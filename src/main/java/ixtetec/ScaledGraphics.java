@@ -15,9 +15,9 @@ public final class ScaledGraphics {
     }
 
     public final void drawThickLine( int x1, int y1, int x2, int y2 ) {
-        graphics.drawLine( x1 << 1, y1 << 1, ( int )( x2 << 1 ), ( int )( y2 << 1 ) );
-        graphics.drawLine( ( x1 << 1 ) + 1, y1 << 1, x2 * 2 + 1, ( int )( y2 << 1 ) );
-        graphics.drawLine( x1 << 1, ( y1 << 1 ) + 1, ( int )( x2 << 1 ), y2 * 2 + 1 );
+        graphics.drawLine( x1 << 1, y1 << 1, x2 << 1, y2 << 1 );
+        graphics.drawLine( ( x1 << 1 ) + 1, y1 << 1, x2 * 2 + 1, y2 << 1 );
+        graphics.drawLine( x1 << 1, ( y1 << 1 ) + 1, x2 << 1, y2 * 2 + 1 );
         graphics.drawLine( ( x1 << 1 ) + 1, ( y1 << 1 ) + 1, x2 * 2 + 1, y2 * 2 + 1 );
     }
 

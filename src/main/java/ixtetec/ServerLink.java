@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.midlet.MIDlet;
 
 public class ServerLink {
@@ -74,7 +73,7 @@ public class ServerLink {
         }
 
         if ( code == HttpConnection.HTTP_OK ) {
-            dis = ( ( InputConnection )conn ).openDataInputStream();
+            dis = conn.openDataInputStream();
             // skip the response header
             dis.readLong();
             dis.readInt();

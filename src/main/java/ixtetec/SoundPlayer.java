@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -302,7 +301,7 @@ public final class SoundPlayer implements PlayerListener {
 		}
 		
 		if( volumeControl == null ) {
-			volumeControl = (VolumeControl)( (Controllable) player ).getControl("VolumeControl");
+			volumeControl = (VolumeControl)player.getControl("VolumeControl");
 		}
 		
 		if( volumeControl != null ) {
