@@ -65,10 +65,10 @@ public final class LevelGame implements PlaybackCallback {
     private static int bonusTarget = 0;
     private static int bonusCounter = 0;
     private StringBuffer bonusText = new StringBuffer();
-    private static byte[][] dropOffsets;
+    private static byte[][] cellPoints;
     private static int popFrames;
     private StringBuffer popText = new StringBuffer();
-    private static int lastPopType = -1;
+    private static int lastPoints = -1;
     private static int lastPopHalfWidth = -1;
     private StringBuffer labelText = new StringBuffer();
     private StringBuffer infoText = new StringBuffer();
@@ -174,7 +174,7 @@ public final class LevelGame implements PlaybackCallback {
         gems = new byte[8][];
         cells = new byte[8][];
         dirtyCells = new boolean[8][];
-        dropOffsets = new byte[8][];
+        cellPoints = new byte[8][];
         firstFilled = new int[8];
         lastFilled = new int[8];
         for (int i = 0; i < 8; i++) {
@@ -182,7 +182,7 @@ public final class LevelGame implements PlaybackCallback {
             gems[i] = new byte[8];
             cells[i] = new byte[8];
             dirtyCells[i] = new boolean[8];
-            dropOffsets[i] = new byte[8];
+            cellPoints[i] = new byte[8];
         }
         paused = false;
         hasMoved = false;
@@ -1065,7 +1065,7 @@ public final class LevelGame implements PlaybackCallback {
                 scaledGraphics.drawFrame(cursorX * cellSize + 1 + boardOriginX, cursorY * cellSize + 1 + boardOriginY, cellSize - 3, cellSize - 3);
             }
             paintParticles(scaledGraphics);
-            paintDebris(scaledGraphics);
+            paintPoints(scaledGraphics);
             paintScore(scaledGraphics);
             paintHud(scaledGraphics);
             if (bonusPending && currentState == 0 && messageTimer <= 0) {
@@ -1329,7 +1329,7 @@ public final class LevelGame implements PlaybackCallback {
         }
     }
 
-    private void paintDebris(ScaledGraphics scaledGraphics) {
+    private void paintPoints(ScaledGraphics scaledGraphics) {
         if (!hudEnabled) {
             return;
         }
@@ -1341,9 +1341,9 @@ public final class LevelGame implements PlaybackCallback {
                 int cellY = boardOriginY;
                 for (int row = 0; row < boardHeight; ++row) {
                     final byte points;
-                    if ((points = dropOffsets[col][row]) != -1) {
-                        if (points != lastPopType) {
-                            lastPopType = points;
+                    if ((points = cellPoints[col][row]) != -1) {
+                        if (points != lastPoints) {
+                            lastPoints = points;
                             popText.setLength(0);
                             popText.append(points);
                             lastPopHalfWidth = MainCanvas.mainFont.measureWidth(popText) >> 1;
@@ -1353,7 +1353,7 @@ public final class LevelGame implements PlaybackCallback {
                     }
                     cellY += cellSize;
                     if (popFrames == 0) {
-                        dropOffsets[col][row] = -1;
+                        cellPoints[col][row] = -1;
                     }
                 }
             }
@@ -1825,7 +1825,7 @@ public final class LevelGame implements PlaybackCallback {
             showTip(7);
         }
         setState(0);
-        clearDropTimers();
+        clearCellPoints();
         popFrames = 0;
         bannerFrames = 0;
         hasMoved = false;
@@ -2034,7 +2034,7 @@ public final class LevelGame implements PlaybackCallback {
                         else {
                             gemsBuffer[col][row] = 0;
                         }
-                        dropOffsets[col][row] = 0;
+                        cellPoints[col][row] = 0;
                         if (unlocked) {
                             spawnParticles(col * cellSize, row * cellSize, 32);
                             dirtyCells[col][row] = true;
@@ -2045,7 +2045,7 @@ public final class LevelGame implements PlaybackCallback {
                             markCell(col, row);
                         }
                         else if (type == 10 && comboCount == 0) {
-                            dropOffsets[col][row] = -75;
+                            cellPoints[col][row] = -75;
                             points -= 75;
                             penalty = true;
                             spawnParticles(col * cellSize, row * cellSize, 32);
@@ -2063,12 +2063,12 @@ public final class LevelGame implements PlaybackCallback {
                                 spawnParticles(col * cellSize, row * cellSize, 32);
                                 cells[col][row] |= 0x20;
                                 points += 25;
-                                dropOffsets[col][row] += 25;
+                                cellPoints[col][row] += 25;
                             }
                             else {
                                 markCell(col, row);
                                 points += 50;
-                                dropOffsets[col][row] += 50;
+                                cellPoints[col][row] += 50;
                             }
                         }
                         else {
@@ -2114,8 +2114,8 @@ public final class LevelGame implements PlaybackCallback {
         popFrames = 5;
         for (int col = 0; col < boardWidth; ++col) {
             for (int row = 0; row < boardHeight; ++row) {
-                if (dropOffsets[col][row] >= 0) {
-                    dropOffsets[col][row] += comboCount;
+                if (cellPoints[col][row] >= 0) {
+                    cellPoints[col][row] += comboCount;
                 }
             }
         }
@@ -2136,10 +2136,10 @@ public final class LevelGame implements PlaybackCallback {
         }
     }
 
-    private static void clearDropTimers() {
+    private static void clearCellPoints() {
         for (int i = 0; i < boardHeight; ++i) {
             for (int j = 0; j < boardWidth; ++j) {
-                dropOffsets[j][i] = -1;
+                cellPoints[j][i] = -1;
             }
         }
     }
