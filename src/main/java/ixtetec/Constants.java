@@ -38,12 +38,12 @@ public class Constants implements PlaybackCallback {
     public static int levelId;
     public static int pageIndex;
     public static boolean pageStatus;
-    public static StringBuffer playerOneName = new StringBuffer();
-    public static StringBuffer playerTwoName = new StringBuffer();
-    public static int timeoutTicks = -1;
-    public static int resultCode = -1;
-    public static int menuType;
-    public static int menuFlags;
+    public static StringBuffer nickname = new StringBuffer();
+    public static StringBuffer password = new StringBuffer();
+    public static int tapTicks = -1;
+    public static int lastKey = -1;
+    public static int maxLength;
+    public static int noSpaces;
     public static boolean hideHud;
 
     // scene ids the code itself opens
@@ -514,23 +514,23 @@ public class Constants implements PlaybackCallback {
         return t.append(ellipsis);
     }
 
-    // multi-tap editing of buffer: up to menuType characters, digits cycle letters
-    public void trimBuffer(StringBuffer buffer) {
+    // multi-tap editing of buffer: up to maxLength characters, digits cycle letters
+    public void editText(StringBuffer buffer) {
         int d = KeyCanvas.isFired(130880) != 0 ? KeyCanvas.getDigitPressed() : -1;
         if (d >= 0) {
-            String keys = d == 0 && menuFlags != 0 ? "0" : keyLetters[d];
+            String keys = d == 0 && noSpaces != 0 ? "0" : keyLetters[d];
             int n = buffer.length();
-            if (d == resultCode && timeoutTicks >= 0 && n > 0) {
+            if (d == lastKey && tapTicks >= 0 && n > 0) {
                 buffer.setCharAt(n - 1, keys.charAt((keys.indexOf(buffer.charAt(n - 1)) + 1) % keys.length()));
-            } else if (n < menuType) {
+            } else if (n < maxLength) {
                 buffer.append(keys.charAt(0));
             }
-            resultCode = d;
-            timeoutTicks = 12;
+            lastKey = d;
+            tapTicks = 12;
             MainCanvas.needsRepaint = true;
         } else if (KeyCanvas.isFired(262144) != 0 && KeyCanvas.getSoftKey(1) == 219 && buffer.length() > 0) {
             buffer.setLength(buffer.length() - 1);
-            resultCode = -1;
+            lastKey = -1;
             MainCanvas.needsRepaint = true;
         }
         int label = buffer.length() > 0 ? 219 : 0;

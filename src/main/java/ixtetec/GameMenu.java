@@ -47,7 +47,7 @@ public final class GameMenu extends Constants {
 			break;
 		case 14:
 			showPrompt();
-			new NetworkTask( command, playerOneName.toString(), playerTwoName.toString(), 0 ).start();
+			new NetworkTask( command, nickname.toString(), password.toString(), 0 ).start();
 			break;
 		case 15:
 			NetworkTask.setGuestName();
@@ -134,14 +134,14 @@ public final class GameMenu extends Constants {
 				}
 			}
 		} else if ( Constants.screenState == 83 ) {
-			// edit names
+			// edit the nickname and password
 			if ( KeyCanvas.getSoftKey( 0 ) != 3 ) {
-				if ( playerOneName.length() > 0 ) {
+				if ( nickname.length() > 0 ) {
 					KeyCanvas.setSoftKey( 3, 0 );
 					MainCanvas.needsRepaint = true;
 				}
 			} else {
-				if ( playerOneName.length() <= 0 ) {
+				if ( nickname.length() <= 0 ) {
 					KeyCanvas.setSoftKey( -1, 0 );
 					MainCanvas.needsRepaint = true;
 				}
@@ -156,41 +156,41 @@ public final class GameMenu extends Constants {
 				blinkCounter = 0;
 				cursorVisible = !cursorVisible;
 			}
-			if ( timeoutTicks >= 0 ) {
-				timeoutTicks --;
-				if ( timeoutTicks < 0 ) {
-					resultCode = -1;
+			if ( tapTicks >= 0 ) {
+				tapTicks --;
+				if ( tapTicks < 0 ) {
+					lastKey = -1;
 				}
 			}
-			if ( playerOneTurn ) {
-				menuType = 15;
+			if ( editingNickname ) {
+				maxLength = 15;
 				if ( NetworkTask.operatorType != 2 && NetworkTask.operatorType != 1 && NetworkTask.operatorType != 3 ) {
-					menuFlags = 0;
+					noSpaces = 0;
 				} else {
-					menuFlags = 2;
+					noSpaces = 2;
 				}
-				trimBuffer( playerOneName );
+				editText( nickname );
 			} else {
-				menuType = 10;
-				menuFlags = 1;
-				trimBuffer( playerTwoName );
+				maxLength = 10;
+				noSpaces = 1;
+				editText( password );
 			}
 			if ( KeyCanvas.isFired( 268566528 ) != 0 && !soundOff ) {
-				// start the game
-				if ( playerOneName.length() > 0 ) {
+				// register
+				if ( nickname.length() > 0 ) {
 					showPrompt();
-					new NetworkTask( 14, playerOneName.toString(), playerTwoName.toString(), 0 ).start();
+					new NetworkTask( 14, nickname.toString(), password.toString(), 0 ).start();
 				}
 			}
 			if ( KeyCanvas.isFired( 3145728 ) != 0 && !soundOff && NetworkTask.operatorType != 3 ) {
-				// switch editing to the other player
-				playerOneTurn = !playerOneTurn;
+				// switch editing between nickname and password
+				editingNickname = !editingNickname;
 				cursorVisible = true;
 				blinkCounter = 0;
 				MainCanvas.needsRepaint = true;
-				if ( playerOneTurn ) {
-					// player one
-					if ( playerOneName.length() > 0 ) {
+				if ( editingNickname ) {
+					// nickname
+					if ( nickname.length() > 0 ) {
 						if ( KeyCanvas.getSoftKey( 1 ) != 219 ) {
 							KeyCanvas.setSoftKey( 219, 1 );
 						}
@@ -200,8 +200,8 @@ public final class GameMenu extends Constants {
 						}
 					}
 				} else {
-					// player two
-					if ( playerTwoName.length() > 0 ) {
+					// password
+					if ( password.length() > 0 ) {
 						if ( KeyCanvas.getSoftKey( 1 ) != 219 ) {
 							KeyCanvas.setSoftKey( 219, 1 );
 						}
@@ -342,50 +342,50 @@ public final class GameMenu extends Constants {
 	}
 
 	private void renderNameEntry( ScaledGraphics g ) {
-		int playerOneY = 104 + MainCanvas.mainFont.lineHeight + 6;
-		int playerTwoY = 126 + MainCanvas.mainFont.lineHeight + 6;
+		int nicknameY = 104 + MainCanvas.mainFont.lineHeight + 6;
+		int passwordY = 126 + MainCanvas.mainFont.lineHeight + 6;
 		int frameWidth = MainCanvas.screenWidth - 8;
 		g.setColor( 0 );
-		g.fillRect( 4, playerOneY + 0, frameWidth, MainCanvas.mainFont.lineHeight );
+		g.fillRect( 4, nicknameY, frameWidth, MainCanvas.mainFont.lineHeight );
 		g.setColor( 0x8A0000 );
-		g.drawFrame( 4, playerOneY + 0, frameWidth, MainCanvas.mainFont.lineHeight );
+		g.drawFrame( 4, nicknameY, frameWidth, MainCanvas.mainFont.lineHeight );
 		int messageWidth = MainCanvas.mainFont.getStringWidth( 108 );
 		MainCanvas.mainFont.drawAligned( g, MainCanvas.screenWidth - messageWidth >> 1, 88, 108 );
 
 		messageWidth = MainCanvas.mainFont.getStringWidth( 78 );
 		MainCanvas.mainFont.drawAligned( g, MainCanvas.screenWidth - messageWidth >> 1, 104, 78 );
-		int nameWidth = MainCanvas.mainFont.measureWidth( playerOneName );
-		StringBuffer playerOneOffsetName = new StringBuffer();
-		playerOneOffsetName.append( playerOneName.toString() );
+		int nameWidth = MainCanvas.mainFont.measureWidth( nickname );
+		StringBuffer shownNickname = new StringBuffer();
+		shownNickname.append( nickname.toString() );
 		int nameOffset = 1;
 		// cut leading characters until the name fits in the frame
 		while ( nameWidth + 5 > frameWidth - 1 ) {
-			playerOneOffsetName.setLength( 0 );
-			playerOneOffsetName.append( "..." );
-			playerOneOffsetName.append( playerOneName.toString().substring( nameOffset, playerOneName.length() ) );
-			nameWidth = MainCanvas.mainFont.measureWidth( playerOneOffsetName );
+			shownNickname.setLength( 0 );
+			shownNickname.append( "..." );
+			shownNickname.append( nickname.toString().substring( nameOffset, nickname.length() ) );
+			nameWidth = MainCanvas.mainFont.measureWidth( shownNickname );
 			nameOffset ++;
 		}
 
-		MainCanvas.mainFont.drawBufferAt( g, MainCanvas.screenWidth - nameWidth >> 1, playerOneY, playerOneOffsetName );
+		MainCanvas.mainFont.drawBufferAt( g, MainCanvas.screenWidth - nameWidth >> 1, nicknameY, shownNickname );
 		if ( NetworkTask.operatorType != 3 ) {
 			g.setColor( 0 );
-			g.fillRect( 4, playerTwoY + 0, frameWidth, MainCanvas.mainFont.lineHeight );
+			g.fillRect( 4, passwordY, frameWidth, MainCanvas.mainFont.lineHeight );
 			g.setColor( 0x8A0000 );
-			g.drawFrame( 4, playerTwoY + 0, frameWidth, MainCanvas.mainFont.lineHeight );
+			g.drawFrame( 4, passwordY, frameWidth, MainCanvas.mainFont.lineHeight );
 			messageWidth = MainCanvas.mainFont.getStringWidth( 81 );
 			MainCanvas.mainFont.drawAligned( g, MainCanvas.screenWidth - messageWidth >> 1, 126, 81 );
-			nameWidth = MainCanvas.mainFont.measureWidth( playerTwoName );
-			MainCanvas.mainFont.drawBufferAt( g, MainCanvas.screenWidth - nameWidth >> 1, playerTwoY, playerTwoName );
+			nameWidth = MainCanvas.mainFont.measureWidth( password );
+			MainCanvas.mainFont.drawBufferAt( g, MainCanvas.screenWidth - nameWidth >> 1, passwordY, password );
 		}
 		int cursorWidth;
 		int cursorTop;
-		if ( playerOneTurn ) {
-			cursorWidth = MainCanvas.mainFont.measureWidth( playerOneOffsetName );
-			cursorTop = playerOneY;
+		if ( editingNickname ) {
+			cursorWidth = MainCanvas.mainFont.measureWidth( shownNickname );
+			cursorTop = nicknameY;
 		} else {
-			cursorWidth = MainCanvas.mainFont.measureWidth( playerTwoName );
-			cursorTop = playerTwoY;
+			cursorWidth = MainCanvas.mainFont.measureWidth( password );
+			cursorTop = passwordY;
 		}
 		if ( cursorVisible ) {
 			g.fillRect( ( MainCanvas.screenWidth >> 1 ) + ( cursorWidth >> 1 ), cursorTop, 5, MainCanvas.mainFont.lineHeight );
@@ -398,7 +398,7 @@ public final class GameMenu extends Constants {
 
 	public static int pendingValue;
 
-	private boolean playerOneTurn = true;
+	private boolean editingNickname = true;
 
 	private boolean cursorVisible = false;
 

@@ -38,8 +38,8 @@ class JewelOnlineRegisterTest {
         JewelOnline.type("taken");
         Phone.press(Phone.DOWN);
         JewelOnline.type("adgj");
-        assertEquals("taken", Constants.playerOneName.toString());
-        assertEquals("adgj", Constants.playerTwoName.toString());
+        assertEquals("taken", Constants.nickname.toString());
+        assertEquals("adgj", Constants.password.toString());
         Phone.press(Phone.FIRE);
         assertEquals(MainCanvas.mainFont.getString(68), JewelOnline.awaitMessage());
         Phone.press(Phone.FIRE);
