@@ -14,7 +14,7 @@ public class Constants implements PlaybackCallback {
 
     public static Constants scene;
     public static StringBuffer messageText = new StringBuffer();
-    public static int messageStyle = 0;
+    public static int returnScene = 0;
     public static int successMessage;
     public static int resultScene = -1;
     public static boolean networkBusy;
@@ -63,7 +63,7 @@ public class Constants implements PlaybackCallback {
     public static void startScene(int n) {
         levelData = MainCanvas.loadShortResource("/seq.bin", n);
         if (historyTop < -1) historyTop = -1;
-        if ((levelData[4] & 3) != 0) messageStyle = n;
+        if ((levelData[4] & 3) != 0) returnScene = n;
         if ((levelData[4] & 2) != 0) MainCanvas.pendingScore = LevelGame.score;
         if ((levelData[4] & 8) != 0) {
             menuValues[3] = LevelGame.bestStage + 1;

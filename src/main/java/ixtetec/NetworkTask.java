@@ -142,7 +142,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(73));
-				GameMenu.showMessage(4, Constants.messageStyle, 2);
+				GameMenu.showMessage(4, Constants.returnScene, 2);
 			}
 			return;
 		}
@@ -153,7 +153,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(73));
-				GameMenu.showMessage(4, Constants.messageStyle, 2);
+				GameMenu.showMessage(4, Constants.returnScene, 2);
 			}
 			throw localError;
 		}
@@ -164,7 +164,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(73));
-				GameMenu.showMessage(4, Constants.messageStyle, 2);
+				GameMenu.showMessage(4, Constants.returnScene, 2);
 			}
 			else
 			{
@@ -204,7 +204,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(66));
-				GameMenu.showMessage(4, Constants.messageStyle, 0);
+				GameMenu.showMessage(4, Constants.returnScene, 0);
 			}
 			return;
 		}
@@ -217,13 +217,13 @@ public final class NetworkTask extends Thread
 				{
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(67));
-					GameMenu.showMessage(4, Constants.messageStyle, 0);
+					GameMenu.showMessage(4, Constants.returnScene, 0);
 				}
 				else
 				{
 					Constants.messageText.setLength(0);
 					Constants.messageText.append(MainCanvas.mainFont.getString(66));
-					GameMenu.showMessage(4, Constants.messageStyle, 0);
+					GameMenu.showMessage(4, Constants.returnScene, 0);
 				}
 			}
 			throw localError;
@@ -235,13 +235,13 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(67));
-				GameMenu.showMessage(4, Constants.messageStyle, 0);
+				GameMenu.showMessage(4, Constants.returnScene, 0);
 			}
 			else
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(66));
-				GameMenu.showMessage(4, Constants.messageStyle, 0);
+				GameMenu.showMessage(4, Constants.returnScene, 0);
 			}
 		}
 	}
@@ -390,7 +390,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(92));
-				GameMenu.showMessage(-1, Constants.messageStyle, 0);
+				GameMenu.showMessage(-1, Constants.returnScene, 0);
 				taskSucceeded = false;
 			}
 			return;
@@ -421,7 +421,7 @@ public final class NetworkTask extends Thread
 					}
 					MainCanvas.showText(38, 76, width - 50, height - 50, Constants.messageText, false, false, false);
 				}
-				GameMenu.pendingValue = Constants.messageStyle;
+				GameMenu.pendingValue = Constants.returnScene;
 				Constants.scene.resetSelection(46);
 				MainCanvas.fullRedraw = true;
 				MainCanvas.needsRepaint = true;
@@ -434,7 +434,7 @@ public final class NetworkTask extends Thread
 			{
 				Constants.messageText.setLength(0);
 				Constants.messageText.append(MainCanvas.mainFont.getString(92));
-				GameMenu.showMessage(-1, Constants.messageStyle, 0);
+				GameMenu.showMessage(-1, Constants.returnScene, 0);
 				taskSucceeded = false;
 			}
 		}
