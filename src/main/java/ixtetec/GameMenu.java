@@ -85,8 +85,8 @@ public final class GameMenu extends Constants {
 		}
 		MainCanvas.showText( 38, 76, centerX - 50, centerY - 50, Constants.messageText, false, false, false );
 		Constants.screenState = 81;
-		pendingValue = scene;
-		pendingAction = screen;
+		pendingScene = scene;
+		pendingScreen = screen;
 
 		KeyCanvas.setSoftKey( 3, 0 );
 		MainCanvas.needsRepaint = true;
@@ -116,21 +116,21 @@ public final class GameMenu extends Constants {
 		if ( Constants.screenState == 81 ) {
 			MainCanvas.handlePageInput( false, false );
 			if ( KeyCanvas.isFired( 131088 ) != 0 ) {
-				if ( pendingValue == 31 ) {
+				if ( pendingScene == 31 ) {
 					// name entry
 					MainCanvas.needsRepaint = true;
 					MainCanvas.forceRedraw = true;
 					Constants.screenState = 83;
 					KeyCanvas.resetSoftKeys();
 					KeyCanvas.setSoftKey( 0, 1 );
-				} else if ( pendingValue >= 0 ) {
+				} else if ( pendingScene >= 0 ) {
 					// start the scene
 					Constants.screenState = 4;
-					Constants.startScene( pendingValue );
+					Constants.startScene( pendingScene );
 					MainCanvas.needsRepaint = true;
 					MainCanvas.forceRedraw = true;
 				} else {
-					resetSelection( pendingAction );
+					resetSelection( pendingScreen );
 				}
 			}
 		} else if ( Constants.screenState == 83 ) {
@@ -221,7 +221,7 @@ public final class GameMenu extends Constants {
 			}
 			if ( KeyCanvas.isFired( 268570624 ) != 0 && !soundOff ) {
 				Constants.screenState = 4;
-				Constants.startScene( pendingValue );
+				Constants.startScene( pendingScene );
 			}
 
 		} else {
@@ -394,9 +394,9 @@ public final class GameMenu extends Constants {
 
 	public static GameMenu instance;
 
-	public static int pendingAction;
+	public static int pendingScreen;
 
-	public static int pendingValue;
+	public static int pendingScene;
 
 	private boolean editingNickname = true;
 

@@ -405,7 +405,7 @@ public final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     public static void showResult(int scene) {
-        if (scene >= 0) GameMenu.pendingValue = scene;
+        if (scene >= 0) GameMenu.pendingScene = scene;
     }
 
     public static void exitGame() {

@@ -421,7 +421,7 @@ public final class NetworkTask extends Thread
 					}
 					MainCanvas.showText(38, 76, width - 50, height - 50, Constants.messageText, false, false, false);
 				}
-				GameMenu.pendingValue = Constants.returnScene;
+				GameMenu.pendingScene = Constants.returnScene;
 				Constants.scene.resetSelection(46);
 				MainCanvas.fullRedraw = true;
 				MainCanvas.needsRepaint = true;
