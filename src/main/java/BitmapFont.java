@@ -193,10 +193,14 @@ public final class BitmapFont {
         drawBytes( graphics, x, y, string, 0 );
     }
 
-    public final int measureBuffer( StringBuffer buffer ) {
-        if ( scratch.length <= buffer.length() ) {
-            scratch = new byte[buffer.length() + 1];
+    private void fitScratch( int length ) {
+        if ( scratch.length <= length ) {
+            scratch = new byte[length + 1];
         }
+    }
+
+    public final int measureBuffer( StringBuffer buffer ) {
+        fitScratch( buffer.length() );
         int i;
         for ( i = 0; i < buffer.length(); i++ ) {
             scratch[i] = charMap[buffer.charAt( i )];
@@ -207,9 +211,7 @@ public final class BitmapFont {
     }
 
     public final void drawCentered( Graphics graphics, int x, int y, String text ) {
-        if ( scratch.length <= text.length() ) {
-            scratch = new byte[text.length() + 1];
-        }
+        fitScratch( text.length() );
         int i;
         for ( i = 0; i < text.length(); i++ ) {
             scratch[i] = charMap[text.charAt( i )];
@@ -220,9 +222,7 @@ public final class BitmapFont {
     }
 
     public final void drawCentered( Graphics graphics, int x, int y, StringBuffer buffer ) {
-        if ( scratch.length <= buffer.length() ) {
-            scratch = new byte[buffer.length() + 1];
-        }
+        fitScratch( buffer.length() );
         int i;
         for ( i = 0; i < buffer.length(); i++ ) {
             scratch[i] = charMap[buffer.charAt( i )];
